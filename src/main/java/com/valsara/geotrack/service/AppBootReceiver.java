@@ -1,0 +1,26 @@
+package com.valsara.geotrack.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valsara.audioguide.GuidePrefs;
+import com.valsara.geotrack.trip.TripPrefs;
+
+import kotlin.i.h;
+import kotlin.jvm.a.m;
+
+public final class AppBootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        m.b(context, "context");
+        m.b(intent, "intent");
+        String action = intent.getAction();
+        if (action != null && h.a(action, "android.intent.action.BOOT_COMPLETED", true) && (TripPrefs.INSTANCE.isServiceRunning() || GuidePrefs.INSTANCE.isRunning())) {
+            // Restarts the service after boot only if recording or the guide was flagged running
+            // before shutdown, so nothing is started otherwise.
+            BoundServiceConnection.Companion.start(context);
+        }
+
+    }
+}
