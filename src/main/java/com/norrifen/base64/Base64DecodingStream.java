@@ -3,7 +3,7 @@ package com.norrifen.base64;
 import java.io.IOException;
 import java.io.InputStream;
 
-import kotlin.i.h;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -49,7 +49,7 @@ public final class Base64DecodingStream extends InputStream {
             
             char next_char = (char)next;
             
-            if ((h.a((CharSequence)"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/", (char)next_char, 0, false, 6, (Object)null) == -1) && next_char != '=') {
+            if ((StringsKt.indexOf((CharSequence)"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/", (char)next_char, 0, false) == -1) && next_char != '=') {
                 if (next_char != '\r' && next_char != '\n') {
                     throw new IOException("Bad base64 stream");
                 }
@@ -101,7 +101,7 @@ public final class Base64DecodingStream extends InputStream {
         
         for (int i = 0; i < 4; i++) {
             if (quad[i] != '=') {
-                quadValue |= h.a((CharSequence)"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/", (char)quad[i], 0, false, 6, (Object)null) << (3 - i) * 6;
+                quadValue |= StringsKt.indexOf((CharSequence)"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/", (char)quad[i], 0, false) << (3 - i) * 6;
             }
         }
         

@@ -29,7 +29,7 @@ open class SoftRefValueMap<K: Comparable<K>, V> {
     private fun purgeCleared() {
         var current = queue.poll()
         while (current != null) {
-            val sv = current as SoftValue
+            val sv = current as SoftRefValueMap<K, V>.SoftValue
             map.remove(sv.getKey())
             current = queue.poll()
         }

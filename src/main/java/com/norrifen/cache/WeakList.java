@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
  * Stores items through references from createReference, so the list alone need not keep them
  * reachable. Every access to items goes through lock.
  */
-public abstract class WeakList<E> implements Iterable<E>, kotlin.jvm.a.a.a {
+public abstract class WeakList<E> implements Iterable<E>, kotlin.jvm.internal.markers.KMappedMarker {
     private final ArrayList<Reference<E>> items = new ArrayList();
     private final ReentrantLock lock = new ReentrantLock();
     private final int initialSize;

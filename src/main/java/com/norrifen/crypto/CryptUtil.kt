@@ -59,29 +59,29 @@ class CryptUtil {
         fun decode(keyPub: String, sigR: String, sigS: String, message: String): String {
 
             // construct key
-            val decodedPublicKey = Base64Decoder.decode(keyPub.toByteArray(Charsets.UTF_8))
+            val decodedPublicKey = Base64Decoder.instance.decode(keyPub.toByteArray(Charsets.UTF_8))
             val publicKeyParams = PublicKeyParams(decodedPublicKey)
 
             // construct signature
-            val rSignature = Base64Decoder.decode(sigR.toByteArray(Charsets.UTF_8))
-            val sSignature = Base64Decoder.decode(sigS.toByteArray(Charsets.UTF_8))
+            val rSignature = Base64Decoder.instance.decode(sigR.toByteArray(Charsets.UTF_8))
+            val sSignature = Base64Decoder.instance.decode(sigS.toByteArray(Charsets.UTF_8))
             val signature = EcdsaSignature(
                 BigInteger(1, rSignature),
                 BigInteger(1, sSignature)
             )
 
             //get data from Base64
-            val dataBytes = Base64Decoder.decode(message.toByteArray(Charsets.UTF_8))
+            val dataBytes = Base64Decoder.instance.decode(message.toByteArray(Charsets.UTF_8))
 
             // remove mask in-memory
             applyMask(dataBytes, rSignature, sSignature)
 
             // calculate hash as bytes
-            val hashBytes = Sha256Hasher.hash(dataBytes)
+            val hashBytes = Sha256Hasher.instance.hash(dataBytes)
 
             // verify signature
             val verificationResult =
-                EcdsaVerifier.verify(hashBytes, signature, publicKeyParams)
+                EcdsaVerifier.instance.verify(hashBytes, signature, publicKeyParams)
 
             // The unmasked bytes become text only after the signature check passes.
             val decodedMessage = if (verificationResult){

@@ -21,6 +21,7 @@ import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DoubleCompanionObject;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
@@ -91,11 +92,11 @@ public final class GpxParser {
    */
   private void parseTrackPoint(final XmlPullParser parser, final TrackSegment segment) throws IOException,
           XmlPullParserException {
-    final double lat = XmlAttributes.readDoubleAttribute(parser, "lat");
-    final double lon = XmlAttributes.readDoubleAttribute(parser, "lon");
+    final double lat = XmlDoubleAttributes.readDoubleAttribute(parser, "lat");
+    final double lon = XmlDoubleAttributes.readDoubleAttribute(parser, "lon");
     // Ref holders let the anonymous handlers below write values that the END_TAG branch reads.
     final Ref.DoubleRef elevation = new Ref.DoubleRef();
-    elevation.element = kotlin.jvm.a.h.a.d();
+    elevation.element = DoubleCompanionObject.INSTANCE.getNaN();
     final Ref.ObjectRef<DateTime> time = new Ref.ObjectRef<>();
     time.element = null;
 
@@ -106,7 +107,7 @@ public final class GpxParser {
       public Double invoke() {
         final Double parsed = StringsKt.toDoubleOrNull(XmlParsing.readText(parser, "ele"));
         // Unparsable elevations fall back to the default
-        elevation.element = parsed != null ? parsed : kotlin.jvm.a.h.a.d();
+        elevation.element = parsed != null ? parsed : DoubleCompanionObject.INSTANCE.getNaN();
         return elevation.element;
       }
     }),
@@ -220,10 +221,10 @@ public final class GpxParser {
    */
   private void parseWaypoint(final XmlPullParser parser, final Trip trip) throws IOException,
           XmlPullParserException {
-    final double lat = XmlAttributes.readDoubleAttribute(parser, "lat");
-    final double lon = XmlAttributes.readDoubleAttribute(parser, "lon");
+    final double lat = XmlDoubleAttributes.readDoubleAttribute(parser, "lat");
+    final double lon = XmlDoubleAttributes.readDoubleAttribute(parser, "lon");
     final Ref.DoubleRef elevation = new Ref.DoubleRef();
-    elevation.element = kotlin.jvm.a.h.a.d();
+    elevation.element = DoubleCompanionObject.INSTANCE.getNaN();
     final Ref.ObjectRef<DateTime> time = new Ref.ObjectRef<>();
     time.element = null;
     final Ref.ObjectRef<String> name = new Ref.ObjectRef<>();
@@ -242,7 +243,7 @@ public final class GpxParser {
               public Double invoke() {
                 final Double parsed = StringsKt.toDoubleOrNull(XmlParsing.readText(parser, "ele"));
                 // Unparsable elevations fall back to the default
-                elevation.element = parsed != null ? parsed : kotlin.jvm.a.h.a.d();
+                elevation.element = parsed != null ? parsed : DoubleCompanionObject.INSTANCE.getNaN();
                 return elevation.element;
               }
             }),
@@ -287,7 +288,7 @@ public final class GpxParser {
                   boolean noteFailed = false;
                   // One buffer is reused for every note and audio element. Its data is replaced
                   // before each decode.
-                  final XmlParsing.ResettableInputStream data = new XmlParsing.ResettableInputStream(new byte[0]);
+                  final ResettableInputStream data = new ResettableInputStream(new byte[0]);
 
                   boolean bookmarked = false;
 
@@ -299,12 +300,12 @@ public final class GpxParser {
                         // passed here when that kind of data never appeared.
                         GpxIo.INSTANCE.closeQuietly(noteStream);
                         if (noteFailed) {
-                          WayPoint.Companion.noteFileFor(sequenceNo).delete();
+                          WayPoint.companion.noteFileFor(sequenceNo).delete();
                         }
 
                         GpxIo.INSTANCE.closeQuietly(audioStream);
                         if (audioFailed) {
-                          WayPoint.Companion.audioFileFor(sequenceNo).delete();
+                          WayPoint.companion.audioFileFor(sequenceNo).delete();
                         }
 
                         withBookmark.element = bookmarked;
@@ -319,7 +320,7 @@ public final class GpxParser {
                             // The stream is opened once per waypoint, so several note elements are
                             // decoded one after another into the same file.
                             if (noteStream == null) {
-                              noteStream = GpxIo.INSTANCE.openBuffered(WayPoint.Companion.noteFileFor(sequenceNo));
+                              noteStream = GpxIo.INSTANCE.openBuffered(WayPoint.companion.noteFileFor(sequenceNo));
                             }
                             // Even when the file cannot be opened, the text is still read below so
                             // that the parser moves past this element.
@@ -328,19 +329,19 @@ public final class GpxParser {
                             }
                             data.setData(XmlParsing.readText(parser, "note"));
                             if (noteStream != null) {
-                              Base64Decoder.INSTANCE.decodeStream(data, noteStream);
+                              Base64Decoder.instance.decodeStream(data, noteStream);
                             }
                             break;
                           case "audio":
                             if (audioStream == null) {
-                              audioStream = GpxIo.INSTANCE.openBuffered(WayPoint.Companion.audioFileFor(sequenceNo));
+                              audioStream = GpxIo.INSTANCE.openBuffered(WayPoint.companion.audioFileFor(sequenceNo));
                             }
                             if (audioStream == null) {
                               audioFailed = true;
                             }
                             data.setData(XmlParsing.readText(parser, "audio"));
                             if (audioStream != null) {
-                              Base64Decoder.INSTANCE.decodeStream(data, audioStream);
+                              Base64Decoder.instance.decodeStream(data, audioStream);
                             }
                             break;
                           case "wbk":

@@ -430,7 +430,7 @@ public final class KmlParser {
                                     OutputStream audioStream = (OutputStream)null;
                                     // One input stream is reused for every note and audio text;
                                     // setData replaces its content each time.
-                                    XmlParsing.ResettableInputStream stream = new XmlParsing.ResettableInputStream(new byte[0]);
+                                    ResettableInputStream stream = new ResettableInputStream(new byte[0]);
                                     boolean deleteNote = false;
                                     boolean deleteAudio = false;
                                     boolean wbk = false;
@@ -464,8 +464,8 @@ public final class KmlParser {
                                                     // note elements are decoded one after another into
                                                     // the same file.
                                                     if (noteStream == null) {
-                                                        noteStream = (OutputStream) GpxIo.INSTANCE.openOutput(
-                                                                WayPoint.WayPointFiles.noteFileFor(anId));
+                                                        noteStream = (OutputStream) GpxIo.INSTANCE.openBuffered(
+                                                                WayPoint.companion.noteFileFor(anId));
                                                     }
                                                     // If the file could not be opened, it is deleted
                                                     // after the loop so no partial file is left for this
@@ -478,7 +478,7 @@ public final class KmlParser {
                                                     // element.
                                                     stream.setData(XmlParsing.readText(parser, "note"));
                                                     if (noteStream != null) {
-                                                        Base64Decoder.INSTANCE.decodeStream(stream, noteStream);
+                                                        Base64Decoder.instance.decodeStream(stream, noteStream);
                                                     }
                                                 }
                                                 break;
@@ -486,15 +486,15 @@ public final class KmlParser {
                                             case 93166550: {
                                                 if (value.equals("audio")) {
                                                     if (audioStream == null) {
-                                                        audioStream = (OutputStream) GpxIo.INSTANCE.openOutput(
-                                                                WayPoint.WayPointFiles.audioFileFor(anId));
+                                                        audioStream = (OutputStream) GpxIo.INSTANCE.openBuffered(
+                                                                WayPoint.companion.audioFileFor(anId));
                                                     }
                                                     if (audioStream == null) {
                                                         deleteAudio = true;
                                                     }
                                                     stream.setData(XmlParsing.readText(parser, "audio"));
                                                     if (audioStream != null) {
-                                                        Base64Decoder.INSTANCE.decodeStream(stream, audioStream);
+                                                        Base64Decoder.instance.decodeStream(stream, audioStream);
                                                     }
                                                 }
                                                 break;
@@ -504,11 +504,11 @@ public final class KmlParser {
                                     // Each stream is closed before its file may be deleted.
                                     GpxIo.INSTANCE.closeQuietly(noteStream);
                                     if (deleteNote) {
-                                        WayPoint.WayPointFiles.noteFileFor(anId).delete();
+                                        WayPoint.companion.noteFileFor(anId).delete();
                                     }
                                     GpxIo.INSTANCE.closeQuietly(audioStream);
                                     if (deleteAudio) {
-                                        WayPoint.WayPointFiles.audioFileFor(anId).delete();
+                                        WayPoint.companion.audioFileFor(anId).delete();
                                     }
                                     flagged.element = wbk;
                                     return Unit.INSTANCE;

@@ -1,3 +1,5 @@
+@file:JvmName("PointParserKt")
+
 package com.valsara.gpx
 
 import com.valsara.geotrack.common.geoid.GeoidGrid
@@ -16,16 +18,16 @@ private fun XmlPullParser.parseTimeStampMillis(): Long {
     var whenValue: DateTime? = null
     // Extract <when> from <TimeStamp>; any other child is skipped.
     val handlers = arrayOf<Pair<String?, () -> Any?>>(
-        "when" to { readTime("when").also { whenValue = it } },
+        "when" to { XmlParsing.readTime(this, "when").also { whenValue = it } },
     )
-    requireStartTag("TimeStamp")
+    XmlParsing.requireStart(this, "TimeStamp")
     while (next() != XmlPullParser.END_TAG) {
         if (eventType != XmlPullParser.START_TAG) continue
         val tagName = name
         // An entry with a null name would match every tag; only <when> is listed here.
         val handler = handlers.firstOrNull { it.first == tagName || it.first == null }
         if (handler == null) {
-            skip()
+            XmlParsing.skipElement(this)
         } else {
             handler.second.invoke()
         }
@@ -36,7 +38,7 @@ private fun XmlPullParser.parseTimeStampMillis(): Long {
 }
 
 private fun XmlPullParser.parsePoint(tag: String, geoid: GeoidGrid?): GeoPoint {
-    val raw = readText(tag)
+    val raw = XmlParsing.readText(this, tag)
     // Commas take precedence as separators; otherwise runs of spaces split the text. Trailing
     // empty pieces are dropped, so "8.5,47.3," yields two parts.
     val parts = if (',' in raw) {

@@ -22,13 +22,13 @@ object TrackLoader {
         val extension = fileToLoad.name.lowercase(Locale.getDefault())
         val trip = when {
             extension.endsWith(".gpx") ->
-                GpxParser.parseFile(fileToLoad, callBack)
+                GpxParser.INSTANCE.parseFile(fileToLoad, callBack)
 
             // Only the KML and KMZ parsers receive the geoid grid; GPX parsing does not.
             extension.endsWith(".kml") ->
-                KmlParser.parseKml(fileToLoad, callBack, egm96)
+                KmlParser.INSTANCE.parseKml(fileToLoad, callBack, egm96)
             extension.endsWith(".kmz") ->
-                KmlParser.parseKmz(fileToLoad, callBack, egm96)
+                KmlParser.INSTANCE.parseKmz(fileToLoad, callBack, egm96)
 
             else ->
                 throw IllegalArgumentException("TODO")

@@ -8,7 +8,7 @@ import kotlin.text.StringsKt;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class XmlParseException extends Exception {
+public final class XmlParseException extends RuntimeException {
    private final String fileName;
    private final ParseErrorCode code;
    private final Throwable cause;

@@ -13,7 +13,7 @@ import kotlin.reflect.KDeclarationContainer;
  * Function reference to the AppContextHolder(Application) constructor, handed to SingleArgLazy by
  * the companion.
  */
-final class AppContextHolderFactory extends FunctionReference implements Function1<Application, AppContextHolder> {
+final class AppContextHolderFactory extends FunctionReference implements Function1 {
     public static final AppContextHolderFactory INSTANCE = new AppContextHolderFactory();
 
     @Override
@@ -35,10 +35,13 @@ final class AppContextHolderFactory extends FunctionReference implements Functio
         return "<init>(Landroid/app/Application;)V";
     }
 
-    @Override
     public final AppContextHolder invoke(Application p1) {
         Intrinsics.checkParameterIsNotNull(p1, "p1");
         return new AppContextHolder(p1, (DefaultConstructorMarker)null);
+    }
+
+    public final Object invoke(Object p1) {
+        return invoke((Application) p1);
     }
 
     AppContextHolderFactory() {

@@ -10,6 +10,7 @@ import android.graphics.Point
 import android.graphics.drawable.BitmapDrawable
 import android.view.Display
 import android.view.WindowManager
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
 
 /**
  * Looked up on each access, so it follows the current WindowManager.
@@ -38,4 +39,4 @@ fun Context.getMainActivityFromManifest(): Class<*> {
 fun Context.getCompatBitmapDrawable(bitmap: Bitmap) = BitmapDrawable(resources, bitmap)
 
 // Runs f on the database; returns false instead of throwing on SQLiteException
-fun org.a.a.a.d.useSilently(f: (SQLiteDatabase) -> Any) = try { a(f); true } catch (ex: SQLiteException) { false }
+fun ManagedSQLiteOpenHelper.useSilently(f: (SQLiteDatabase) -> Any) = try { use(f); true } catch (ex: SQLiteException) { false }

@@ -12,13 +12,13 @@ public final class GeoidFactoryKt {
      * the factory.
      */
     public static final GeoidGrid getGeoid() {
-        GeoidGrid.Factory factory = GeoidGrid.factory;
+        GeoidGrid.Companion factory = GeoidGrid.Companion;
         AppContextHolder.Companion companion = AppContextHolder.companion;
         Object obj = AppContextHolder.companion.getAppContextRef().get();
         if (obj == null) {
             Intrinsics.throwNpe();
         }
         Intrinsics.checkExpressionValueIsNotNull(obj, "appContextRef.get()!!");
-        return factory.create((Context) obj);
+        return factory.getOrCreate((Context) obj);
     }
 }

@@ -17,7 +17,7 @@ class GeoidGrid private constructor(context: Context) {
     private val grid = try {
         // A grid of any other length than 1038240 values is dropped and treated as missing.
         context.resources.openRawResource(ResourceIds.RawIds.ww15mgh_dat).use { inputStream ->
-            BigEndianShortBuffer(Channels.newChannel(inputStream).readChannelFully()).takeIf { it.size == 1038240 }
+            BigEndianShortBuffer(Channels.newChannel(inputStream).readChannelFully()).takeIf { it.size() == 1038240 }
         }
     } catch (e: IOException) {
         null
