@@ -83,7 +83,7 @@ public final class Event implements Comparable {
      * @return false if one handler has stopped the event, else true
      */
     public static boolean fire(String eventName, EventParams params) {
-        return of(eventName).fire(null, params);
+        return of(eventName).fire((Object) null, params);
     }
 
     /**

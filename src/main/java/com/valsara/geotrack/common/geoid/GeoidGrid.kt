@@ -68,10 +68,10 @@ class GeoidGrid private constructor(context: Context) {
         val m = (90 - row * gridCellSize - latitude) / gridCellSize
         // Grid values are divided by 100 for the result.
         return (
-                (1 - n) * (1 - m) * getCell(rowUpper, col) +
-                n * (1 - m) * getCell(rowUpper, colUpper) +
-                n * m * getCell(row, colUpper) +
-                (1 - n) * m * getCell(row, col)
+                (1 - n) * (1 - m) * getCell(row, col) +
+                n * (1 - m) * getCell(row, colUpper) +
+                n * m * getCell(rowUpper, colUpper) +
+                (1 - n) * m * getCell(rowUpper, col)
         ) / 100
     }
 
