@@ -23,7 +23,7 @@ class GuideModel(val service: GuideService) {
      * Listener of the changes in the trip structure. It updates the subdivision based on the change.
      */
     private inner class TripObserver : TripListener {
-        override fun onTripSelectionStateChangeU(tripId: Long, selected: Boolean) {
+        override fun onTripFlagChanged(tripId: Long, selected: Boolean) {
             if (!enabled) return
             var job: Job? = null
             job = GlobalScope.launch {
@@ -44,7 +44,7 @@ class GuideModel(val service: GuideService) {
             jobQueue.add(job)
         }
 
-        override fun onWaypointGuideStateChangedU(waypointId: Long, otherWaypointId: Long, selected: Boolean) {
+        override fun onTripSegmentChanged(waypointId: Long, otherWaypointId: Long, selected: Boolean) {
             // Deselection events return here, so this listener only adds waypoints.
             if (!enabled || !selected) return
             var job: Job? = null
@@ -114,10 +114,10 @@ class GuideModel(val service: GuideService) {
     private var active = false
 
     init {
-        TripNotifier.addListener(tripObserver)
+        TripNotifier.INSTANCE.addListener(tripObserver)
         var job: Job? = null
         job = GlobalScope.launch {
-            val tripIds = tripStore.getSelectedTripIds(-1L)
+            val tripIds = tripStore.getSelectedTrips(-1L)
             tripIds.forEach { id -> activatePartition(id) }
             rebuildPartitionsT()
             active = true
@@ -134,13 +134,13 @@ class GuideModel(val service: GuideService) {
      */
     private fun activatePartition(tripID: Long) {
         if(!enabled) return
-        val wptIds = tripStore.getGuideWaypointIdsOfTrip(tripID)
+        val wptIds = tripStore.getGuideWaypointsOfTrip(tripID)
         wptIds.forEach{ id -> addGuideWaypoint(id) }
     }
 
     private fun deactivatePartition(tripID: Long) {
         if(!enabled) return
-        val wptIds = tripStore.getGuideWaypointIdsOfTrip(tripID)
+        val wptIds = tripStore.getGuideWaypointsOfTrip(tripID)
         wptIds.forEach{ id -> removeGuideWaypoint(id) }
     }
 
@@ -279,7 +279,7 @@ class GuideModel(val service: GuideService) {
         // Clearing the flag first makes the enabled checks in running coroutines return early; the
         // guard above makes repeated calls do nothing.
         enabled = false
-        TripNotifier.removeListener(tripObserver)
+        TripNotifier.INSTANCE.removeListener(tripObserver)
         jobQueue.forEachItem { it.cancel() }
         synchronized(guideWaypoints) { guideWaypoints.clear() }
         synchronized(activeWaypoints) { activeWaypoints.clear() }

@@ -17,9 +17,9 @@ import com.valsara.audioguide.model.GuideModel
 import com.valsara.geotrack.common.Assertions
 import com.valsara.geotrack.common.geoid.GeoLocation
 import com.valsara.geotrack.common.getMainActivityClass
-import com.valsara.geotrack.common.getNotificationManager
+import com.valsara.geotrack.common.notificationManager
 import com.valsara.geotrack.sensor.LocationSensor
-import com.valsara.geotrack.sensor.getLocationSensor
+import com.valsara.geotrack.sensor.locationSensor
 import com.valsara.geotrack.trip.beans.TripWaypoint
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -168,20 +168,20 @@ class GuideService : Service() {
      * that handleStart does not reject the restart.
      */
     private fun handleBoot() {
-        GuidePrefs.markStopped()
+        GuidePrefs.INSTANCE.stop()
         running = false
         handleStart()
     }
 
     private fun handleStart() {
         // Without a location sensor nothing starts and the service never goes to the foreground.
-        val locationSensor = this.locationSensor
+        val locationSensor = (this as Context).locationSensor
         if (locationSensor != null) {
             // With assertions on, a second start throws. With them off, it is silently ignored.
             if (Assertions.isEnabled()) {
-                if (GuidePrefs.isRunning()) throw AssertionError("Service is flagged running")
+                if (GuidePrefs.INSTANCE.isRunning()) throw AssertionError("Service is flagged running")
             } else {
-                if (GuidePrefs.isRunning()) return
+                if (GuidePrefs.INSTANCE.isRunning()) return
             }
             locationSensor.addListener(locationListener)
             if (Assertions.isEnabled()) {
@@ -195,7 +195,7 @@ class GuideService : Service() {
             // notification instead of posting a second one.
             startForeground(
                 315, buildNotification())
-            GuidePrefs.markRunning()
+            GuidePrefs.INSTANCE.start()
             binder.start()
         }
     }
@@ -233,7 +233,7 @@ class GuideService : Service() {
         // Updated location
         override fun onLocationChanged(gpsLocation: GeoLocation) {
             Assertions.check(guideModel != null, "Guide Model is null")
-            guideModel?.onNewLocation(gpsLocation)
+            guideModel?.newLocationU(gpsLocation)
             if (playJob == null) {
                 // check playlist
                 if (!playList.isEmpty()) {
@@ -287,7 +287,7 @@ class GuideService : Service() {
     fun updateNotification() {
         // After stopGuide, running is false, so a late update cannot re-post the notification.
         if (running) {
-            getNotificationManager(this).notify(
+            notificationManager.notify(
                 315, buildNotification())
         }
     }
@@ -296,9 +296,9 @@ class GuideService : Service() {
         // Stopping requires the persisted running flag. With assertions off, a stop while not
         // running is a no-op.
         if (Assertions.isEnabled()) {
-            if (!GuidePrefs.isRunning()) throw AssertionError("Service is not flagged running")
+            if (!GuidePrefs.INSTANCE.isRunning()) throw AssertionError("Service is not flagged running")
         } else {
-            if (!GuidePrefs.isRunning()) return
+            if (!GuidePrefs.INSTANCE.isRunning()) return
         }
         running = false
         Assertions.check(guideModel != null, "Guide Model is null")
@@ -309,7 +309,7 @@ class GuideService : Service() {
         locationListener.onDisconnected()
         locationSensor?.removeListener(locationListener)
         binder.stop()
-        GuidePrefs.markStopped()
+        GuidePrefs.INSTANCE.stop()
         playList.clear()
         if (playJob != null) {
             playJob?.cancel()
@@ -326,7 +326,7 @@ class GuideService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        locationSensor = getLocationSensor(this)
+        locationSensor = (this as Context).locationSensor
 
         // Channels exist only from Android O. The id must match the one passed to
         // NotificationCompat.Builder, or the notification is not shown there.
@@ -336,13 +336,13 @@ class GuideService : Service() {
             val importance = NotificationManager.IMPORTANCE_LOW
             val mChannel = NotificationChannel("GeoTrackGuideChannel",
                 name, importance)
-            val mNotificationManager = getNotificationManager(this)
+            val mNotificationManager = notificationManager
             // Register the notification channel.
             mNotificationManager.createNotificationChannel(mChannel)
         }
         // mainActivityClass is lateinit. Every PendingIntent builder reads it, so it must be set
         // before any command is handled.
-        mainActivityClass = getMainActivityClass(this)
+        mainActivityClass = getMainActivityClass()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

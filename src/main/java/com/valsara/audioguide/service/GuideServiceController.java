@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class GuideServiceController extends ServiceBinder<GuideService, GuideControl> {
 
    public GuideServiceController(GuideService service) {
-      super((Service)service);
+      super(service);
       Intrinsics.checkParameterIsNotNull(service, "service");
    }
 

@@ -17,11 +17,12 @@ public final class AppContextHolder {
      * stored the context and the three keys.
      */
     public static final AppContextHolder.Companion companion = new AppContextHolder.Companion((DefaultConstructorMarker)null);
+    public static final AppContextHolder.Companion Companion = companion;
     /**
      * Held weakly; every caller dereferences it with get() and throws NullPointerException if it
      * has been cleared.
      */
-    private static WeakReference<Context> appContextRef;
+    public static WeakReference<Context> appContextRef;
     private static String distUnitKey;
     private static String speedUnitKey;
     private static String altUnitKey;

@@ -1,3 +1,5 @@
+@file:JvmName("ContextExtensionsKt")
+
 package com.valsara.geotrack.common
 
 import android.app.NotificationManager
@@ -29,7 +31,7 @@ val Context.notificationManager get() = getSystemService(Context.NOTIFICATION_SE
  * Returns the first declared activity whose class name contains "MainActivity". Throws
  * IllegalStateException if none does.
  */
-fun Context.getMainActivityFromManifest(): Class<*> {
+fun Context.getMainActivityClass(): Class<*> {
     for (info in packageManager.getPackageInfo(applicationContext.packageName, PackageManager.GET_ACTIVITIES).activities) {
         if (info.name.contains("MainActivity")) return Class.forName(info.name)
     }
@@ -39,4 +41,4 @@ fun Context.getMainActivityFromManifest(): Class<*> {
 fun Context.getCompatBitmapDrawable(bitmap: Bitmap) = BitmapDrawable(resources, bitmap)
 
 // Runs f on the database; returns false instead of throwing on SQLiteException
-fun ManagedSQLiteOpenHelper.useSilently(f: (SQLiteDatabase) -> Any) = try { use(f); true } catch (ex: SQLiteException) { false }
+fun ManagedSQLiteOpenHelper.runDatabaseQuietly(f: SQLiteDatabase.() -> Any) = try { use(f); true } catch (ex: SQLiteException) { false }

@@ -16,8 +16,7 @@ import com.google.android.gms.location.LocationServices
 import com.valsara.geotrack.common.AppContextHolder
 import com.valsara.geotrack.common.Assertions
 import com.valsara.geotrack.common.geoid.GeoLocation
-import com.valsara.geotrack.common.registerListener
-import com.valsara.geotrack.common.unregisterListener
+import com.valsara.geotrack.common.PreferencesKt
 import com.norrifen.cache.WeakRefList
 import com.norrifen.lazy.DoubleArgLazy
 import kotlinx.coroutines.Dispatchers
@@ -94,7 +93,7 @@ class LocationSensor private constructor(
         private set
 
     private var gpsListenerAdded: Boolean
-    private var recordFine = isRecordFine(context)
+    private var recordFine = RecordPreferencesKt.isRecordFine(context)
     private val recordFineKey: String
 
     init {
@@ -198,15 +197,15 @@ class LocationSensor private constructor(
     fun addListener(listener: Listener) {
         listeners.add(listener)
         if (clientCount == 0) {
-            Assertions.assertTrue(!connected, "No LocationSensor client count but connected")
+            Assertions.check(!connected, "No LocationSensor client count but connected")
             if (gpsListenerAdded) {
                 apiClient.connect()
             }
-            registerListener(this)
+            PreferencesKt.registerListener(this)
             val context = AppContextHolder.appContextRef.get()!!
             // Preference changes made while no client was registered were not observed, so re-read
             // on the first client.
-            recordFine = isRecordFine(context)
+            recordFine = RecordPreferencesKt.isRecordFine(context)
         }
         // Counted even when GPS is unavailable, so every addListener still needs a matching
         // removeListener.
@@ -225,7 +224,7 @@ class LocationSensor private constructor(
         listener.onDisconnected()
         listeners.remove(listener)
         clientCount--
-        Assertions.assertTrue(clientCount >= 0, "To much call to stop location service")
+        Assertions.check(clientCount >= 0, "To much call to stop location service")
         if (clientCount == 0) {
             // All startLocationUpdates calls must be balanced before the last client leaves.
             if (Assertions.isEnabled() && updateCount != 0) {
@@ -233,7 +232,7 @@ class LocationSensor private constructor(
             }
             apiClient.disconnect()
             connected = false
-            unregisterListener(this)
+            PreferencesKt.unregisterListener(this)
         }
     }
 
@@ -256,7 +255,7 @@ class LocationSensor private constructor(
 
     fun startLocationUpdates() {
         if (updateCount == 0) {
-            Assertions.assertTrue(clientCount > 0, "Cannot start location update without connection")
+            Assertions.check(clientCount > 0, "Cannot start location update without connection")
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this)
             } catch (e: SecurityException) {

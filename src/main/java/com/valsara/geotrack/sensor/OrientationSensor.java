@@ -73,7 +73,7 @@ public final class OrientationSensor implements SensorEventListener {
         listeners.add(listener);
         if (listenerCount == 0) {
             // The third argument, 3, is SensorManager.SENSOR_DELAY_NORMAL.
-            SensorManagerKt.getSensorManager().registerListener(this, this.sensor, 3);
+            SensorsKt.getSensorManager().registerListener(this, this.sensor, 3);
         }
         listenerCount++;
     }
@@ -92,7 +92,7 @@ public final class OrientationSensor implements SensorEventListener {
             return;
         }
         if (listenerCount == 0) {
-            SensorManagerKt.getSensorManager().unregisterListener(this);
+            SensorsKt.getSensorManager().unregisterListener(this);
             // With no listeners left the azimuth goes back to NaN, as the class contract requires.
             setAzimuth(Float.NaN);
         }
@@ -114,7 +114,7 @@ public final class OrientationSensor implements SensorEventListener {
         SensorManager.getOrientation(rotationMatrix, orientation);
         // getOrientation gives the azimuth in radians from -π to π, so listeners get degrees from
         // -180 to 180.
-        setAzimuth(AngleUtils.INSTANCE.toDegrees(orientation[0]));
+        setAzimuth(AngleUtils.toDegrees(orientation[0]));
     }
 
 

@@ -51,7 +51,7 @@ val Context.locationSensor: LocationSensor?
 val compassSensor: OrientationSensor?
     get() {
         val compassType = compass ?: return null
-        return OrientationSensor.getOrCreate(compassType)
+        return OrientationSensor.companion.getOrCreate(compassType)
     }
 
 val Context.stepSensor: StepSensor?
@@ -63,7 +63,7 @@ val Context.stepSensor: StepSensor?
         }
         val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
             ?: return null
-        return StepSensor.getOrCreate(applicationContext, sensor)
+        return StepSensor.companion.getOrCreate(applicationContext, sensor)
     }
 
 private val Context.hasStepCounter: Boolean

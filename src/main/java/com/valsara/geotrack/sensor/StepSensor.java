@@ -36,7 +36,7 @@ public final class StepSensor implements SharedPreferences.OnSharedPreferenceCha
         listeners.add(listener);
         if (listenerCount == 0) {
             // The third argument, 3, is SensorManager.SENSOR_DELAY_NORMAL.
-            SensorManagerKt.getSensorManager().registerListener(this, this.sensor, 3);
+            SensorsKt.getSensorManager().registerListener(this, this.sensor, 3);
             PreferencesKt.registerListener(this);
 
             // Preference changes made while unregistered were never delivered, so the flag is
@@ -53,7 +53,7 @@ public final class StepSensor implements SharedPreferences.OnSharedPreferenceCha
         // 0.
         listenerCount--;
         if (listenerCount == 0) {
-            SensorManagerKt.getSensorManager().unregisterListener(this);
+            SensorsKt.getSensorManager().unregisterListener(this);
             PreferencesKt.unregisterListener(this);
         }
     }

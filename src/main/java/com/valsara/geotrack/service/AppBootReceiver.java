@@ -7,19 +7,19 @@ import android.content.Intent;
 import com.valsara.audioguide.GuidePrefs;
 import com.valsara.geotrack.trip.TripPrefs;
 
-import kotlin.i.h;
-import kotlin.jvm.a.m;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        m.b(context, "context");
-        m.b(intent, "intent");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(intent, "intent");
         String action = intent.getAction();
-        if (action != null && h.a(action, "android.intent.action.BOOT_COMPLETED", true) && (TripPrefs.INSTANCE.isServiceRunning() || GuidePrefs.INSTANCE.isRunning())) {
+        if (action != null && StringsKt.equals(action, "android.intent.action.BOOT_COMPLETED", true) && (TripPrefs.INSTANCE.isServiceRunning() || GuidePrefs.INSTANCE.isRunning())) {
             // Restarts the service after boot only if recording or the guide was flagged running
             // before shutdown, so nothing is started otherwise.
-            BoundServiceConnection.Companion.start(context);
+            BoundServiceConnection.Companion.startOnBoot(context);
         }
 
     }

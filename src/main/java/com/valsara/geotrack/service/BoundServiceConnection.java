@@ -58,6 +58,30 @@ public abstract class BoundServiceConnection<S extends Service, N, B extends Ser
       return currentBinder != null ? currentBinder.getService() : null;
    }
 
+   /**
+    * The target the connected service calls back, null while no binder holds it.
+    */
+   public final N getTarget() {
+      B currentBinder = this.binder;
+      return currentBinder != null ? currentBinder.getTarget() : null;
+   }
+
+   public final boolean hasTarget() {
+      return this.getTarget() != null;
+   }
+
+   /**
+    * A bound service only runs while bound; once the app is connected it is started as well, so
+    * that it records on its own.
+    */
+   public static final void notifyBoundRecording(Context context) {
+      Companion.startRecordingService(context);
+   }
+
+   public static final void notifyBoundGuide(Context context) {
+      Companion.startGuideService(context);
+   }
+
    public final boolean isBound() {
       return this.bound;
    }

@@ -7,7 +7,7 @@ import com.valsara.geotrack.common.geoid.GeoLocation;
 import com.valsara.geotrack.trip.RecordingState;
 import com.valsara.geotrack.trip.beans.TripRecord;
 
-import kotlin.jvm.a.m;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binder handed to bound clients. Each report goes to the current target and is dropped when none
@@ -34,7 +34,7 @@ public final class RecordingController extends ServiceBinder<RecordingService, R
     }
 
     public final void reportRecord(TripRecord trip) {
-        m.b(trip, "record");
+        Intrinsics.checkParameterIsNotNull(trip, "record");
         RecordingCallback callback = this.getTarget();
         if(callback != null) {
             callback.onRecordUpdated(trip);
@@ -43,8 +43,8 @@ public final class RecordingController extends ServiceBinder<RecordingService, R
     }
 
     public final void reportRecordState(TripRecord trip, RecordingState state) {
-        m.b(trip, "record");
-        m.b(state, "state");
+        Intrinsics.checkParameterIsNotNull(trip, "record");
+        Intrinsics.checkParameterIsNotNull(state, "state");
         RecordingCallback callback = this.getTarget();
         if(callback != null) {
             callback.onRecordState(trip, state);
@@ -53,7 +53,7 @@ public final class RecordingController extends ServiceBinder<RecordingService, R
     }
 
     public final void reportError(String error) {
-        m.b(error, "error");
+        Intrinsics.checkParameterIsNotNull(error, "error");
         RecordingCallback callback = this.getTarget();
         if(callback != null) {
             callback.onError(error);
@@ -80,7 +80,7 @@ public final class RecordingController extends ServiceBinder<RecordingService, R
     }
 
     public RecordingController(RecordingService service) {
-        super((Service)service);
-        m.b(service, "service");
+        super(service);
+        Intrinsics.checkParameterIsNotNull(service, "service");
     }
 }

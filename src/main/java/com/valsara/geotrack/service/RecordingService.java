@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.valsara.geotrack.common.AppContextHolder;
 import com.valsara.geotrack.common.Assertions;
@@ -36,11 +36,11 @@ import com.valsara.geotrack.trip.recorder.TripRecorder;
 
 import java.io.IOException;
 
-import kotlin.e_2;
-import kotlin.f_2;
-import kotlin.i_2;
-import kotlin.jvm.a.m;
-import kotlin.jvm.a.n;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -60,7 +60,7 @@ public final class RecordingService extends Service implements SharedPreferences
      * while it is false.
      */
     private boolean foregroundActive;
-    private final e_2 notifyIcon;
+    private final Lazy notifyIcon;
     private final RecordingService.SampleCountListener countListener;
     private final LocationSensor.Listener sensorListener;
     private final TripListener tripListener;
@@ -93,10 +93,10 @@ public final class RecordingService extends Service implements SharedPreferences
 
             Object appContext = AppContextHolder.Companion.getAppContextRef().get();
             if(appContext == null) {
-                m.a();
+                Intrinsics.throwNpe();
             }
 
-            m.a(appContext, "appContextRef.get()!!");
+            Intrinsics.checkExpressionValueIsNotNull(appContext, "appContextRef.get()!!");
             boolean record_precise = RecordPreferencesKt.isRecordFine((Context)appContext);
             // Both catch arms clear tripRecorder and return before any listener is registered or
             // TripPrefs.startRecording runs. A failed start therefore leaves no running flag and
@@ -106,14 +106,14 @@ public final class RecordingService extends Service implements SharedPreferences
                     this.tripRecorder = new TripRecorder(true, record_precise);
                     TripRecorder recorder = this.tripRecorder;
                     if(recorder == null) {
-                        m.a();
+                        Intrinsics.throwNpe();
                     }
 
                     recorder.startTripLocal();
                 } catch (Exception e) {
                     RecordingController controller = this.controller;
                     String message = this.getResources().getString(R.string.error_data_start);
-                    m.a(message, "resources.getString(R.string.error_data_start)");
+                    Intrinsics.checkExpressionValueIsNotNull(message, "resources.getString(R.string.error_data_start)");
                     controller.reportError(message);
                     this.tripRecorder = null;
                     return;
@@ -123,14 +123,14 @@ public final class RecordingService extends Service implements SharedPreferences
                     this.tripRecorder = new TripRecorder(true, record_precise);
                     TripRecorder recorder = this.tripRecorder;
                     if(recorder == null) {
-                        m.a();
+                        Intrinsics.throwNpe();
                     }
 
                     recorder.resumeTrip(restartPaused, trip);
                 } catch (Exception e) {
                     RecordingController controller = this.controller;
                     String message = this.getResources().getString(R.string.error_data_start);
-                    m.a(message, "resources.getString(R.string.error_data_start)");
+                    Intrinsics.checkExpressionValueIsNotNull(message, "resources.getString(R.string.error_data_start)");
                     controller.reportError(message);
                     this.tripRecorder = null;
                     return;
@@ -153,7 +153,7 @@ public final class RecordingService extends Service implements SharedPreferences
             this.startForeground(314, this.buildNotification());
             TripRecorder started = this.tripRecorder;
             if(started == null) {
-                m.a();
+                Intrinsics.throwNpe();
             }
 
             // Persists the trip id and pause state that resumeRecording reads back later.
@@ -162,12 +162,12 @@ public final class RecordingService extends Service implements SharedPreferences
             RecordingController controller = this.controller;
             TripRecorder current = this.tripRecorder;
             if(current == null) {
-                m.a();
+                Intrinsics.throwNpe();
             }
 
             TripRecord record = current.getCurrentTrip();
             if(record == null) {
-                m.a();
+                Intrinsics.throwNpe();
             }
 
             controller.reportRecord(record);
@@ -202,7 +202,7 @@ public final class RecordingService extends Service implements SharedPreferences
     private final Notification buildNotification() {
         TripRecorder recorder = this.tripRecorder;
         if(recorder == null) {
-            m.a();
+            Intrinsics.throwNpe();
         }
 
         boolean isPaused = recorder.isPaused();
@@ -243,7 +243,7 @@ public final class RecordingService extends Service implements SharedPreferences
         Context context = (Context)this;
         Class<?> activityClass = this.mainActivityClass;
         if(activityClass == null) {
-            m.b("mainActivityClass");
+            Intrinsics.throwUninitializedPropertyAccessException("mainActivityClass");
         }
 
         Intent contentIntent = new Intent(context, activityClass);
@@ -252,7 +252,7 @@ public final class RecordingService extends Service implements SharedPreferences
         PendingIntent pendingContent = PendingIntent.getActivity(context, 0, contentIntent, 0);
         String title = res.getString(R.string.notif_record_title);
         String ticker = res.getString(R.string.notif_record_ticker);
-        h.c builder = (new h.c(context, "GeoTrackRecordChannel")).a((CharSequence)title).c((CharSequence)ticker).b((CharSequence)statusText).a(R.drawable.ic_action_location_searching).a(pendingContent).a(true).a(this.getNotifyIcon()).a((long[])null).c(-1).a((Uri)null, 0).b(0);
+        NotificationCompat.Builder builder = (new NotificationCompat.Builder(context, "GeoTrackRecordChannel")).setContentTitle((CharSequence)title).setTicker((CharSequence)ticker).setContentText((CharSequence)statusText).setSmallIcon(R.drawable.ic_action_location_searching).setContentIntent(pendingContent).setOngoing(true).setLargeIcon(this.getNotifyIcon()).setVibrate((long[])null).setPriority(-1).setSound((Uri)null, 0).setDefaults(0);
         int toggleIcon;
         int toggleLabel;
         if(isPaused) {
@@ -265,11 +265,11 @@ public final class RecordingService extends Service implements SharedPreferences
 
         // The toggle shows the action that will happen next: play while paused, pause while
         // running.
-        builder.a(toggleIcon, (CharSequence)res.getString(toggleLabel), this.actionIntent("com.valsara.geotrack.service.toggle"));
-        builder.a(R.drawable.ic_action_stop, (CharSequence)res.getString(R.string.action_stop), this.actionIntent("com.valsara.geotrack.service.stop"));
-        builder.a(R.drawable.ic_action_addpoint, (CharSequence)res.getString(R.string.action_wpt), this.actionIntent("com.valsara.geotrack.service.wayPoint"));
-        Notification notification = builder.b();
-        m.a(notification, "builder.build()");
+        builder.addAction(toggleIcon, (CharSequence)res.getString(toggleLabel), this.actionIntent("com.valsara.geotrack.service.toggle"));
+        builder.addAction(R.drawable.ic_action_stop, (CharSequence)res.getString(R.string.action_stop), this.actionIntent("com.valsara.geotrack.service.stop"));
+        builder.addAction(R.drawable.ic_action_addpoint, (CharSequence)res.getString(R.string.action_wpt), this.actionIntent("com.valsara.geotrack.service.wayPoint"));
+        Notification notification = builder.build();
+        Intrinsics.checkExpressionValueIsNotNull(notification, "builder.build()");
         return notification;
     }
 
@@ -278,19 +278,19 @@ public final class RecordingService extends Service implements SharedPreferences
         // All actions use request code 0 but differ in their intent action, so each button gets
         // its own PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intents.createIntent(context, action), 0);
-        m.a(pendingIntent, "PendingIntent.getService\u2026his, action), 0\n        )");
+        Intrinsics.checkExpressionValueIsNotNull(pendingIntent, "PendingIntent.getService\u2026his, action), 0\n        )");
         return pendingIntent;
     }
 
     private final Bitmap getNotifyIcon() {
-        e_2 lazyIcon = this.notifyIcon;
-        return (Bitmap)lazyIcon.a();
+        Lazy lazyIcon = this.notifyIcon;
+        return (Bitmap)lazyIcon.getValue();
     }
 
     /**
      * Collapses the notification shade after a notification action is pressed.
      */
-    private final void closeSystemDialogs() {
+    public final void closeSystemDialogs() {
         Intent closeDialog = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
         this.sendBroadcast(closeDialog);
     }
@@ -332,7 +332,7 @@ public final class RecordingService extends Service implements SharedPreferences
             RecordingController controller = this.controller;
             TripRecord record = recorder.getCurrentTrip();
             if(record == null) {
-                m.a();
+                Intrinsics.throwNpe();
             }
 
             controller.reportRecordState(record, TripPrefs.INSTANCE.isServicePaused()?RecordingState.Paused:RecordingState.Running);
@@ -409,7 +409,7 @@ public final class RecordingService extends Service implements SharedPreferences
             Context context = (Context)this;
             Class<?> activityClass = this.mainActivityClass;
             if(activityClass == null) {
-                m.b("mainActivityClass");
+                Intrinsics.throwUninitializedPropertyAccessException("mainActivityClass");
             }
 
             Intent i = new Intent(context, activityClass);
@@ -512,19 +512,19 @@ public final class RecordingService extends Service implements SharedPreferences
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        m.b(sharedPreferences, "sharedPreferences");
-        m.b(key, "key");
+        Intrinsics.checkParameterIsNotNull(sharedPreferences, "sharedPreferences");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         // Only the fine-recording key matters. The new value is applied to a running recorder
         // without restarting it.
-        if(m.a((Object)key, (Object)this.getResources().getString(R.string.prefRecordFineKey))) {
+        if(Intrinsics.areEqual((Object)key, (Object)this.getResources().getString(R.string.prefRecordFineKey))) {
             TripRecorder recorder = this.tripRecorder;
             if(recorder != null) {
                 Object appContext = AppContextHolder.Companion.getAppContextRef().get();
                 if(appContext == null) {
-                    m.a();
+                    Intrinsics.throwNpe();
                 }
 
-                m.a(appContext, "appContextRef.get()!!");
+                Intrinsics.checkExpressionValueIsNotNull(appContext, "appContextRef.get()!!");
                 recorder.setPreciseMode(RecordPreferencesKt.isRecordFine((Context)appContext));
             }
         }
@@ -548,7 +548,7 @@ public final class RecordingService extends Service implements SharedPreferences
                 int steps = newSteps - this.lastSteps;
                 TripRecorder recorder = RecordingService.this.tripRecorder;
                 if(recorder == null) {
-                    m.a();
+                    Intrinsics.throwNpe();
                 }
 
                 recorder.addSteps(steps, timestamp);
@@ -574,7 +574,7 @@ public final class RecordingService extends Service implements SharedPreferences
     }
 
     public RecordingService() {
-        final class IconLoader extends n implements Function0 {
+        final class IconLoader extends Lambda implements Function0 {
             IconLoader() {
                 super(0);
             }
@@ -582,7 +582,7 @@ public final class RecordingService extends Service implements SharedPreferences
             public final Bitmap loadIcon() {
                 Bitmap icon = BitmapFactory.decodeResource(RecordingService.this.getResources(), R.drawable.service_notif_icon);
                 if(icon == null) {
-                    m.a();
+                    Intrinsics.throwNpe();
                 }
 
                 return icon;
@@ -594,7 +594,7 @@ public final class RecordingService extends Service implements SharedPreferences
             }
         }
 
-        this.notifyIcon = f_2.a((Function0)(new IconLoader()));
+        this.notifyIcon = LazyKt.lazy((Function0)(new IconLoader()));
         this.countListener = new RecordingService.SampleCountListener();
         this.sensorListener = new LocationSensor.Listener() {
             // Keeps repeated connect or disconnect callbacks from starting or stopping location
@@ -610,7 +610,7 @@ public final class RecordingService extends Service implements SharedPreferences
                         this.updatesStarted = true;
                         TripRecorder recorder = RecordingService.this.tripRecorder;
                         if(recorder == null) {
-                            m.a();
+                            Intrinsics.throwNpe();
                         }
 
                         recorder.markStationary();
@@ -630,7 +630,7 @@ public final class RecordingService extends Service implements SharedPreferences
                         this.updatesStarted = false;
                         TripRecorder recorder = RecordingService.this.tripRecorder;
                         if(recorder == null) {
-                            m.a();
+                            Intrinsics.throwNpe();
                         }
 
                         recorder.markMoving();
@@ -650,7 +650,7 @@ public final class RecordingService extends Service implements SharedPreferences
 
             @Override
             public void onGpsStateChanged(LocationSensor.GPSState gpsState) {
-                m.b(gpsState, "gpsState");
+                Intrinsics.checkParameterIsNotNull(gpsState, "gpsState");
                 // GPS changes are ignored unless a session is flagged running. A weak signal
                 // counts as recordable only when the weak-recording preference allows it.
                 if(TripPrefs.INSTANCE.isServiceRunning()) {
@@ -666,20 +666,20 @@ public final class RecordingService extends Service implements SharedPreferences
                             recordable = true;
                             break;
                         default:
-                            throw new i_2();
+                            throw new NoWhenBranchMatchedException();
                     }
 
                     if(recordable) {
                         TripRecorder recorder = RecordingService.this.tripRecorder;
                         if(recorder == null) {
-                            m.a();
+                            Intrinsics.throwNpe();
                         }
 
                         recorder.markStationary();
                     } else {
                         TripRecorder recorder = RecordingService.this.tripRecorder;
                         if(recorder == null) {
-                            m.a();
+                            Intrinsics.throwNpe();
                         }
 
                         recorder.markMoving();
@@ -692,12 +692,12 @@ public final class RecordingService extends Service implements SharedPreferences
 
             @Override
             public void onLocationChanged(GeoLocation location) {
-                m.b(location, "location");
+                Intrinsics.checkParameterIsNotNull(location, "location");
 
                 try {
                     TripRecorder recorder = RecordingService.this.tripRecorder;
                     if(recorder == null) {
-                        m.a();
+                        Intrinsics.throwNpe();
                     }
 
                     // A write failure ends the whole session through reportError.
@@ -706,7 +706,7 @@ public final class RecordingService extends Service implements SharedPreferences
                 } catch (IOException e) {
                     RecordingService service = RecordingService.this;
                     String message = service.getResources().getString(R.string.error_data_write);
-                    m.a(message, "resources.getString(R.string.error_data_write)");
+                    Intrinsics.checkExpressionValueIsNotNull(message, "resources.getString(R.string.error_data_write)");
                     service.reportError(message);
                 }
 
@@ -716,25 +716,25 @@ public final class RecordingService extends Service implements SharedPreferences
         this.tripListener = new TripListener() {
             @Override
             public void onTripStarted(TripRecord tripRecord) {
-                m.b(tripRecord, "tripRecord");
+                Intrinsics.checkParameterIsNotNull(tripRecord, "tripRecord");
                 TripListener.DefaultImpls.onTripStarted(this, tripRecord);
             }
 
             @Override
             public void onTripUpdated(TripRecord tripRecord) {
-                m.b(tripRecord, "tripRecord");
+                Intrinsics.checkParameterIsNotNull(tripRecord, "tripRecord");
                 TripListener.DefaultImpls.onTripUpdated(this, tripRecord);
             }
 
             @Override
             public void onTripStopped(TripRecord tripRecord) {
-                m.b(tripRecord, "tripRecord");
+                Intrinsics.checkParameterIsNotNull(tripRecord, "tripRecord");
                 TripListener.DefaultImpls.onTripStopped(this, tripRecord);
             }
 
             @Override
             public void onWaypointAdded(TripWaypoint waypointRecord) {
-                m.b(waypointRecord, "waypointRecord");
+                Intrinsics.checkParameterIsNotNull(waypointRecord, "waypointRecord");
                 TripListener.DefaultImpls.onWaypointAdded(this, waypointRecord);
             }
 

@@ -9,28 +9,33 @@ import kotlin.jvm.internal.Intrinsics;
  * Callbacks for trip changes.
  */
 public interface TripListener {
-   void onTripRemoved(long tripId);
+   default void onTripRemoved(long tripId) { DefaultImpls.onTripRemoved(this, tripId); }
 
-   void onTripRangeChanged(long start, long end);
+   default void onTripRangeChanged(long start, long end) { DefaultImpls.onTripRangeChanged(this, start, end); }
 
    /**
     * start and end are passed through from the notifier unchanged.
     */
-   void onTripSegmentChanged(long start, long end, boolean flag);
+   default void onTripSegmentChanged(long start, long end, boolean flag) { DefaultImpls.onTripSegmentChanged(this, start, end, flag); }
 
-   void onTripFlagChanged(long tripId, boolean flag);
+   default void onTripFlagChanged(long tripId, boolean flag) { DefaultImpls.onTripFlagChanged(this, tripId, flag); }
 
-   void onTripStopped(TripRecord tripRecord);
+   default void onTripStopped(TripRecord tripRecord) { DefaultImpls.onTripStopped(this, tripRecord); }
 
-   void onWaypointAdded(TripWaypoint waypointRecord);
+   default void onWaypointAdded(TripWaypoint waypointRecord) { DefaultImpls.onWaypointAdded(this, waypointRecord); }
 
-   void onTripUpdated(TripRecord tripRecord);
+   default void onTripUpdated(TripRecord tripRecord) { DefaultImpls.onTripUpdated(this, tripRecord); }
 
    /**
     * The only callback declared to throw. TripNotifier propagates the throw, so later listeners
     * are skipped.
     */
-   void onTripStarted(TripRecord tripRecord) throws Throwable;
+   default void onTripStarted(TripRecord tripRecord) throws Throwable { DefaultImpls.onTripStarted(this, tripRecord); }
+
+   /**
+    * A recording picked up again after the process died or the phone booted.
+    */
+   default void onTrackRestored(long tripId, boolean paused) { DefaultImpls.onTrackRestored(this, tripId, paused); }
 
    /**
     * Empty default bodies, so implementers override only the events they need.
@@ -61,6 +66,9 @@ public interface TripListener {
 
       public static void onTripUpdated(TripListener listener, TripRecord tripRecord) {
          Intrinsics.checkParameterIsNotNull(tripRecord, "tripRecord");
+      }
+
+      public static void onTrackRestored(TripListener listener, long tripId, boolean paused) {
       }
 
       public static void onWaypointAdded(TripListener listener, TripWaypoint waypointRecord) {

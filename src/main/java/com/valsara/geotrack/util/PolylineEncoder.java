@@ -2,17 +2,17 @@ package com.valsara.geotrack.util;
 
 import com.valsara.geotrack.common.geoid.GeoPoint;
 
-import kotlin.jvm.a.h;
+import kotlin.jvm.internal.DoubleCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class PolylineEncoder {
     public static final PolylineEncoder INSTANCE;
 
     public final String encode(GeoPoint[][] tracks, int lineLength) {
-        double minLat = h.a.b();
-        double maxLat = h.a.c();
-        double minLng = h.a.b();
-        double maxLng = h.a.c();
+        double minLat = Double.POSITIVE_INFINITY;
+        double maxLat = Double.NEGATIVE_INFINITY;
+        double minLng = Double.POSITIVE_INFINITY;
+        double maxLng = Double.NEGATIVE_INFINITY;
 
         for (GeoPoint[] pts1 : tracks) {
             for (GeoPoint pt : pts1) {

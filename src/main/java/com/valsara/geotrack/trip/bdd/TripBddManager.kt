@@ -49,7 +49,7 @@ class TripBddManager private constructor(context: Context) {
 					if(moveToFirst()) {
 						val rec = TripRecord(getLong(0)) // id
 						rec.name = getString(1)
-						rec.timestamp = getLong(2)
+						rec.setTimestamp(getLong(2))
 						rec.duration = getInt(3)
 						rec.pointCount = getInt(4)
 						rec.speed = getFloat(5)
@@ -120,7 +120,7 @@ class TripBddManager private constructor(context: Context) {
 			val id = insert(
 				"trips",
 				"NAME" to rec.name,
-				"DATE_TIME" to rec.timestamp,
+				"DATE_TIME" to rec.timestamp2,
 				"DURATION" to rec.duration,
 				"RECORDING" to rec.pointCount,
 				"DISTANCE" to rec.speed,
@@ -135,7 +135,7 @@ class TripBddManager private constructor(context: Context) {
 			return@use id
 		}
 		rec.isSynced = true
-		tripCache.put(rec)
+		tripCache.put3(rec)
 	}
 
 	fun insertWaypoint(rec: TripWaypoint) {
@@ -150,24 +150,24 @@ class TripBddManager private constructor(context: Context) {
 				insert(
 					"points",
 					"TRIP" to rec.tripId,
-					"DATE_TIME" to rec.timestamp,
+					"DATE_TIME" to rec.time,
 					"LAT" to rec.latitude,
 					"LNG" to rec.longitude,
 					"ALT" to rec.altitude,
 					"NAME" to rec.name,
 					"DESC" to rec.note,
-					"GUIDE" to if(rec.favorite) 1 else 0,
-					"WBACK" to if (rec.completed) 1 else 0
+					"GUIDE" to if(rec.isFavorite) 1 else 0,
+					"WBACK" to if (rec.isCompleted) 1 else 0
 				)
 			}
 		}
-		waypointCache.put(rec)
-		TripNotifier.notifyWaypointAdded(rec)
+		waypointCache.put3(rec)
+		TripNotifier.INSTANCE.notifyWaypointAdded(rec)
 		// hidden holds the last persisted favorite value. updateWaypoint compares against it to
 		// decide whether to notify.
-		rec.hidden = rec.favorite
-		if(rec.favorite)
-			TripNotifier.notifyTripSegmentChanged(rec.id, rec.tripId, true)
+		rec.isHidden = rec.isFavorite
+		if(rec.isFavorite)
+			TripNotifier.INSTANCE.notifyTripSegmentChanged(rec.id, rec.tripId, true)
 	}
 
 	fun countVisibleTrips(): Int {
@@ -187,7 +187,7 @@ class TripBddManager private constructor(context: Context) {
 		if(helper.runDatabaseQuietly {
 				update("trips",
 					"NAME" to rec.name,
-					"DATE_TIME" to rec.timestamp,
+					"DATE_TIME" to rec.timestamp2,
 					"DURATION" to rec.duration,
 					"RECORDING" to rec.pointCount,
 					"DISTANCE" to rec.speed,
@@ -205,7 +205,7 @@ class TripBddManager private constructor(context: Context) {
 			if(rec.isPending != rec.isEnabled) {
 				rec.isEnabled = rec.isPending
 				execInMainThread {
-					TripNotifier.notifyTripFlagChanged(rec.id, rec.isPending)
+					TripNotifier.INSTANCE.notifyTripFlagChanged(rec.id, rec.isPending)
 				}
 			}
 		}
@@ -221,21 +221,21 @@ class TripBddManager private constructor(context: Context) {
 				update(
 					"points",
 					"TRIP" to rec.tripId,
-					"DATE_TIME" to rec.timestamp,
+					"DATE_TIME" to rec.time,
 					"LAT" to rec.latitude,
 					"LNG" to rec.longitude,
 					"ALT" to rec.altitude,
 					"NAME" to rec.name,
 					"DESC" to rec.note,
-					"GUIDE" to if(rec.favorite) 1 else 0,
-					"WBACK" to if (rec.completed) 1 else 0
+					"GUIDE" to if(rec.isFavorite) 1 else 0,
+					"WBACK" to if (rec.isCompleted) 1 else 0
 				).whereArgs("KEY = {wptId}", "wptId" to rec.id).exec()
 			}
 		}
-		if(rec.favorite != rec.hidden) {
-			rec.hidden = rec.favorite
+		if(rec.isFavorite != rec.isHidden) {
+			rec.isHidden = rec.isFavorite
 			execInMainThread {
-				TripNotifier.notifyTripSegmentChanged(rec.id, rec.tripId, rec.favorite)
+				TripNotifier.INSTANCE.notifyTripSegmentChanged(rec.id, rec.tripId, rec.isFavorite)
 			}
 		}
 	}
@@ -280,8 +280,8 @@ class TripBddManager private constructor(context: Context) {
 			// hidden first and then gone.
 			execInMainThread {
 				if (isVisible)
-					TripNotifier.notifyTripFlagChanged(tripId, false)
-				TripNotifier.notifyTripRemoved(tripId)
+					TripNotifier.INSTANCE.notifyTripFlagChanged(tripId, false)
+				TripNotifier.INSTANCE.notifyTripRemoved(tripId)
 			}
 		}
 		return deleted > 0
@@ -349,9 +349,9 @@ class TripBddManager private constructor(context: Context) {
 						pt.id = getLong(3) // id
 						pt.name = getString(6) // name
 						pt.note = getString(7) // note
-						pt.completed = if(isNull(8)) false else getInt(8) > 0 // completed
-						pt.favorite = if(isNull(9)) false else getInt(9) > 0// guide point
-						pt.hidden = pt.favorite
+						pt.isCompleted = if(isNull(8)) false else getInt(8) > 0 // completed
+						pt.isFavorite = if(isNull(9)) false else getInt(9) > 0// guide point
+						pt.isHidden = pt.isFavorite
 						pt
 					} else null
 				}
@@ -399,8 +399,8 @@ class TripBddManager private constructor(context: Context) {
 			waypointCache.removeByKey(wptId)
 			execInMainThread {
 				if (isGuide)
-					TripNotifier.notifyTripSegmentChanged(wptId, tripId, false)
-				TripNotifier.notifyTripRangeChanged(wptId, tripId) }
+					TripNotifier.INSTANCE.notifyTripSegmentChanged(wptId, tripId, false)
+				TripNotifier.INSTANCE.notifyTripRangeChanged(wptId, tripId) }
 		}
 		return deleted > 0
 	}

@@ -8,7 +8,7 @@ public final class TripBddManagerKt {
      * Passes the application context on, whatever kind of context the caller holds.
      */
     public static final TripBddManager getTripBddManager(Context context) {
-        TripBddManager.Companion companion = TripBddManager.companion;
+        TripBddManager.Companion companion = TripBddManager.Companion;
         Context applicationContext = context.getApplicationContext();
         return companion.getOrCreate(applicationContext);
     }

@@ -6,9 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.norrifen.lazy.SingleArgLazy;
 
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper;
+
 import kotlin.jvm.functions.Function1;
 
-public final class TripDatabase extends org.a.a.a.d {
+public final class TripDatabase extends ManagedSQLiteOpenHelper {
 
     public static final Companion companion = new Companion();
 

@@ -15,11 +15,11 @@ import com.norrifen.threads.ThreadExtensionKt;
 import java.util.Arrays;
 import java.util.Locale;
 
-import kotlin.jvm.a.g;
-import kotlin.jvm.a.i;
-import kotlin.jvm.a.m;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.FloatCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
-import kotlin.r;
+import kotlin.Unit;
 
 /**
  * Trip summary held in memory. Identity, ordering and hashing all use the id, which getTimestamp
@@ -27,7 +27,7 @@ import kotlin.r;
  */
 public final class TripRecord implements Timestamped, Comparable<TripRecord> {
 
-    public static final TripRecord.Companion Companion = new TripRecord.Companion((g) null);
+    public static final TripRecord.Companion Companion = new TripRecord.Companion((DefaultConstructorMarker) null);
     /**
      * Trail colour palette, indexed by the id modulo its length.
      */
@@ -57,10 +57,10 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
 
     public TripRecord(final long id) {
         this.pending = true;
-        this.latitude = i.a.c();
-        this.longitude = i.a.c();
-        this.altitude = i.a.c();
-        this.accuracy = i.a.c();
+        this.latitude = FloatCompanionObject.INSTANCE.getNaN();
+        this.longitude = FloatCompanionObject.INSTANCE.getNaN();
+        this.altitude = FloatCompanionObject.INSTANCE.getNaN();
+        this.accuracy = FloatCompanionObject.INSTANCE.getNaN();
         // The two distance flags are read in the block handed to execInMainThread, not here. They
         // stay false until that block runs.
         ThreadExtensionKt.execInMainThread((Function0) (new Function0() {
@@ -76,7 +76,7 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
             @Override
             public Object invoke() {
                 this.loadDistanceSettings();
-                return r.a;
+                return Unit.INSTANCE;
             }
         }));
         if (id >= 0L) {
@@ -96,7 +96,7 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
     /**
      * Bit 1 of mask forces the id to -1 whatever id is passed. The marker is ignored.
      */
-    public TripRecord(long id, int mask, g marker) {
+    public TripRecord(long id, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? -1L : id);
     }
 
@@ -104,7 +104,7 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
      * Builds a new, unsaved record with id -1, named after the current time.
      */
     public TripRecord() {
-        this(0L, 1, (g) null);
+        this(0L, 1, (DefaultConstructorMarker) null);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
      * Orders by id ascending, not by creation time.
      */
     public int compareById(TripRecord other) {
-        m.b(other, "other");
+        Intrinsics.checkParameterIsNotNull(other, "other");
         long ownId = this.getTimestamp();
         long otherId = other.getTimestamp();
         return ownId < otherId ? -1 : (ownId == otherId ? 0 : 1);
@@ -128,6 +128,10 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
     @Override
     public long getTimestamp() {
         return (long) this.id;
+    }
+
+    public final long getId() {
+        return this.id;
     }
 
     public final void setSpeed(float speed) {
@@ -143,7 +147,7 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
      * gives "".
      */
     public final void setName(String value) {
-        m.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         CharSequence sequence = (CharSequence) value;
         // Trims characters <= ' ' from both ends
         int end = sequence.length() - 1;
@@ -171,7 +175,7 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
         this.timestamp = timestamp;
     }
 
-    public final void setPoints(int pointCount) {
+    public final void setPointCount(int pointCount) {
         this.pointCount = pointCount;
     }
 
@@ -266,7 +270,7 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
     public final boolean toggleSpeedDistance() {
         this.spedostDistances = !this.spedostDistances;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences((Context) AppContextHolder.companion.getAppContextRef().get());
-        m.a(preferences, "PreferenceManager.getDef…edPreferences(appContext)");
+        Intrinsics.checkExpressionValueIsNotNull(preferences, "PreferenceManager.getDef…edPreferences(appContext)");
         PreferencesKt.setBoolean(preferences, "SpeedDistance", this.spedostDistances);
         return this.spedostDistances;
     }
@@ -281,7 +285,7 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
     public final boolean toggleAltitudeDistance() {
         this.altitudeDistance = !this.altitudeDistance;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences((Context) AppContextHolder.companion.getAppContextRef().get());
-        m.a(preferences, "PreferenceManager.getDef…edPreferences(appContext)");
+        Intrinsics.checkExpressionValueIsNotNull(preferences, "PreferenceManager.getDef…edPreferences(appContext)");
         PreferencesKt.setBoolean(preferences, "AltitudeDistance", this.altitudeDistance);
         return this.altitudeDistance;
     }
@@ -319,12 +323,12 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
         int hours = this.duration / 60 / 60;
         String format = ((Context) AppContextHolder.companion.getAppContextRef().get()).getString(TripResources.StringIds.format_hhmmss);
         Locale locale = Locale.getDefault();
-        m.a(locale, "Locale.getDefault()");
-        m.a(format, "format");
+        Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.getDefault()");
+        Intrinsics.checkExpressionValueIsNotNull(format, "format");
         // The format_hhmmss string receives the values in this order: hours, minutes, seconds.
         Object[] args = new Object[]{hours, minutes, seconds};
         String formatted = String.format(locale, format, Arrays.copyOf(args, args.length));
-        m.a(formatted, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(formatted, "java.lang.String.format(locale, format, *args)");
         return formatted;
     }
 
@@ -357,7 +361,7 @@ public final class TripRecord implements Timestamped, Comparable<TripRecord> {
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

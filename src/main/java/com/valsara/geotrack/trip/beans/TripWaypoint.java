@@ -8,9 +8,9 @@ import com.valsara.geotrack.trip.cache.Timestamped;
 
 import java.io.File;
 
-import kotlin.jvm.a.g;
-import kotlin.jvm.a.h;
-import kotlin.jvm.a.m;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DoubleCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Waypoint belonging to one trip. getTimestamp returns its id, which also names its audio and note
@@ -18,7 +18,7 @@ import kotlin.jvm.a.m;
  */
 public final class TripWaypoint extends TimedGeoPoint implements Timestamped {
 
-    public static final TripWaypoint.Companion Companion = new TripWaypoint.Companion((g) null);
+    public static final TripWaypoint.Companion Companion = new TripWaypoint.Companion((DefaultConstructorMarker) null);
     private long timestamp;
     /**
      * Final, so a waypoint stays tied to the trip it was created for.
@@ -43,12 +43,16 @@ public final class TripWaypoint extends TimedGeoPoint implements Timestamped {
     }
 
     public TripWaypoint(long tripId, GeoLocation loc) {
-        // When the location has no altitude, the value from h.a.d() is passed instead.
-        this(tripId, loc.getLatitude(), loc.getLongitude(), loc.getTime(), loc.hasAltitude() ? loc.getAltitude() : h.a.d());
+        // When the location has no altitude, NaN is passed instead.
+        this(tripId, loc.getLatitude(), loc.getLongitude(), loc.getTime(), loc.hasAltitude() ? loc.getAltitude() : DoubleCompanionObject.INSTANCE.getNaN());
     }
 
     @Override
     public long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public final long getId() {
         return this.timestamp;
     }
 
@@ -64,7 +68,7 @@ public final class TripWaypoint extends TimedGeoPoint implements Timestamped {
     }
 
     public final void setStatus(PlaybackStatus status) {
-        m.b(status, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(status, "<set-?>");
         this.status = status;
     }
 
@@ -76,7 +80,7 @@ public final class TripWaypoint extends TimedGeoPoint implements Timestamped {
      * Trimmed like TripRecord names, so an all-blank value becomes "".
      */
     public final void setName(String value) {
-        m.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         CharSequence sequence = (CharSequence) value;
         // Trims characters <= ' ' from both ends
         int end = sequence.length() - 1;
@@ -108,7 +112,7 @@ public final class TripWaypoint extends TimedGeoPoint implements Timestamped {
      * An all-blank note becomes "".
      */
     public final void setNote(String value) {
-        m.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         CharSequence sequence = (CharSequence) value;
         // Trims characters <= ' ' from both ends
         int end = sequence.length() - 1;
@@ -180,7 +184,7 @@ public final class TripWaypoint extends TimedGeoPoint implements Timestamped {
         private Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

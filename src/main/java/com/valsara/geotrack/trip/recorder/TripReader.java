@@ -21,7 +21,7 @@ public final class TripReader {
      * onTripEnd.
      */
     public final void replay(TripRecord rec, int steps, TripListener tripListener) {
-        File fileWithinMyDir = TripRecorder.Companion.tripFile(rec.getTimestamp());
+        File fileWithinMyDir = TripRecorder.TripFiles.tripFile(rec.getTimestamp());
 
         if (!fileWithinMyDir.exists()) {
             return;

@@ -8,16 +8,16 @@ import com.valsara.geotrack.trip.TripPrefs
 import com.valsara.geotrack.trip.bdd.TripBddManager
 import com.valsara.geotrack.trip.bdd.tripBddManager
 import com.valsara.geotrack.trip.beans.TripRecord
+import com.valsara.gpx.GpxIo
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.a.i
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Records location and step events for a single trip to a file and database.
@@ -46,10 +46,10 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
     private var timer: Timer? = null
     private var lastFlushTime = 0L
     private var needsSegmentStart = true
-    private var minX = i.a.a()
-    private var maxX = i.a.b()
-    private var minY = i.a.a()
-    private var maxY = i.a.b()
+    private var minX = Float.POSITIVE_INFINITY
+    private var maxX = Float.NEGATIVE_INFINITY
+    private var minY = Float.POSITIVE_INFINITY
+    private var maxY = Float.NEGATIVE_INFINITY
     private var startTime = Long.MAX_VALUE
     private var endTime = Long.MIN_VALUE
     private var segmentStart = Long.MAX_VALUE
@@ -117,12 +117,12 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
         // it back by 1000.
         record.speed = distance / 1000.0f
         record.calories = stepCount
-        // A bound still at its initial value means no point was recorded, so i.a.c() is stored
+        // A bound still at its initial value means no point was recorded, so NaN is stored
         // instead. latitude, longitude, altitude and accuracy hold minX, maxX, minY and maxY.
-        record.latitude = if (minX == i.a.a()) i.a.c() else minX
-        record.longitude = if (maxX == i.a.b()) i.a.c() else maxX
-        record.altitude = if (minY == i.a.a()) i.a.c() else minY
-        record.accuracy = if (maxY == i.a.b()) i.a.c() else maxY
+        record.latitude = if (minX == Float.POSITIVE_INFINITY) Float.NaN else minX
+        record.longitude = if (maxX == Float.NEGATIVE_INFINITY) Float.NaN else maxX
+        record.altitude = if (minY == Float.POSITIVE_INFINITY) Float.NaN else minY
+        record.accuracy = if (maxY == Float.NEGATIVE_INFINITY) Float.NaN else maxY
         record.visits = pointCount
 
         if (persist) {
@@ -165,10 +165,10 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
         durationMs = 0L
         distance = 0.0f
         stepCount = 0
-        minX = i.a.a()
-        maxX = i.a.b()
-        minY = i.a.a()
-        maxY = i.a.b()
+        minX = Float.POSITIVE_INFINITY
+        maxX = Float.NEGATIVE_INFINITY
+        minY = Float.POSITIVE_INFINITY
+        maxY = Float.NEGATIVE_INFINITY
         pointCount = 0
         lastLocation = null
         startTime = record.timestamp2
@@ -188,7 +188,7 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
             dos.writeByte(1)
             record
         } catch (e: IOException) {
-            StreamCloser.closeQuietly(writer)
+            GpxIo.INSTANCE.closeQuietly(writer)
             writer = null
             currentTrip?.let {
                 tripStore.deleteTrip(it.timestamp)
@@ -231,6 +231,7 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
      * skipped.  Locations that jump backwards in time are ignored.
      */
     @Synchronized
+    @Throws(IOException::class)
     fun addLocation(location: GeoLocation) {
         Assertions.check(writer != null, "Trip file not opened")
         val out = writer ?: return
@@ -296,7 +297,7 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
         // transitions.
         if (this.paused == paused) return
         this.paused = paused
-        TripPrefs.setServicePaused(paused)
+        TripPrefs.INSTANCE.setServicePaused(paused)
         // Pausing ends the open segment with a forced save, and unpausing opens a new one.
         if (paused) markMoving() else markStationary()
     }
@@ -363,7 +364,7 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
             // The file is opened in append mode so the repaired content is kept.
             writer = DataOutputStream(FileOutputStream(file, true))
         } catch (e: IOException) {
-            StreamCloser.closeQuietly(writer)
+            GpxIo.INSTANCE.closeQuietly(writer)
             writer = null
             throw e
         }
@@ -374,19 +375,19 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
         if (!paused) markStationary()
         // The first tick comes one second after start, then every second.
         timer = Timer("RecUpdater").also { it.schedule(RecordUpdateTask(), 1000L, 1000L) }
-        TripNotifier.notifyTripStarted(record)
+        TripNotifier.INSTANCE.notifyTripStarted(record)
     }
 
     /**
      * Starts a new trip without the periodic update timer and fires a
-     * [TripNotifier.notifyTripUpdated] callback from a coroutine.
+     * [TripNotifier.INSTANCE.notifyTripUpdated] callback from a coroutine.
      */
     fun startTripAsync() {
         val record = startNewTrip()
         if (record != null) {
             // No timer is started here, so endTime advances only from step and location events.
-            GlobalScope.async(ax.b()) {
-                TripNotifier.notifyTripUpdated(record)
+            GlobalScope.async(Dispatchers.Main) {
+                TripNotifier.INSTANCE.notifyTripUpdated(record)
             }
         }
     }
@@ -398,7 +399,7 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
     fun startTripLocal() {
         startNewTrip()?.let { record ->
             timer = Timer("RecUpdater").also { it.schedule(RecordUpdateTask(), 1000L, 1000L) }
-            TripNotifier.notifyTripStarted(record)
+            TripNotifier.INSTANCE.notifyTripStarted(record)
         }
     }
 
@@ -425,15 +426,15 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
     /** Asynchronous variant of [endTripLocal]. */
     fun endTripAsync() {
         stopTrip()?.let { record ->
-            GlobalScope.async(ax.b()) {
-                TripNotifier.notifyTripStopped(record)
+            GlobalScope.async(Dispatchers.Main) {
+                TripNotifier.INSTANCE.notifyTripStopped(record)
             }
         }
     }
 
     /** Synchronous variant of [endTripAsync]. */
     fun endTripLocal() {
-        stopTrip()?.let { TripNotifier.notifyTripStopped(it) }
+        stopTrip()?.let { TripNotifier.INSTANCE.notifyTripStopped(it) }
     }
 
     /**
@@ -472,6 +473,6 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
         /**
          * Trip files live in the external directory, one per trip id.
          */
-        fun tripFile(id: Long): File = File(AppContextHolder.externalDir, "trip$id")
+        fun tripFile(id: Long): File = File(AppContextHolder.companion.externalDir, "trip$id")
     }
 }

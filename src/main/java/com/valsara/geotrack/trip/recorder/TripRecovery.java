@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
 
-import kotlin.jvm.a.i;
+import kotlin.jvm.internal.FloatCompanionObject;
 
 /**
  * Reads a trip file and recovers as much data as possible if it ends with a partial instruction
@@ -29,9 +29,9 @@ final class TripRecovery {
         file = toRecover;
         // Read once; the scan counts against this size, not the file's size at scan time.
         fileLength = file.length();
-        latitude = i.a.c();
-        longitude = i.a.c();
-        altitude = i.a.c();
+        latitude = FloatCompanionObject.INSTANCE.getNaN();
+        longitude = FloatCompanionObject.INSTANCE.getNaN();
+        altitude = FloatCompanionObject.INSTANCE.getNaN();
     }
 
     /**
