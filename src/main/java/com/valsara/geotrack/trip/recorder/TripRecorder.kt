@@ -279,8 +279,10 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
         distance += inc.toFloat()
         lastLocation = location
         if (time < segmentStart) segmentStart = time
+        // Only the span this point adds to its segment counts toward the moving time.
+        val previousEnd = if (segmentEnd < segmentStart) segmentStart else segmentEnd
         if (time > segmentEnd) segmentEnd = time
-        durationMs += segmentEnd - segmentStart
+        durationMs += segmentEnd - previousEnd
 
         if (x < minX) minX = x
         if (x > maxX) maxX = x

@@ -60,7 +60,6 @@ final class TripRecovery {
                     // End of file right after a complete instruction: nothing to cut.
                     return fileLength;
                 case 1:
-                    validLength = fileLength - rem;
                     break;
                 case 2:
                     // rem still includes the opcode byte, so 20 or less means the payload is
@@ -69,7 +68,6 @@ final class TripRecovery {
                         return validLength;
                     }
 
-                    validLength = fileLength - rem;
                     mTimestamp = in.readLong();
                     // These fields keep the last complete point, which getLocation reports.
                     timestamp = mTimestamp;
@@ -83,7 +81,6 @@ final class TripRecovery {
                         return validLength;
                     }
 
-                    validLength = fileLength - rem;
                     in.skipBytes(12);
                     rem -= 12L;
                     break;
@@ -92,6 +89,8 @@ final class TripRecovery {
                     return validLength;
             }
             --rem;
+            // rem no longer counts this whole instruction: the file is valid up to here.
+            validLength = fileLength - rem;
         }
     }
     /**
