@@ -40,7 +40,7 @@ object VolumeManager {
     private fun initialize(context: Context) = synchronized(roots) {
         if (roots.isEmpty()) {
             contentResolver = context.contentResolver
-            val mounts = StorageVolumes.listMountedVolumes(context)
+            val mounts = StorageVolumes.listMountedVolumes(context)?.toMutableList()
                 ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     externalFilesDirsRoots(context)
                 else
@@ -296,7 +296,7 @@ object VolumeManager {
         val fullPath = path.absolutePath
         // When the granted tree does not cover the path, this falls back to the card root that
         // does. The walk still starts at the tree root.
-        if (!fullPath.startsWith(sdRoot))
+        if (sdRoot == null || !fullPath.startsWith(sdRoot))
             sdRoot = findRootForFile(context, path)
 
         if (sdRoot == null)
@@ -559,7 +559,7 @@ object VolumeManager {
 
         var sdRoot: String? = getTreeFullPath(context, uri)
         val fullPath = path.absolutePath
-        if (!fullPath.startsWith(sdRoot))
+        if (sdRoot == null || !fullPath.startsWith(sdRoot))
             sdRoot = findRootForFile(context, path)
 
         if (sdRoot == null)
