@@ -2,6 +2,7 @@ package com.norrifen.smartalert
 
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
@@ -29,12 +30,13 @@ import java.util.Locale
  * Dialog whose content is kept in fields so every setter works before and after onCreate. Before
  * onCreate a setter only stores its value; onCreate replays all of them onto the inflated views.
  */
-class SmartAlertDialog(
+class SmartAlertDialog @JvmOverloads constructor(
     context: Context,
     type: AlertStyle = AlertStyle.Normal,
     cancelable: Boolean = true,
     canceledOnTouchOutside: Boolean = false,
-    private val lockOrientation: Boolean = false
+    private val lockOrientation: Boolean = false,
+    private val colorFullIcon: Boolean = true
 ) : AppCompatDialog(context, R.style.ThemeAlertDialog), View.OnClickListener {
 
     private val modalInAnim: AnimationSet by lazy {
@@ -158,7 +160,7 @@ class SmartAlertDialog(
         canceledOnTouchOutside?.let { setCanceledOnTouchOutside(it) }
     }
 
-    companion object Factory {
+    companion object companion {
     }
 
     fun setPositiveButtonRes(resId: Int, action: ((SmartAlertDialog) -> Boolean)? = null): SmartAlertDialog {
@@ -357,6 +359,8 @@ class SmartAlertDialog(
         if (dialogView != null && customDrawable != null) {
             smartCustomImage.visibility = View.VISIBLE
             smartCustomImage.setImageDrawable(customDrawable)
+            // A one-colour icon (colorFullIcon false) is drawn in the title's colour.
+            if (!colorFullIcon) smartCustomImage.setColorFilter(smartTitleView.currentTextColor, PorterDuff.Mode.SRC_IN)
         }
         return this
     }
@@ -471,7 +475,7 @@ class SmartAlertDialog(
      * Does nothing when no activity is found.
      */
     fun lockScreenOrientation() {
-        val activity = findActivity(context)
+        val activity = ActivityContextKt.findActivity(context)
         if (activity != null) {
             savedOrientation = activity.requestedOrientation
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
@@ -586,7 +590,7 @@ class SmartAlertDialog(
      */
     override fun onDetachedFromWindow() {
         if (lockOrientation) {
-            val activity = findActivity(context)
+            val activity = ActivityContextKt.findActivity(context)
             if (activity != null) {
                 activity.requestedOrientation = savedOrientation
             }
