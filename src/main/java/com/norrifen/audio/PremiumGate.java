@@ -14,6 +14,6 @@ public final class PremiumGate {
      * Reports whatever PermissionRequestFragment's check returns for this context.
      */
     public final boolean isUnlocked(Context context) {
-        return PermissionRequestFragment.COMPANION.hasPermission(context);
+        return PermissionRequestFragment.Companion.isRecordAudioGranted(context);
     }
 }

@@ -11,17 +11,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.norrifen.smartalert.AlertStyle;
 import com.norrifen.smartalert.SmartAlertDialog;
 import com.norrifen.storagemanager.AppResources;
 import com.norrifen.storagemanager.volumes.VolumeManager;
 
-import kotlin.jvm.a.m;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
-public final class GrantSDCardPermissionActivity extends e {
+public final class GrantSDCardPermissionActivity extends AppCompatActivity {
 
     /**
      * Shown when the picked tree lacks write access. Retrying reopens the picker, and declining
@@ -29,19 +30,19 @@ public final class GrantSDCardPermissionActivity extends e {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private final void showPermissionDeniedDialog() {
-        (new SmartAlertDialog(this, AlertStyle.Error, false, false, false, 16, null))
+        (new SmartAlertDialog(this, AlertStyle.Error, false, false, false))
                 .setTitleRes(AppResources.StringRes.SDPermFailure)
                 .setMessageRes(AppResources.StringRes.SDPermMsg)
                 .setPositiveButtonRes(AppResources.StringRes.SDPermYes, new Function1<SmartAlertDialog, Boolean>() {
-                    final public Boolean a(SmartAlertDialog alert) {
-                        m.b(alert, "it");
+                    final public Boolean invoke(SmartAlertDialog alert) {
+                        Intrinsics.checkParameterIsNotNull(alert, "it");
                         GrantSDCardPermissionActivity.this.triggerStorageAccessFramework((View)null);
                         return true;
                     }
                 })
                 .setNegativeButtonRes(AppResources.StringRes.SDPermNo, new Function1<SmartAlertDialog, Boolean>() {
-                    final public Boolean a(SmartAlertDialog alert) {
-                        m.b(alert, "it");
+                    final public Boolean invoke(SmartAlertDialog alert) {
+                        Intrinsics.checkParameterIsNotNull(alert, "it");
                         GrantSDCardPermissionActivity.this.setResult(0);
                         GrantSDCardPermissionActivity.this.finish();
                         return true;
@@ -92,15 +93,15 @@ public final class GrantSDCardPermissionActivity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(AppResources.LayoutRes.activity_grant_sdcard_permission);
-        androidx.appcompat.app.a supportActionBar = this.f();
+        androidx.appcompat.app.ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        m.b(item, "item");
+        Intrinsics.checkParameterIsNotNull(item, "item");
         if (item.getItemId() != 16908332) {
             return super.onOptionsItemSelected(item);
         } else {
@@ -133,7 +134,7 @@ public final class GrantSDCardPermissionActivity extends e {
         private Companion() {
         }
 
-        public Companion(kotlin.jvm.a.g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
