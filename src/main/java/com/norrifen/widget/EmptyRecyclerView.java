@@ -23,17 +23,17 @@ final public class EmptyRecyclerView extends RecyclerView {
         this.updateEmptyView();
     }
 
-    public void setAdapter(RecyclerView.a<?> adapter) {
+    public void setAdapter(RecyclerView.Adapter adapter) {
         // The observer moves from the old adapter to the new one, so only changes to the current
         // adapter update the empty view.
-        RecyclerView.a oldAdapter = this.getAdapter();
+        RecyclerView.Adapter oldAdapter = this.getAdapter();
         if (oldAdapter != null) {
-            oldAdapter.b(this.dataObserver);
+            oldAdapter.unregisterAdapterDataObserver(this.dataObserver);
         }
 
         super.setAdapter(adapter);
         if (adapter != null) {
-            adapter.a(this.dataObserver);
+            adapter.registerAdapterDataObserver(this.dataObserver);
         }
 
         this.updateEmptyView();
@@ -45,10 +45,10 @@ final public class EmptyRecyclerView extends RecyclerView {
         // Nothing changes until both an empty view and an adapter are set. Setting either one
         // later runs this check again.
         if (view != null) {
-            RecyclerView.a adapter = this.getAdapter();
+            RecyclerView.Adapter adapter = this.getAdapter();
             if (adapter != null) {
-                kotlin.jvm.a.m.a(adapter, "adapter ?: return");
-                boolean isEmpty = adapter.a() == 0;
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(adapter, "adapter ?: return");
+                boolean isEmpty = adapter.getItemCount() == 0;
                 view.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
                 this.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
             }
@@ -57,17 +57,17 @@ final public class EmptyRecyclerView extends RecyclerView {
 
     public EmptyRecyclerView(Context context) {
         super(context);
-        kotlin.jvm.a.m.b(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public EmptyRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        kotlin.jvm.a.m.b(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public EmptyRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        kotlin.jvm.a.m.b(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     /**

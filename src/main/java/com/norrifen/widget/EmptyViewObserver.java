@@ -6,18 +6,18 @@ import androidx.recyclerview.widget.RecyclerView;
  * Each overridden adapter notification rechecks the empty state of the one list this observer was
  * created for.
  */
-public final class EmptyViewObserver extends RecyclerView.c {
+public final class EmptyViewObserver extends RecyclerView.AdapterDataObserver {
     final EmptyRecyclerView emptyRecyclerView;
 
-    public void a() {
+    public void onChanged() {
         EmptyRecyclerView.checkEmpty(this.emptyRecyclerView);
     }
 
-    public void b(int positionStart, int itemCount) {
+    public void onItemRangeInserted(int positionStart, int itemCount) {
         EmptyRecyclerView.checkEmpty(this.emptyRecyclerView);
     }
 
-    public void c(int positionStart, int itemCount) {
+    public void onItemRangeRemoved(int positionStart, int itemCount) {
         EmptyRecyclerView.checkEmpty(this.emptyRecyclerView);
     }
 

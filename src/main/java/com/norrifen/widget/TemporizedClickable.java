@@ -3,13 +3,13 @@ package com.norrifen.widget;
 import android.view.View;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.r;
+import kotlin.Unit;
 
 public interface TemporizedClickable {
     /**
      * In TemporizedImageView, true keeps later clicks ignored until the lock is reset.
      */
-    void setTemporizedOnClickListener(boolean keepLocked, Function1<? super View, r> listener);
+    void setTemporizedOnClickListener(boolean keepLocked, Function1<? super View, Unit> listener);
 
     final class DefaultImpls {
         // Uses false for keepLocked when bit 0 of the mask is set

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import kotlin.jvm.a.m;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
-import kotlin.r;
+import kotlin.Unit;
 
 /**
  * Image view whose click listener can lock itself so that repeated taps are dropped.
  */
-public class TemporizedImageView extends p implements TemporizedClickable {
+public class TemporizedImageView extends AppCompatImageView implements TemporizedClickable {
     private boolean clickLocked;
 
     final public boolean isClickLocked() {
@@ -28,8 +28,8 @@ public class TemporizedImageView extends p implements TemporizedClickable {
     }
 
     @Override
-    public void setTemporizedOnClickListener(final boolean isTemporized, final Function1<? super View, r> listener) {
-        m.b(listener, "listener");
+    public void setTemporizedOnClickListener(final boolean isTemporized, final Function1<? super View, Unit> listener) {
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
         super.setOnClickListener((OnClickListener)(new OnClickListener() {
             public void onClick(View v) {
                 // Taps made while locked are dropped, not queued.
@@ -40,7 +40,7 @@ public class TemporizedImageView extends p implements TemporizedClickable {
                 // The lock is set before the listener runs. If the listener throws, the lock stays
                 // set even when not temporized.
                 TemporizedImageView.this.clickLocked = true;
-                listener.a(TemporizedImageView.this);
+                listener.invoke(TemporizedImageView.this);
                 // A temporized listener stays locked until resetClickLock() is called
                 if (!isTemporized) {
                     TemporizedImageView.this.clickLocked = false;
@@ -52,18 +52,18 @@ public class TemporizedImageView extends p implements TemporizedClickable {
 
     public TemporizedImageView(Context context) {
         super(context);
-        m.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public TemporizedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        m.b(context, "context");
-        m.b(attrs, "attrs");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
     }
 
     public TemporizedImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        m.b(context, "context");
-        m.b(attrs, "attrs");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
     }
 }
