@@ -1,9 +1,11 @@
 package com.norrifen.task
 
-import android.app.ProgressDialog
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.norrifen.smartalert.AlertStyle
+import com.norrifen.smartalert.SmartAlertDialog
+import com.norrifen.task.TaskResources.TaskStrings
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -28,6 +30,8 @@ class RetainedTaskFragment : Fragment() {
     private var step = 1
     private var maxProgress = 100
     private var progress = 0
+    private var callback: TaskCallback? = null
+    private var stopping = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,6 +60,8 @@ class RetainedTaskFragment : Fragment() {
         this.steps = steps
         step = 1
         progress = 0
+        this.callback = callback
+        stopping = false
         job = GlobalScope.launch(Dispatchers.Main) {
             var result: Any? = null
             var error: Throwable? = null
@@ -68,6 +74,7 @@ class RetainedTaskFragment : Fragment() {
             }
             dismissDialog()
             job = null
+            this@RetainedTaskFragment.callback = null
             if (error != null) callback.onError(this@RetainedTaskFragment, error)
             else callback.onPostExecuteT(this@RetainedTaskFragment, result)
         }
@@ -95,22 +102,32 @@ class RetainedTaskFragment : Fragment() {
         updateDialog()
     }
 
+    /**
+     * The cancel button asks the task to stop (onCancel) and keeps the dialog open until it ends.
+     */
+    private fun cancelTask() {
+        stopping = true
+        dialog?.setMessageText(getString(TaskStrings.waitStopping))
+        val task = callback ?: return
+        GlobalScope.launch(Dispatchers.Main) { task.onCancel(this@RetainedTaskFragment) }
+    }
+
     // The progress dialog: the only lines that name its class.
-    private var dialog: ProgressDialog? = null
+    private var dialog: SmartAlertDialog? = null
 
     private fun showDialog() {
-        dialog = ProgressDialog(activity).apply {
-            setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-            setCancelable(false)
-            setTitle(title)
-            setMessage(message)
-            show()
-        }
+        dialog = SmartAlertDialog(requireActivity(), AlertStyle.Progress, false, false)
+            .setTitleText(title)
+            .setMessageText(if (stopping) getString(TaskStrings.waitStopping) else message)
+            .setIndeterminate(false)
+            .setNegativeButtonRes(TaskStrings.waitCancel) { cancelTask(); false }
+        dialog?.show()
         updateDialog()
     }
 
     private fun updateDialog() {
-        dialog?.apply { max = maxProgress; progress = this@RetainedTaskFragment.progress }
+        dialog?.setMaxProgress(maxProgress)?.setProgress(progress)
+            ?.setProgressStep(String.format(getString(TaskStrings.TaskPass), step, steps))
     }
 
     private fun dismissDialog() {
