@@ -5,15 +5,20 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
 import com.norrifen.livedata.DistinctBooleanLiveData;
+import com.norrifen.smartalert.ActivityContextKt;
 import com.norrifen.smartalert.AlertStyle;
 import com.norrifen.smartalert.SmartAlertDialog;
 
@@ -33,7 +38,7 @@ public final class EditorView extends NestedScrollView {
     private EditText textView;
     private DistinctBooleanLiveData dirtyLiveData;
     private NotepadModel controller;
-    private e owner;
+    private FragmentActivity owner;
     private boolean editMode;
     private Observer<CharSequence> textObserver;
     public static final EditorView.Companion companion = new EditorView.Companion((DefaultConstructorMarker) null);
@@ -84,7 +89,7 @@ public final class EditorView extends NestedScrollView {
         return view.controller;
     }
 
-    public static final e getOwner(EditorView view) {
+    public static final FragmentActivity getOwner(EditorView view) {
         return view.owner;
     }
 
@@ -208,10 +213,10 @@ public final class EditorView extends NestedScrollView {
                 Context context = this.getContext();
                 Intrinsics.checkExpressionValueIsNotNull(context, "context");
                 AlertStyle style = AlertStyle.Warning;
-                SmartAlertDialog dialog = (new SmartAlertDialog(context, style, false, false, false, 16, null)).setTitleText((CharSequence) this.getContext().getString(AppResources.Strings.askSaveTitle)).setMessageText((CharSequence) this.getContext().getString(AppResources.Strings.askSaveMessage)).setPositiveButton((CharSequence) this.getContext().getString(AppResources.Strings.saveOK), (Function1) (new SaveOkListener()));
+                SmartAlertDialog dialog = (new SmartAlertDialog(context, style, false, false, false)).setTitleText((CharSequence) this.getContext().getString(AppResources.Strings.askSaveTitle)).setMessageText((CharSequence) this.getContext().getString(AppResources.Strings.askSaveMessage)).setPositiveButton((CharSequence) this.getContext().getString(AppResources.Strings.saveOK), (Function1) (new SaveOkListener()));
                 CharSequence cancelText = (CharSequence) this.getContext().getString(AppResources.Strings.saveCancel);
                 // Cancel has no listener, so it neither attaches the observer nor loads anything.
-                dialog = SmartAlertDialog.setNegativeButton$default(dialog, cancelText, (Function1) null, 2, (Object) null).setNeutralButton((CharSequence) this.getContext().getString(AppResources.Strings.saveIgnore), (Function1) (new SaveIgnoreListener()));
+                dialog = dialog.setNegativeButton(cancelText, (Function1) null).setNeutralButton((CharSequence) this.getContext().getString(AppResources.Strings.saveIgnore), (Function1) (new SaveIgnoreListener()));
                 dialog.show();
             } else {
                 this.controller.getText().observe((LifecycleOwner) this.owner, this.textObserver);
@@ -348,6 +353,40 @@ public final class EditorView extends NestedScrollView {
 
     protected EditorView() {
         super((Context) null);
+    }
+
+    /**
+     * Inflated from a layout. Each view keeps its own model; loaded text reaches the EditText
+     * through textObserver, and every edit is copied back into the model's text.
+     */
+    public EditorView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.owner = (FragmentActivity) ActivityContextKt.findActivity(context);
+        this.controller = new NotepadModel();
+        this.dirtyLiveData = this.controller.getStatus();
+        this.textView = new EditText(context);
+        this.addView(this.textView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        // Skips text the EditText already shows, so an edit copied into the model is not set back.
+        this.textObserver = text -> {
+            if (!TextUtils.equals(text, this.textView.getText())) {
+                this.textView.setText(text);
+            }
+        };
+        this.textView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                controller.getText().setValue(s.toString());
+            }
+        });
+        this.applyEditMode(this.editMode);
     }
 
     /**

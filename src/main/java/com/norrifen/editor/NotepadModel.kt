@@ -27,7 +27,7 @@ class NotepadModel : ViewModel() {
     private val status = DistinctBooleanLiveData()
     private var dirty = false
 
-    val readOnly = status.getCurrent()
+    val isReadOnly: Boolean get() = status.getCurrent()
 
     // Every new text value raises the status flag; a successful save clears it
     val text = object : MutableLiveData<CharSequence>() {
@@ -97,7 +97,8 @@ class NotepadModel : ViewModel() {
         uri: Uri, content: String, resolver: ContentResolver, scope: CoroutineScope
     ) {
         try {
-            OutputStreamWriter(resolver.openOutputStream(uri)).use { writer ->
+            // "wt" truncates; plain "w" leaves the tail of a longer old file behind.
+            OutputStreamWriter(resolver.openOutputStream(uri, "wt")).use { writer ->
                 writer.write(content, 0, content.length)
             }
             setFileUri(uri)
