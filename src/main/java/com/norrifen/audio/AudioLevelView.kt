@@ -6,8 +6,9 @@ import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Shader
+import android.util.AttributeSet
 import android.view.View
-import kotlin.e.b
+import kotlin.math.log2
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.GlobalScope
@@ -20,9 +21,10 @@ import kotlinx.coroutines.launch
  * Segmented level meter with a falling peak marker. It lays out horizontally when wider than tall,
  * otherwise vertically, and fills from the start or bottom edge.
  */
-class AudioLevelView(context: Context?) : View(context) {
-    private var barWidth = 0
-    private var barSpacing = 0
+class AudioLevelView @JvmOverloads constructor(context: Context?, attrs: AttributeSet? = null) : View(context, attrs) {
+    // 4 dp bars, one every 6 dp
+    private var barWidth = (4 * resources.displayMetrics.density).toInt()
+    private var barSpacing = (6 * resources.displayMetrics.density).toInt()
     private var gradientPaint = Paint()
     private var barPaint = Paint()
     private var peakPaint = Paint()
@@ -139,7 +141,7 @@ class AudioLevelView(context: Context?) : View(context) {
         }
         set(value) {
             // Inputs below 1 are raised to 1 before conversion.
-            targetLevel = b.a(max(1f, value))
+            targetLevel = log2(max(1f, value))
         }
 
     override fun onDraw(canvas: Canvas) {

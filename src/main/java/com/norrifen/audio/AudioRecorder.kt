@@ -209,7 +209,7 @@ class AudioRecorder private constructor() {
     ): Boolean {
         // Releases any earlier recorder first, so at most one MediaRecorder is held at a time.
         stopRecord()
-        if (!PremiumGate.isUnlocked(context)) {
+        if (!PremiumGate.INSTANCE.isUnlocked(context)) {
             // Returns false here without notifying the listener.
             return false
         }
