@@ -1,6 +1,7 @@
 // Stand-in for Anko's SQLite query helpers (org.jetbrains.anko:anko-sqlite is not served here):
 // only the members the app calls. Values given to whereArgs and delete are bound as SQL
-// parameters: each {name} in the clause becomes a '?'.
+// parameters: each {name} in the clause becomes a '?', except numbers, which are written into
+// the clause as Anko does (so they also match columns declared without a type).
 package org.jetbrains.anko.db
 
 import android.content.ContentValues
@@ -15,8 +16,11 @@ private fun bind(clause: String, args: Array<out Pair<String, Any>>): Pair<Strin
     val named = args.toMap()
     val values = ArrayList<String>()
     val sql = placeholder.replace(clause) { match ->
-        values += (named[match.groupValues[1]] ?: throw IllegalArgumentException("No value for ${match.value}")).toString()
-        "?"
+        val value = named[match.groupValues[1]] ?: throw IllegalArgumentException("No value for ${match.value}")
+        if (value is Number) value.toString() else {
+            values += value.toString()
+            "?"
+        }
     }
     return sql to values.toTypedArray()
 }

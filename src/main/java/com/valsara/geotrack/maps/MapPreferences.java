@@ -225,6 +225,13 @@ public final class MapPreferences {
     }
 
     /**
+     * Tiles cannot be fetched again in offline mode, so the tile cache is not trimmed then.
+     */
+    public final boolean isCleanupDisabled() {
+        return isOfflineMode();
+    }
+
+    /**
      * Offline mode is off unless the preference has been set.
      */
     public final boolean isOfflineMode() {

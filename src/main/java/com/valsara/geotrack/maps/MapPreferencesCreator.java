@@ -13,18 +13,21 @@ import kotlin.reflect.KDeclarationContainer;
  * overrides describe that constructor, with a Context parameter and void return, for Kotlin
  * reflection.
  */
-final class MapPreferencesCreator extends FunctionReference implements Function1<Context, MapPreferences> {
+final class MapPreferencesCreator extends FunctionReference implements Function1 {
     public static final MapPreferencesCreator INSTANCE = new MapPreferencesCreator();
 
     MapPreferencesCreator() {
         super(1);
     }
 
-    @Override
     public final MapPreferences invoke(Context p1) {
         // A null context is rejected before any instance is built.
         Intrinsics.checkParameterIsNotNull(p1, "p1");
         return new MapPreferences(p1);
+    }
+
+    public final Object invoke(Object p1) {
+        return invoke((Context) p1);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Drawable whose mutable bitmap is tracked so that, once the drawable is garbage collected, the
  * bitmap can be handed out again as an inBitmap target.
  */
-internal open class ReusableBitmapDrawable(
+open class ReusableBitmapDrawable(
       context: Context,
       bitmap: Bitmap
 ) : BitmapDrawable(context.resources, bitmap) {

@@ -3,7 +3,7 @@ package com.valsara.geotrack.maps.tilecache
 import android.content.Context
 import com.valsara.geotrack.common.Assertions
 import com.valsara.geotrack.maps.bitmaps.ReusableBitmapDrawable
-import com.valsara.geotrack.maps.osm.tiledb.tileBDDManager
+import com.valsara.geotrack.maps.osm.tiledb.TileBDDManagerKt
 import com.norrifen.cache.SoftRefValueMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -16,7 +16,7 @@ class DatabaseTileProvider(
     private val onDrawableU: (TileKey) -> Unit
 ) {
     private var enabled = false
-    private val tileStore = tileBDDManager(context)
+    private val tileStore = TileBDDManagerKt.tileBDDManager(context)
     private val tileCache: SoftRefValueMap<Long, Job> = SoftRefValueMap()
 
     fun enable() {

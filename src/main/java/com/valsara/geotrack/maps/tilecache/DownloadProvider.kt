@@ -3,14 +3,14 @@ package com.valsara.geotrack.maps.tilecache
 import android.content.Context
 import android.text.TextUtils
 import com.valsara.geotrack.common.AppContextHolder
-import com.valsara.geotrack.common.getScreenSize
+import com.valsara.geotrack.common.screenSize
 import com.valsara.geotrack.maps.R
 import com.valsara.geotrack.maps.bitmaps.LruCache
 import com.valsara.geotrack.maps.bitmaps.StreamUtils
-import com.valsara.geotrack.maps.bitmaps.networkChangeReceiver
-import com.valsara.geotrack.maps.osm.tiledb.tileBDDManager
+import com.valsara.geotrack.maps.bitmaps.NetworkChangeReceiverKt
+import com.valsara.geotrack.maps.osm.tiledb.TileBDDManagerKt
 import com.valsara.geotrack.maps.tiles.TileSources
-import com.norrifen.threading.assertMainThread
+import com.norrifen.threads.assertMainThread
 import java.lang.ref.SoftReference
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,7 +28,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class DownloadProvider(context: Context, private val onDrawableU: (TileKey) -> Unit) {
+class DownloadProvider(context: Context, private val onDrawableU: (TileKey) -> Unit) {
     companion object {
         private val cacheSize: Int
         private val httpDateFormat =
@@ -36,14 +36,14 @@ internal class DownloadProvider(context: Context, private val onDrawableU: (Tile
 
         init {
             val appContext = AppContextHolder.appContextRef.get()!!
-            val p = appContext.getScreenSize()
+            val p = appContext.screenSize
             // Tiles needed to cover the screen plus one extra row and column on each side. For
             // example, 1080x1920 gives (4+2)*(7+2) = 54 strongly held requests.
             cacheSize = (p.x / 256 + 2) * (p.y / 256 + 2)
         }
     }
 
-    private val tileStore = tileBDDManager(context)
+    private val tileStore = TileBDDManagerKt.tileBDDManager(context)
     private val userAgent = "${context.packageName}.V${context.resources.getString(R.string.map_version)}"
     private val lock = ReentrantLock()
 
@@ -63,7 +63,7 @@ internal class DownloadProvider(context: Context, private val onDrawableU: (Tile
      */
     private var running = true
     private val activeDownloads = AtomicInteger(0)
-    private val tileDatabase = networkChangeReceiver(context)
+    private val tileDatabase = NetworkChangeReceiverKt.networkChangeReceiver(context)
 
     private fun pollTile(): TileRequest? {
         return lock.withLock {
@@ -94,7 +94,7 @@ internal class DownloadProvider(context: Context, private val onDrawableU: (Tile
             return
         }
 
-        val url = TileSources.forId(tile.depth).url(tile.zoom, tile.column, tile.row)
+        val url = TileSources.INSTANCE.forId(tile.depth).tileUrl(tile.zoom, tile.column, tile.row)
 
         try {
             val con = URL(url).openConnection() as HttpURLConnection
@@ -123,19 +123,19 @@ internal class DownloadProvider(context: Context, private val onDrawableU: (Tile
                 }
             }
 
-            val maxDeviceSize = TileSources.forId(tile.depth).settings.tileSize
+            val maxDeviceSize = TileSources.INSTANCE.forId(tile.depth).metaData.scale
 
             con.inputStream.use { stream ->
-                val response = StreamUtils.readBytes(stream)
+                val response = StreamUtils.instance.readBytes(stream)
 
-                val drawable = TileKey.decodeDrawable(response, maxDeviceSize, true)
+                val drawable = (TileKey.Companion).decodeDrawable(response, maxDeviceSize, true)
                     ?: return
 
                 // Only the first successful download of this tile is stored and attached.
                 if (tile.persistentDrawable == null) {
-                    tileStore.insertOrReplaceTile(tile, response, drawable)
-                    tile.setPersistentDrawable(drawable as TileDrawable)
+                    tile.setPersistentDrawable(drawable as PersistentDrawable)
                     tile.setExpires(date.time)
+                    tileStore.insertOrReplaceTile(tile, response, drawable)
                 }
             }
         } catch (ignore: Exception) {
@@ -216,7 +216,7 @@ internal class DownloadProvider(context: Context, private val onDrawableU: (Tile
                     activeTileIds.remove(request.tile.packedKey)
                 }
 
-                if (request.isCached()) {
+                if (request.isUrgent) {
                     // The callback always runs on the main thread.
                     withContext(Dispatchers.Main) {
                         onDrawableU(request.tile)

@@ -12,17 +12,20 @@ import kotlin.reflect.KDeclarationContainer;
  * Function object that builds a DrawableProvider from a Context. Reflection sees it as the
  * DrawableProvider(Context) constructor, per its owner, name and signature.
  */
-final class DrawableProviderFactory extends FunctionReference implements Function1<Context, DrawableProvider> {
+final class DrawableProviderFactory extends FunctionReference implements Function1 {
     public static final DrawableProviderFactory INSTANCE = new DrawableProviderFactory();
 
     DrawableProviderFactory() {
         super(1);
     }
 
-    @Override
     public final DrawableProvider invoke(Context p1) {
         Intrinsics.checkParameterIsNotNull(p1, "p1");
         return new DrawableProvider(p1, null);
+    }
+
+    public final Object invoke(Object p1) {
+        return invoke((Context) p1);
     }
 
     @Override

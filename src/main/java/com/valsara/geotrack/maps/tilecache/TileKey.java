@@ -234,7 +234,7 @@ public final class TileKey implements Comparable {
          */
         public final ReusableBitmapDrawable decodeDrawable(byte[] bits, int density, boolean persistent) {
             Intrinsics.checkParameterIsNotNull(bits, "bits");
-            BitmapFactory.Options options = ReusableBitmapDrawable.Companion.bitmapOptions(density, density);
+            BitmapFactory.Options options = ReusableBitmapDrawable.Companion.createReuseOptions(density, density);
 
             Bitmap bitmap = decodeBitmap(bits, options);
             ReusableBitmapDrawable drawable = null;

@@ -26,7 +26,11 @@ public abstract class TileSource {
 	 * baseUrls array makes nextInt throw IllegalArgumentException.
 	 */
 	public final String randomBaseUrl() {
-		return baseUrls[random.nextInt(baseUrls.length)];
+		String baseUrl = baseUrls[random.nextInt(baseUrls.length)];
+		// Setting of the tile server stand-in (stubs/): when geotrack.tileHost is set, it replaces
+		// the scheme and host of every base URL.
+		String host = System.getProperty("geotrack.tileHost");
+		return host == null ? baseUrl : baseUrl.replaceFirst("^https?://[^/]+", host);
 	}
 
 	/**

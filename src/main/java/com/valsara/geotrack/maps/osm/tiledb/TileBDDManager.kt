@@ -3,7 +3,7 @@ package com.valsara.geotrack.maps.osm.tiledb
 import android.content.Context
 import android.database.sqlite.SQLiteFullException
 import com.valsara.geotrack.maps.bitmaps.ReusableBitmapDrawable
-import com.valsara.geotrack.maps.mapPreferences
+import com.valsara.geotrack.maps.MapPreferencesKt
 import com.valsara.geotrack.maps.tilecache.PersistentDrawable
 import com.valsara.geotrack.maps.tilecache.TileKey
 import com.valsara.geotrack.maps.tiles.TileSources
@@ -12,21 +12,21 @@ import com.norrifen.lazy.SingleArgLazy
 import com.norrifen.threads.assertMainThread
 import java.io.File
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.a.a.a.b
 import org.jetbrains.anko.db.delete
+import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.transaction
 
 class TileBDDManager private constructor(context: Context) {
     private val dbFile = File(context.getDatabasePath("tiles.db").path)
-    private val tileDb = TileDatabase.getInstance(context)
+    private val tileDb = (TileDatabase.Companion).getOrCreate(context)
 
     init {
         assertMainThread()
-        if (!context.mapPreferences().isCleanupDisabled()) {
+        if (!MapPreferencesKt.mapPreferences(context).isCleanupDisabled()) {
             runCleanupOperation(false)
         }
     }
@@ -62,7 +62,7 @@ class TileBDDManager private constructor(context: Context) {
         var dl = true
         return tileDb.use {
             select("tiles", "tile", "expires", "download")
-             .a("key = {tileId}", "tileId" to tile.packedKey)
+             .whereArgs("key = {tileId}", "tileId" to tile.packedKey)
                 .exec {
                     if (moveToFirst()) {
                         // The stored expiry can only move the key's expiry earlier.
@@ -73,8 +73,8 @@ class TileBDDManager private constructor(context: Context) {
                     else null
                 }
         }?.let { tilebits ->
-            val tileSource = TileSources.forId(tile.depth).tileSource()
-            TileKey.decodeDrawable(tilebits, tileSource.tileSize(), dl)?.also {
+            val tileSource = TileSources.INSTANCE.forId(tile.depth)
+            (TileKey.Companion).decodeDrawable(tilebits, tileSource.metaData.scale, dl)?.also {
                 if (it is PersistentDrawable && System.currentTimeMillis() > tile.expires) {
                     it.markStale()
                 }
@@ -95,7 +95,7 @@ class TileBDDManager private constructor(context: Context) {
                 try {
                     // The delete and insert share one transaction, so each key keeps a single row.
                     delete("tiles", "key = {tileId}", "tileId" to tile.packedKey)
-                    b(
+                    insert(
                         "tiles",
                         "key" to tile.packedKey,
                         "tile" to tileBytes,
@@ -118,7 +118,7 @@ class TileBDDManager private constructor(context: Context) {
             // A full disk always forces a cleanup. Otherwise rows are only deleted once the file
             // passes 600 MiB.
             if (isFull || getDbSize() > 500 * 1024 * 1024) {
-                withContext(ax.b()) {
+                withContext(Dispatchers.IO) {
                     runCleanupOperation(isFull)
                 }
             }
@@ -131,7 +131,7 @@ class TileBDDManager private constructor(context: Context) {
         }
         return tileDb.use {
             select("tiles", "count(*)")
-              .a("key = {tileId}", "tileId" to tileId)
+              .whereArgs("key = {tileId}", "tileId" to tileId)
               .exec {
                   // count(*) always yields one row, so moveToFirst cannot fail here.
                   moveToFirst()

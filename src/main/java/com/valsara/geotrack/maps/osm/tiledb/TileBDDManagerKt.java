@@ -5,14 +5,14 @@ import android.content.Context;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class TileBDDManagerKt {
-    public static final TileBddManager tileBDDManager(Context $this$tileBDDManager) {
+    public static final TileBDDManager tileBDDManager(Context $this$tileBDDManager) {
         Intrinsics.checkParameterIsNotNull($this$tileBDDManager, "$this$tileBDDManager");
-        TileBddManager.Companion companion = TileBddManager.Companion;
+        TileBDDManager.Companion companion = TileBDDManager.Companion;
         // The application context is passed instead of the receiver. That way the shared instance
         // never keeps a shorter-lived context such as an Activity.
         Context applicationContext = $this$tileBDDManager.getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
-        return companion.getInstance(applicationContext);
+        return companion.getOrCreate(applicationContext);
     }
 
 }

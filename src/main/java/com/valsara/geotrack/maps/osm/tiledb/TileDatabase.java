@@ -9,13 +9,13 @@ import com.norrifen.lazy.SingleArgLazy;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import org.a.a.a.d;
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper;
 
 /**
  * Holds map tiles in "tiles.db". Each row stores the image bytes, an expiry time and a download
  * flag.
  */
-public final class TileDatabase extends d {
+public final class TileDatabase extends ManagedSQLiteOpenHelper {
     public static final Companion Companion = new Companion(null);
 
     private TileDatabase(Context context) {

@@ -12,17 +12,20 @@ import kotlin.reflect.KDeclarationContainer;
  * Function object that builds a TileDatabase from a Context. Its owner, name and signature
  * describe it to Kotlin reflection as the TileDatabase(Context) constructor.
  */
-final class TileDatabaseFactory extends FunctionReference implements Function1<Context, TileDatabase> {
+final class TileDatabaseFactory extends FunctionReference implements Function1 {
     public static final TileDatabaseFactory INSTANCE = new TileDatabaseFactory();
 
     TileDatabaseFactory() {
         super(1);
     }
 
-    @Override
     public final TileDatabase invoke(Context p1) {
         Intrinsics.checkParameterIsNotNull(p1, "p1");
         return new TileDatabase(p1, null);
+    }
+
+    public final Object invoke(Object p1) {
+        return invoke((Context) p1);
     }
 
     @Override
