@@ -98,7 +98,7 @@ public abstract class BaseTrackMap implements MapView {
                     // Before the map is ready the bearing and the event still update; only the
                     // rotation is held back.
                     if (isReady()) onMapRotated();
-                    Event.post("Bearing", new EventParams().addFloat("YawAngle", bearing));
+                    Event.fire("Bearing", new EventParams().add("YawAngle", bearing));
                 }
             }
 
@@ -119,7 +119,7 @@ public abstract class BaseTrackMap implements MapView {
                     nightMode = newMode;
 
                     // Only the start angle is passed, the second argument keeps its default
-                    if (newMode) AngleCriticalFilter.start$default(filter, bearing, 0.0, 2, null);
+                    if (newMode) filter.start(bearing, 0.0);
                     else
                         filter.setCurrentAngle(0);
                 }
@@ -129,7 +129,7 @@ public abstract class BaseTrackMap implements MapView {
         PreferencesKt.registerListener(preferenceListener);
 
         //Start in night mode if requested
-        if (nightMode) AngleCriticalFilter.start$default(filter, 0.0, 0.0, 3, null);
+        if (nightMode) filter.start(Float.NaN, 0.0);
 
         // Reruns the full trip and waypoint diff. registerObservers attaches it to the recording
         // state.
@@ -155,7 +155,7 @@ public abstract class BaseTrackMap implements MapView {
             public Object invoke(Object o) {
                 long arg = ((Number) o).longValue();
                 if (arg <= 0) throw new IllegalStateException("Illegal trip id");
-                if (!mapModel.getRecordingState().isReady()) throw new IllegalStateException("Model not ready");
+                if (!mapModel.getRecordingState().getCurrent()) throw new IllegalStateException("Model not ready");
 
                 onTripSelected(arg);
 
@@ -169,7 +169,7 @@ public abstract class BaseTrackMap implements MapView {
             public Object invoke(Object o) {
                 long arg = ((Number) o).longValue();
                 if (arg <= 0) throw new IllegalStateException("Illegal trip id");
-                if (!mapModel.getRecordingState().isReady()) throw new IllegalStateException("Model not ready");
+                if (!mapModel.getRecordingState().getCurrent()) throw new IllegalStateException("Model not ready");
 
                 onTripCentered(arg);
 
@@ -183,7 +183,7 @@ public abstract class BaseTrackMap implements MapView {
             public Object invoke(Object o) {
                 long arg = ((Number) o).longValue();
                 if (arg <= 0) throw new IllegalStateException("Illegal trip id");
-                if (!mapModel.getRecordingState().isReady()) throw new IllegalStateException("Model not ready");
+                if (!mapModel.getRecordingState().getCurrent()) throw new IllegalStateException("Model not ready");
 
                 onTripRemoved(arg);
 
@@ -199,7 +199,7 @@ public abstract class BaseTrackMap implements MapView {
             public Object invoke(Object o) {
 
                 TripWaypoint trip = (TripWaypoint) o;
-                if (!mapModel.getRecordingState().isReady()) throw new IllegalStateException("Model not ready");
+                if (!mapModel.getRecordingState().getCurrent()) throw new IllegalStateException("Model not ready");
 
                 clearMarkers();
 
@@ -223,7 +223,7 @@ public abstract class BaseTrackMap implements MapView {
 
                 long waypointId = ((Number) o).longValue(); //waypoint id
                 if (waypointId <= 0) throw new IllegalStateException("Illegal waypoint id");
-                if (!mapModel.getRecordingState().isReady()) throw new IllegalStateException("Model not ready");
+                if (!mapModel.getRecordingState().getCurrent()) throw new IllegalStateException("Model not ready");
 
                 clearMarkers();
 
@@ -249,8 +249,8 @@ public abstract class BaseTrackMap implements MapView {
     @Override
     public void start() {
 
-        Event.register("NewLoc", this);
-        Event.register("Orientation", this);
+        Event.send("NewLoc", this);
+        Event.send("Orientation", this);
 
         if (isReady()) {
             onPrepare();
@@ -285,7 +285,7 @@ public abstract class BaseTrackMap implements MapView {
             onLocationUpdate(position, angle);
 
             if (MapPreferencesKt.mapPreferences(context).isFollowMyPosition())
-                addLocation(position, false);
+                moveCameraToLocation(position, false);
         }
     }
 

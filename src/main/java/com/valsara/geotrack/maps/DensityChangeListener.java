@@ -15,7 +15,7 @@ final class DensityChangeListener implements SharedPreferences.OnSharedPreferenc
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        if(Intrinsics.areEqual((Object) str, (Object) MapPreferences.Companion.getMagnificationFactorKey())) {
+        if(Intrinsics.areEqual((Object) str, (Object) MapPreferences.Companion.getMagnificationKey())) {
             AppContextHolder.Companion companion = AppContextHolder.companion;
             Object obj = AppContextHolder.companion.getAppContextRef().get();
             if(obj == null) {

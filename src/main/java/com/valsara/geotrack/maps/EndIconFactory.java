@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Deferred initializer for the end icon. It keeps the style so the cache lookup can run later.
  */
-final class EndIconFactory extends Lambda implements Function0<Drawable> {
+final class EndIconFactory extends Lambda<Drawable> implements Function0<Drawable> {
 
     EndIconFactory(int param) {
         super(0);
@@ -18,7 +18,7 @@ final class EndIconFactory extends Lambda implements Function0<Drawable> {
     }
 
     public final Drawable invoke() {
-        return MarkerIconCache.INSTANCE.getEndMarker(style);
+        return MarkerIconCache.instance.getEndMarker(style);
     }
 
     final int style;

@@ -9,7 +9,7 @@ import com.valsara.geotrack.common.Assertions;
 import com.valsara.geotrack.common.PreferencesKt;
 import com.valsara.geotrack.maps.bitmaps.MathUtils;
 import com.valsara.geotrack.maps.google.GoogleMapProvider;
-import com.valsara.geotrack.maps.sources.tiles.TileSource;
+import com.valsara.geotrack.maps.tiles.TileSource;
 import com.valsara.geotrack.maps.tiles.TileSources;
 import com.norrifen.threads.ThreadExtensionKt;
 

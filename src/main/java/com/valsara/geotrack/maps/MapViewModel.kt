@@ -7,7 +7,7 @@ import com.valsara.cache.Event
 import com.valsara.geotrack.common.AppContextHolder
 import com.valsara.geotrack.common.Assertions
 import com.valsara.geotrack.common.geoid.GeoLocation
-import com.valsara.geotrack.maps.tilecache.drawableProvider
+import com.valsara.geotrack.maps.tilecache.DrawableProviderKt
 import com.valsara.geotrack.trip.TripListener
 import com.valsara.geotrack.trip.TripNotifier
 import com.valsara.geotrack.trip.TripPrefs
@@ -103,7 +103,7 @@ class MapViewModel : ViewModel()
                 {
                     for (waypoint in waypoints)
                     {
-                        if (waypoint.isSelected)
+                        if (waypoint.isFavorite)
                         {
                             onTripSegmentChanged(waypoint.timestamp, tripId, false)
                         }
@@ -178,7 +178,7 @@ class MapViewModel : ViewModel()
 
             if (recordingState.current)
             {
-                waypointSignal.trigger(waypointRecord)
+                waypointSignal.setValue(waypointRecord)
             }
         }
 
@@ -240,17 +240,17 @@ class MapViewModel : ViewModel()
     init
     {
         assertMainThread()
-        drawableProvider(AppContextHolder.appContextRef.get()!!).open()
-        TripNotifier.addListener(tripListener)
+        DrawableProviderKt.drawableProvider(AppContextHolder.appContextRef.get()!!).register()
+        TripNotifier.INSTANCE.addListener(tripListener)
         // The key must match the names in @MethodInfo on recordLocationU.
-        Event.register("RecLoc", this)
-        recordingTripId = TripPrefs.currentRecordId
+        Event.send("RecLoc", this)
+        recordingTripId = TripPrefs.INSTANCE.currentRecordId
         // Declared before launch so the coroutine can remove its own job. Init runs on the main
         // thread, so the Main block below cannot run before the job is added to loadJobs.
         lateinit var loadJob : Job
 
         loadJob = GlobalScope.launch {
-            for (tripId in tripRepository.getSelectedTripIdsExcept(-1L))
+            for (tripId in tripRepository.getSelectedTrips(-1L))
             {
                 val trip = tripRepository.getTrip(tripId)
 
@@ -296,8 +296,8 @@ class MapViewModel : ViewModel()
         val tripId = record.timestamp
         // Path and waypoint ids are read off the main thread. The maps are changed only inside the
         // Main block below.
-        val path = TripPathCollector.collectPath(record)
-        val waypoints = tripRepository.getWaypointIdsOfTrip(tripId)
+        val path = TripPathCollector.companion.loadSegments(record)
+        val waypoints = tripRepository.getWaypointsOfTrip(tripId)
         withContext(Dispatchers.Main) {
             // Jobs started later wait until the initial loading is done
             while (null != job && !recordingState.current)
@@ -344,10 +344,10 @@ class MapViewModel : ViewModel()
 
                             if (null != job)
                             {
-                                waypointSignal.trigger(waypoint)
+                                waypointSignal.setValue(waypoint)
                             }
 
-                            if (waypoint.isSelected)
+                            if (waypoint.isFavorite)
                             {
                                 selectedCount++
                             }
@@ -470,7 +470,7 @@ class MapViewModel : ViewModel()
     {
         super.onCleared()
         // Balances the open call in init.
-        drawableProvider(AppContextHolder.appContextRef.get()!!).close()
+        DrawableProviderKt.drawableProvider(AppContextHolder.appContextRef.get()!!).unregister()
 
         for (job in loadJobs)
         {
@@ -484,7 +484,7 @@ class MapViewModel : ViewModel()
 
         loadJobs.clear()
         Event.unregister("RecLoc", null, this)
-        TripNotifier.removeListener(tripListener)
+        TripNotifier.INSTANCE.removeListener(tripListener)
     }
 
     @MethodInfo(names = ["RecLoc"])

@@ -12,7 +12,7 @@ import com.valsara.geotrack.maps.google.GoogleMapDelegate
 import com.valsara.geotrack.maps.google.GoogleMapTouchDetector
 import com.valsara.geotrack.maps.osm.OsmMap
 import com.valsara.geotrack.maps.widgets.AnimatedMapView
-import com.valsara.geotrack.sensor.getLocationSensor
+import com.valsara.geotrack.sensor.locationSensor
 import com.valsara.geotrack.trip.TripListener
 import com.valsara.geotrack.trip.TripNotifier
 import com.valsara.geotrack.trip.bdd.tripBddManager
@@ -89,8 +89,8 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
      */
     init {
         assertMainThread()
-        MapSourceManager.setMapView(this)
-        val mapPreferences = context.mapPreferences
+        MapSourceManager.INSTANCE.setMapView(this)
+        val mapPreferences = MapPreferencesKt.mapPreferences(context)
         if(mapPreferences.isGoogleMap) {
             usingGoogleMap = true
             currentMap = googleMap
@@ -101,9 +101,9 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
         }
 
         myPosition.setOnClickListener {
-            val sensor = context.getLocationSensor()
+            val sensor = context.locationSensor
             val lastLocation = sensor?.lastLocation
-            currentMap.updateLocation(lastLocation, true)
+            currentMap.moveCameraToLocation(lastLocation, true)
         }
         // Long press toggles follow mode and refreshes the icon to match.
         myPosition.setOnLongClickListener {
@@ -115,9 +115,9 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
         zoomOut.setOnClickListener { currentMap.zoomOut() }
     }
 
-    private fun updateCenterButton() = myPosition.setImageResource(if(context.mapPreferences.isFollowMyPosition) R.drawable.center_lock else R.drawable.center)
+    private fun updateCenterButton() = myPosition.setImageResource(if(MapPreferencesKt.mapPreferences(context).isFollowMyPosition) R.drawable.center_lock else R.drawable.center)
 
-    fun unregister() { MapSourceManager.clearMapView(this) }
+    fun unregister() { MapSourceManager.INSTANCE.clearMapView(this) }
 
     fun setActive(active: Boolean) {
         if (active != this.active) {
@@ -125,18 +125,18 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
             if (active) {
                 currentMap.start()
                 updateCenterButton()
-                TripNotifier.addListener(tripListener)
+                TripNotifier.INSTANCE.addListener(tripListener)
                 // Read after active is set, so the listener no longer adds ids while these are
                 // replayed.
                 if (tripListener.selectedIds.isNotEmpty()) {
-                    val tripDbManager = context.tripBddManager
+                    val tripDbManager = tripBddManager(context)
                     val toShow = tripListener.selectedIds.mapNotNull { tripDbManager.getTrip(it) }
                     tripListener.selectedIds.clear()
                     showRecords(toShow.toTypedArray())
                 }
             } else {
                 currentMap.stop()
-                TripNotifier.removeListener(tripListener)
+                TripNotifier.INSTANCE.removeListener(tripListener)
             }
         }
     }
@@ -150,7 +150,7 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
     fun switchMapProvider() {
         var doRefresh = false
         // Returns early when the preferred provider is already in use.
-        if(context.mapPreferences.isGoogleMap) {
+        if(MapPreferencesKt.mapPreferences(context).isGoogleMap) {
             if(usingGoogleMap)
                 return
             currentMap = googleMap

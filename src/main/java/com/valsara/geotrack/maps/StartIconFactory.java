@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Deferred initializer for the start icon. It keeps the style so the cache lookup can run later.
  */
-final class StartIconFactory extends Lambda implements Function0<Drawable> {
+final class StartIconFactory extends Lambda<Drawable> implements Function0<Drawable> {
 
     StartIconFactory(int param) {
         super(0);
@@ -18,7 +18,7 @@ final class StartIconFactory extends Lambda implements Function0<Drawable> {
     }
 
     public final Drawable invoke() {
-        return MarkerIconCache.INSTANCE.getStartMarker(style);
+        return MarkerIconCache.instance.getStartMarker(style);
     }
 
     final int style;

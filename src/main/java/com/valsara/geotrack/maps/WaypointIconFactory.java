@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Deferred initializer for the waypoint Drawable, taken from the cache's location marker for this
  * style.
  */
-final class WaypointIconFactory extends Lambda implements Function0<Drawable> {
+final class WaypointIconFactory extends Lambda<Drawable> implements Function0<Drawable> {
 
     WaypointIconFactory(int param) {
         super(0);
@@ -19,7 +19,7 @@ final class WaypointIconFactory extends Lambda implements Function0<Drawable> {
     }
 
     public final Drawable invoke() {
-        return MarkerIconCache.INSTANCE.getLocationMarker(style);
+        return MarkerIconCache.instance.getLocationMarker(style);
     }
 
     final int style;

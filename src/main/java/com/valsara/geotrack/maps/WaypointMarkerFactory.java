@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Deferred initializer for the waypoint map marker, taken as a BitmapDescriptor from the cache for
  * this style.
  */
-final class WaypointMarkerFactory extends Lambda implements Function0<BitmapDescriptor> {
+final class WaypointMarkerFactory extends Lambda<BitmapDescriptor> implements Function0<BitmapDescriptor> {
 
     WaypointMarkerFactory(int param) {
         super(0);
@@ -19,7 +19,7 @@ final class WaypointMarkerFactory extends Lambda implements Function0<BitmapDesc
     }
 
     public final BitmapDescriptor invoke() {
-        return MarkerIconCache.INSTANCE.getLocationIcon(style);
+        return MarkerIconCache.instance.getLocationIcon(style);
     }
 
     final int style;

@@ -121,7 +121,7 @@ public final class MarkerIconCache {
             // stays untinted.
             foreground.draw(canvas);
         }
-        return ContextExtensionsKt.createBitmapDrawable(AppContextHolder.companion.getAppContextRef().get(), bitmap);
+        return ContextExtensionsKt.getCompatBitmapDrawable(AppContextHolder.companion.getAppContextRef().get(), bitmap);
     }
 
     @NotNull

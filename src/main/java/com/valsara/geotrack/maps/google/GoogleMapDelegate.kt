@@ -24,7 +24,7 @@ import com.valsara.geotrack.maps.BaseTrackMap
 import com.valsara.geotrack.maps.MapViewSwitcher
 import com.valsara.geotrack.maps.MarkerIcons
 import com.valsara.geotrack.maps.R
-import com.valsara.geotrack.maps.mapPreferences
+import com.valsara.geotrack.maps.MapPreferencesKt
 import com.valsara.geotrack.maps.notes.MapWaypointUpdater
 import com.valsara.geotrack.maps.widgets.AnimatedMapView
 import com.valsara.geotrack.maps.widgets.WayPointInfo
@@ -62,7 +62,7 @@ internal class GoogleMapDelegate(
 
       override fun onInit() {
             // lifecycleOwner must be a Fragment, or this cast throws.
-            val fragmentManager = (lifecycleOwner as Fragment).u()
+            val fragmentManager = (lifecycleOwner as Fragment).childFragmentManager
             // Reusing the tagged fragment keeps a second map fragment from being added when the
             // fragment manager already holds one.
             val existingFragment = fragmentManager.findFragmentByTag("GoogleMap") as SupportMapFragment?
@@ -70,10 +70,10 @@ internal class GoogleMapDelegate(
                   existingFragment
             } else {
                   val createdFragment = SupportMapFragment.newInstance(null)
-                  fragmentManager.beginTransaction().a(
+                  fragmentManager.beginTransaction().add(
                         mapContainer.id, createdFragment,
                         "GoogleMap"
-                  ).d()
+                  ).commit()
                   createdFragment
             }
             fragment.getMapAsync(
@@ -105,7 +105,7 @@ internal class GoogleMapDelegate(
 
       // Automatic camera moves are skipped while the user moves the map, unless forced.
       private fun moveCamera(update: CameraUpdate, cancelTouchManagement: Boolean) {
-            if (cancelTouchManagement || !userGestureActive) mapDelegateU.b(
+            if (cancelTouchManagement || !userGestureActive) mapDelegateU.animateCamera(
                   update
             )
       }
@@ -114,7 +114,7 @@ internal class GoogleMapDelegate(
        * False when no marker is being tracked.
        */
       private val isInfoMarkerShown: Boolean
-            get() = infoMarker?.f() ?: false
+            get() = infoMarker?.isVisible ?: false
 
       /**
        * Throws IllegalStateException if called before the map is ready.
@@ -122,9 +122,9 @@ internal class GoogleMapDelegate(
       override fun onLocationUpdate(newLocation: GeoLocation?, bearing: Float) {
             if (isReady) {
                   if (newLocation == null) {
-                        positionMarker.a(false)
+                        positionMarker.isVisible = false
                   } else {
-                        positionMarker.a(true)
+                        positionMarker.isVisible = true
                         positionMarker.setPosition(
                               LatLng(
                                     newLocation.latitude,
@@ -142,7 +142,7 @@ internal class GoogleMapDelegate(
                               // rotated to 30 gives 60.
                               rotation = bearing - this.bearing
                         }
-                        this.positionMarker.a(rotation)
+                        this.positionMarker.rotation = rotation
                   }
                   return
             }
@@ -182,7 +182,7 @@ internal class GoogleMapDelegate(
       /**
        * Records with any NaN among latitude, longitude, altitude or accuracy are skipped.
        */
-      override fun zoomToRecords(records: Array<TripRecord>) {
+      override fun zoomToTracks(records: Array<TripRecord>) {
             if (isReady) {
                   val bounds = LatLngBounds.Builder()
                   var anyAdded = false
@@ -199,7 +199,7 @@ internal class GoogleMapDelegate(
                               bounds.build(),
                               margin
                         )
-                        mapDelegateU.a(update)
+                        mapDelegateU.moveCamera(update)
                   }
             }
       }
@@ -208,8 +208,7 @@ internal class GoogleMapDelegate(
             trackManager.clearTrip(tripId)
       }
 
-      override val displayedTripIds: LongArray
-            get() = trackManager.getTripIds()
+      override fun getDisplayedTripIds(): LongArray = trackManager.getTripIds()
 
       override fun zoomIn() {
             if (isReady) {
@@ -220,7 +219,7 @@ internal class GoogleMapDelegate(
       }
 
       override fun onTripSelected(tripId: Long) {
-            val path = mapModel.getTrack(tripId)
+            val path = mapModel.getTripMap(tripId)
             if (path != null) trackManager.showTrip(tripId, path)
       }
 
@@ -237,13 +236,13 @@ internal class GoogleMapDelegate(
             val activeInfoMarker = infoMarker ?: return false
 
             infoMarker = null
-            activeInfoMarker.d()
+            activeInfoMarker.hideInfoWindow()
             mapContainer.setTarget(null, null)
             return activeInfoMarker.tag is TripWaypoint
       }
 
       override fun onTripCentered(tripId: Long) {
-            val path = mapModel.getTrack(tripId)
+            val path = mapModel.getTripMap(tripId)
             if (path != null) trackManager.updateTrip(tripId, path)
       }
 
@@ -263,13 +262,13 @@ internal class GoogleMapDelegate(
        */
       override fun onPrepare() {
             if (isReady) {
-                  val preferences = mapPreferences(context)
+                  val preferences = MapPreferencesKt.mapPreferences(context)
                   val preferencesPosition = LatLng(
                         preferences.mapLatitude.toDouble(),
                         preferences.mapLongitude.toDouble()
                   )
                   val cameraZoom = preferences.mapZoom
-                  mapDelegateU.a(
+                  mapDelegateU.moveCamera(
                         CameraUpdateFactory.newCameraPosition(
                               CameraPosition.fromLatLngZoom(preferencesPosition, cameraZoom)
                         )
@@ -281,12 +280,12 @@ internal class GoogleMapDelegate(
             if (isReady) {
                   val position = mapDelegateU.cameraPosition
                   val target = position.target
-                  val preferences = mapPreferences(context)
+                  val preferences = MapPreferencesKt.mapPreferences(context)
                   // Stored as Float: near 100 degrees one step is about 7.6e-6 degrees, roughly
                   // 0.85 m.
-                  preferences.setMapLatitude(target.a.toFloat())
-                  preferences.setMapLongitude(target.b.toFloat())
-                  preferences.setMapZoom(position.b)
+                  preferences.setMapLatitude(target.latitude.toFloat())
+                  preferences.setMapLongitude(target.longitude.toFloat())
+                  preferences.setMapZoom(position.zoom)
             }
       }
 
@@ -297,9 +296,9 @@ internal class GoogleMapDelegate(
       override fun onMapRotated() {
             if (isReady) {
                   val prevPosition = mapDelegateU.cameraPosition
-                  val updatedPosition = CameraPosition.builder(prevPosition).c(this.bearing)
+                  val updatedPosition = CameraPosition.builder(prevPosition).bearing(this.bearing)
                         .build()
-                  mapDelegateU.a(CameraUpdateFactory.newCameraPosition(updatedPosition))
+                  mapDelegateU.moveCamera(CameraUpdateFactory.newCameraPosition(updatedPosition))
                   if (isReady) {
                         val lastLocation = if (locationSensor != null) locationSensor!!.lastLocation else null
                         val azimuth =
@@ -327,17 +326,17 @@ internal class GoogleMapDelegate(
       private fun refreshTrips() {
             if (isReady) {
                   val position = mapDelegateU.cameraPosition
-                  val center = GeoPoint(position.target.a, position.target.b)
+                  val center = GeoPoint(position.target.latitude, position.target.longitude)
                   val params = EventParams()
-                        .addObject("geoPoint", center)
-                        .addDouble("zoom", position.b.toDouble())
-                  Event.log("MapMove", params)
+                        .add("geoPoint", center)
+                        .add("zoom", position.zoom.toDouble())
+                  Event.fire("MapMove", params)
             }
       }
 
       private fun setUpMap() {
-            mapDelegateU.a(object : GoogleMap.f {
-                  override fun a(lng: LatLng) {
+            mapDelegateU.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
+                  override fun onMapClick(lng: LatLng) {
                         onPos(lng)
                   }
             })
@@ -346,13 +345,13 @@ internal class GoogleMapDelegate(
                         userGestureActive = true
                   }
             })
-            mapDelegateU.a(object : GoogleMap.b {
-                  override fun a() {
+            mapDelegateU.setOnCameraIdleListener(object : GoogleMap.OnCameraIdleListener {
+                  override fun onCameraIdle() {
                         userGestureActive = false
                   }
             })
-            mapDelegateU.a(object : GoogleMap.c {
-                  override fun a() {
+            mapDelegateU.setOnCameraMoveListener(object : GoogleMap.OnCameraMoveListener {
+                  override fun onCameraMove() {
                         refreshTrips()
                   }
             })
@@ -360,22 +359,22 @@ internal class GoogleMapDelegate(
             positionMarker = mapDelegateU.addMarker(
                   MarkerOptions()
                         .position(LatLng(0.0, 0.0))
-                        .b(false)
-                        .a(0.5f, 0.5f)
+                        .draggable(false)
+                        .anchor(0.5f, 0.5f)
                         .visible(false)
             )
             posOrientIcon = BitmapDescriptorFactory.fromResource(R.drawable.my_pos_arrow)
             posCenterIcon = BitmapDescriptorFactory.fromResource(R.drawable.my_pos_center)
             mapDelegateU.setInfoWindowAdapter(WaypointInfoWindowAdapter())
-            mapDelegateU.a(InfoWindowClickHider)
-            mapDelegateU.a(object : GoogleMap.g {
-                  override fun a(latLng: LatLng) {
+            mapDelegateU.setOnInfoWindowClickListener(InfoWindowClickHider)
+            mapDelegateU.setOnMapLongClickListener(object : GoogleMap.OnMapLongClickListener {
+                  override fun onMapLongClick(latLng: LatLng) {
                         waypoinManager.findNearestMarker(latLng)?.let {
                               // Only markers tagged with a TripWaypoint are acted on.
                               if (it.tag is TripWaypoint) {
                                     MapWaypointUpdater(context)
                                           .update((it.tag as TripWaypoint?)!!)
-                                    it.d()
+                                    it.hideInfoWindow()
                               }
                         }
                   }
@@ -391,8 +390,8 @@ internal class GoogleMapDelegate(
                               val nearestWaypointMarker =
                                     waypoinManager.findNearestMarker(marker.position)
                               if (nearestWaypointMarker != null) {
-                                    nearestWaypointMarker.c()
-                                    mapDelegateU.b(CameraUpdateFactory.newLatLng(marker.position))
+                                    nearestWaypointMarker.showInfoWindow()
+                                    mapDelegateU.animateCamera(CameraUpdateFactory.newLatLng(marker.position))
                               }
                               return true
                         }
@@ -405,16 +404,16 @@ internal class GoogleMapDelegate(
                   paddingPixels * (context.resources.displayMetrics.xdpi / 160.0f)
             ).roundToInt()
             val ui = mapDelegateU.uiSettings
-            ui.d(false)
-            ui.b(false)
-            ui.e(false)
-            ui.c(false)
-            ui.a(false)
+            ui.isMyLocationButtonEnabled = false
+            ui.isIndoorLevelPickerEnabled = false
+            ui.isZoomControlsEnabled = false
+            ui.isMapToolbarEnabled = false
+            ui.isCompassEnabled = false
             refreshTrips()
       }
 
       inner class WaypointInfoWindowAdapter : GoogleMap.InfoWindowAdapter {
-            override fun a(marker: Marker): View {
+            override fun getInfoWindow(marker: Marker): View {
                   // Every call records the marker, even without a waypoint tag, so
                   // dismissInfoWindow can close it.
                   infoMarker = marker
@@ -430,7 +429,7 @@ internal class GoogleMapDelegate(
                   return wayPointInfo.view
             }
 
-            override fun b(marker: Marker): View? {
+            override fun getInfoContents(marker: Marker): View? {
                   return null
             }
       }

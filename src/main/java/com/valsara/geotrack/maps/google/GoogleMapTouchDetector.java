@@ -70,9 +70,9 @@ public final class GoogleMapTouchDetector extends FrameLayout {
         View view = this.view;
         boolean dispatched = false;
         // Forward the touch to the view shown above the marker, in that view's coordinates
-        if (!(target == null || !target.e() || view == null)) {
+        if (!(target == null || !target.isInfoWindowShown() || view == null)) {
             GoogleMap googleMap = this.map;
-            // Requires map to be set through setMap$maps_release before any target is set.
+            // Requires map to be set through setMap before any target is set.
             Point point = googleMap.getProjection().toScreenLocation(target.getPosition());
             MotionEvent obtain = MotionEvent.obtain(motionEvent);
             // Shift puts the marker's screen point at the view's bottom centre, corrected by the
@@ -88,7 +88,7 @@ public final class GoogleMapTouchDetector extends FrameLayout {
         return handled;
     }
 
-    public final GoogleMap getMap$maps_release() {
+    public final GoogleMap getMap() {
         return this.map;
     }
 
@@ -102,7 +102,7 @@ public final class GoogleMapTouchDetector extends FrameLayout {
                 if (this.touchCount == 1) {
                     GoogleMap googleMap = this.mapRef.get();
                     if (googleMap != null) {
-                        googleMap.b();
+                        googleMap.stopAnimation();
                         break;
                     }
                 }
@@ -115,11 +115,11 @@ public final class GoogleMapTouchDetector extends FrameLayout {
         return super.onInterceptTouchEvent(motionEvent);
     }
 
-    public final void setGoogleMap$maps_release(GoogleMap googleMap) {
+    public final void setGoogleMap(GoogleMap googleMap) {
         this.mapRef = new WeakReference<>(googleMap);
     }
 
-    public final void setMap$maps_release(GoogleMap googleMap) {
+    public final void setMap(GoogleMap googleMap) {
         this.map = googleMap;
     }
 }

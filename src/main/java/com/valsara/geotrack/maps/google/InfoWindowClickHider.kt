@@ -6,8 +6,8 @@ import com.google.android.gms.maps.model.Marker
 /**
  * Stateless object, so one instance can be shared by every delegate.
  */
-internal object InfoWindowClickHider : GoogleMap.e {
-      override fun a(marker: Marker) {
-            marker.d()
+internal object InfoWindowClickHider : GoogleMap.OnInfoWindowClickListener {
+      override fun onInfoWindowClick(marker: Marker) {
+            marker.hideInfoWindow()
       }
 }

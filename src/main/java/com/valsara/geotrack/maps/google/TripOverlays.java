@@ -40,14 +40,14 @@ final class TripOverlays
     if (lines != null)
     {
       for (Polyline line : lines) {
-        line.a();
+        line.remove();
       }
     }
     Marker[] tripMarkers = this.markers.remove(Long.valueOf(tripId));
     if (tripMarkers != null)
     {
       for (int i = 0; i < tripMarkers.length; i++) {
-        tripMarkers[i].a();
+        tripMarkers[i].remove();
       }
     }
   }
@@ -57,7 +57,7 @@ final class TripOverlays
     // Ids come from the polyline map only; a trip shown with no parts has an empty entry there and
     // is still listed.
     Set<Long> keys = this.polylines.keySet();
-    return kotlin.a.h.a((Collection) keys);
+    return kotlin.collections.CollectionsKt.toLongArray((Collection<Long>) keys);
   }
   
   public final void showTrip(long tripId, TrackPath tracks)
@@ -73,23 +73,23 @@ final class TripOverlays
     for (int i = 0; i < partCount; i++)
     {
       RoutePart part = tracks.getPart(i);
-      polyOptions[i] = new PolylineOptions().a(part.getColor()).a(kotlin.a.b.c(part.getPoints()));
+      polyOptions[i] = new PolylineOptions().color(part.getColor()).addAll(kotlin.collections.ArraysKt.asIterable(part.getPointsLatLng()));
     }
     if (polyOptions.length == 0)
     {
       this.polylines.put(Long.valueOf(tripId), new Polyline[0]);
       return;
     }
-    int markerColor = tracks.getSettings().getMarkerColor();
+    int markerColor = tracks.getTrip().getTrailColor();
     List<MarkerOptions> markerOptions = new ArrayList<>(2);
     // The first part must hold at least one point, and the last part too when not recording.
     List<LatLng> firstPoints = polyOptions[0].getPoints();
-    markerOptions.add(new MarkerOptions().position(firstPoints.get(0)).b(false).a(0.5F, 1.0F).a(MarkerIconCache.instance.getStartIcon(markerColor)));
+    markerOptions.add(new MarkerOptions().position(firstPoints.get(0)).draggable(false).anchor(0.5F, 1.0F).icon(MarkerIconCache.instance.getStartIcon(markerColor)));
     // A trip still being recorded has no end marker
     if (!tracks.isRecording())
     {
       List<LatLng> lastPoints = polyOptions[polyOptions.length - 1].getPoints();
-      markerOptions.add(new MarkerOptions().position(lastPoints.get(lastPoints.size() - 1)).b(false).a(0.5F, 1.0F).a(MarkerIconCache.instance.getEndIcon(markerColor)));
+      markerOptions.add(new MarkerOptions().position(lastPoints.get(lastPoints.size() - 1)).draggable(false).anchor(0.5F, 1.0F).icon(MarkerIconCache.instance.getEndIcon(markerColor)));
     }
     Polyline[] lines = new Polyline[polyOptions.length];
     for (int i = 0; i < polyOptions.length; i++) {

@@ -6,8 +6,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.valsara.geotrack.maps.MarkerIcons
-import com.valsara.geotrack.maps.utils.TracksUtils
-import com.valsara.geotrack.trip.beans.WaypointRecord
+import com.valsara.geotrack.maps.bitmaps.MarkerIconCache
+import com.valsara.geotrack.trip.beans.TripWaypoint
 import java.util.TreeMap
 
 /**
@@ -21,15 +21,15 @@ internal class WaypointMarkers(private val googleMap: GoogleMap) {
          * Places the marker at the waypoint's coordinates with the given icon; the other options
          * come from the waypoint's name and note.
          */
-        private fun buildMarkerOptions(waypoint: WaypointRecord, icon: BitmapDescriptor): MarkerOptions {
+        private fun buildMarkerOptions(waypoint: TripWaypoint, icon: BitmapDescriptor): MarkerOptions {
             return MarkerOptions() //
                 .position(LatLng(waypoint.latitude, waypoint.longitude))
-                .b(false)
-                .a(0.5f, 0.90625f)
+                .draggable(false)
+                .anchor(0.5f, 0.90625f)
                 .icon(icon)
-                .a(waypoint.name)
-                .b(waypoint.note)
-                .b(0.7f, 0.2f)
+                .title(waypoint.name)
+                .snippet(waypoint.note)
+                .infoWindowAnchor(0.7f, 0.2f)
         }
     }
 
@@ -67,7 +67,7 @@ internal class WaypointMarkers(private val googleMap: GoogleMap) {
             // Int. For example, dx 3 and dy 4 give 25. TracksUtils.locationRadius is compared
             // against this squared value.
             val distance = xDistance.toLong() * xDistance + yDistance.toLong() * yDistance
-            if (distance < TracksUtils.locationRadius && distance < nearestDistance) {
+            if (distance < MarkerIconCache.instance.locationRadius && distance < nearestDistance) {
                 nearestDistance = distance
                 nearest = marker
             }
@@ -76,7 +76,7 @@ internal class WaypointMarkers(private val googleMap: GoogleMap) {
         return nearest
     }
 
-    fun addWaypoint(waypointRecord: WaypointRecord, icons: MarkerIcons) {
+    fun addWaypoint(waypointRecord: TripWaypoint, icons: MarkerIcons) {
         val marker = googleMap.addMarker(
             buildMarkerOptions(waypointRecord, icons.waypointMarker2)
         )
@@ -99,8 +99,8 @@ internal class WaypointMarkers(private val googleMap: GoogleMap) {
     fun removeWaypoint(id: Long) {
         // An unknown id is ignored.
         val marker = markersById.remove(id) ?: return
-        val waypoint = marker.tag as WaypointRecord
-        marker.a()
+        val waypoint = marker.tag as TripWaypoint
+        marker.remove()
         idsByTrip[waypoint.tripId]?.let {
             it.remove(id)
             // Drop emptied lists so idsByTrip only holds trips that still have waypoints.

@@ -79,7 +79,7 @@ class MapView(context: Context) :
     private fun getBoundingBox(): BoundingBox {
         val originX = scrollX.toDouble()
         val originY = scrollY.toDouble()
-        val scale = MapSourceManager.applyScale(zoomLevel)
+        val scale = MapSourceManager.INSTANCE.applyScale(zoomLevel)
         val topRight = Projection.GeoDistance.fromPixels(width + originX, originY, scale)
         val bottomLeft = Projection.GeoDistance.fromPixels(originX, height + originY, scale)
         return BoundingBox(topRight.latitude, topRight.longitude, bottomLeft.latitude, bottomLeft.longitude)
@@ -96,7 +96,7 @@ class MapView(context: Context) :
      * actually changes.
      */
     fun setZoomAndCenter(zoom: Double, centerGeoPoint: GeoPoint) {
-        val scaleToZoom = MapSourceManager.scaleToZoom(zoom)
+        val scaleToZoom = MapSourceManager.INSTANCE.scaleToZoom(zoom)
         if (scaleToZoom != zoomLevel) {
             scroller.forceFinished(true)
             flinging = false
@@ -131,7 +131,7 @@ class MapView(context: Context) :
         if (mapOrientation != 0f) {
             val pointX = pointD.x
             val pointY = pointD.y
-            projectionU.rotatePixels(pointX, pointY, pointD)
+            projectionU.toCanvasPixels(pointX, pointY, pointD)
         }
         projectionU.toMapPixels(pointD.x, pointD.y, pointD2)
         var childLeft = pointD2.x
@@ -208,7 +208,7 @@ class MapView(context: Context) :
         var targetX = point.x
         var targetY = point.y
         // The target is wrapped into [0, mapSize) on both axes, the same range scrollTo keeps.
-        val mapSize = MapSourceManager.applyScale(zoomLevel).roundToInt()
+        val mapSize = MapSourceManager.INSTANCE.applyScale(zoomLevel).roundToInt()
         while (targetX < 0.0) {
             targetX += mapSize.toDouble()
         }
@@ -257,7 +257,7 @@ class MapView(context: Context) :
         get() = activeTouches > 0
 
     fun dispatchMapMove() {
-        Event.post("MapMove", EventParams().addObject("geoPoint", getMapCenter()).addDouble("zoom", zoomLevel))
+        Event.fire("MapMove", EventParams().add("geoPoint", getMapCenter()).add("zoom", zoomLevel))
         for (mapTileOverlay in overlays) {
             mapTileOverlay.enable()
         }
@@ -357,7 +357,7 @@ class MapView(context: Context) :
         return projectionU.pixelsToGeoPoint(width.toDouble() / 2.0, height.toDouble() / 2.0)
     }
 
-    internal fun getMapOrientationU(): Float {
+    fun getMapOrientationU(): Float {
         return this.mapOrientation
     }
 
@@ -365,7 +365,7 @@ class MapView(context: Context) :
      * Built lazily. It is reset whenever scroll, zoom, orientation, layout or attachment changes,
      * because it captures those values.
      */
-    internal val projectionU: Projection
+    val projectionU: Projection
         get() {
             var projectionCache = this.projectionCache
             if (projectionCache == null) {
@@ -375,7 +375,7 @@ class MapView(context: Context) :
             return projectionCache
         }
 
-    internal fun getZoomLevelU(): Double {
+    fun getZoomLevelU(): Double {
         return this.zoomLevel
     }
 
@@ -395,7 +395,7 @@ class MapView(context: Context) :
      */
     override fun onDoubleTap(motionEvent: MotionEvent): Boolean {
         if (!zoomAnimator.isRunning()) {
-            projectionU.rotatePixels(motionEvent.x.toDouble(), motionEvent.y.toDouble(), this.scratchPoint)
+            projectionU.toCanvasPixels(motionEvent.x.toDouble(), motionEvent.y.toDouble(), this.scratchPoint)
             return zoomAnimator.animateZoom(zoomLevel + 1.0, this.scratchPoint)
         }
         return false
@@ -418,7 +418,7 @@ class MapView(context: Context) :
     }
 
     override fun onFling(motionEvent: MotionEvent, motionEvent2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-        val mapSize = MapSourceManager.applyScale(zoomLevel).toInt()
+        val mapSize = MapSourceManager.INSTANCE.applyScale(zoomLevel).toInt()
         flinging = true
         // Velocities are negated because the content moves opposite to the finger. The fling is
         // bounded to [0, mapSize] on both axes.
@@ -519,7 +519,7 @@ class MapView(context: Context) :
      * 18. mapSize must be positive, or these loops never end.
      */
     override fun scrollTo(x: Int, y: Int) {
-        val mapSize = MapSourceManager.applyScale(zoomLevel).roundToInt()
+        val mapSize = MapSourceManager.INSTANCE.applyScale(zoomLevel).roundToInt()
         var wrappedX = x
         var wrappedY = y
         while (wrappedX < 0) {
@@ -546,7 +546,7 @@ class MapView(context: Context) :
             // must lay them out again.
             layout(left, top, right, bottom)
         }
-        Event.post("MapMove", EventParams().addObject("geoPoint", getMapCenter()).addDouble("zoom", zoomLevel))
+        Event.fire("MapMove", EventParams().add("geoPoint", getMapCenter()).add("zoom", zoomLevel))
     }
 
     /**
@@ -561,7 +561,7 @@ class MapView(context: Context) :
     /**
      * Normalized to [0, 360): -90 becomes 270, and 725 becomes 5.
      */
-    internal fun setMapOrientationU(orientation: Float) {
+    fun setMapOrientationU(orientation: Float) {
         var value = orientation
         while (value < 0.0f) {
             value += 360.0f

@@ -119,7 +119,7 @@ public final class OsmMap extends BaseTrackMap {
 		MapPreferences prefs = MapPreferencesKt.mapPreferences(getContext());
 		prefs.setMapLatitude((float)mCenter.getLatitude());
 		prefs.setMapLongitude((float)mCenter.getLongitude());
-		prefs.setMapZoom((float)mapDelegate.getZoomLevelU$maps_release());
+		prefs.setMapZoom((float)mapDelegate.getZoomLevelU());
 	}
 
 	@Override
@@ -147,14 +147,14 @@ public final class OsmMap extends BaseTrackMap {
 	}
 
 	@Override
-	public void onStop() {
+	public void zoomIn() {
 		if(isReady()) {
 			mapDelegate.zoomIn();
 		}
 	}
 
 	@Override
-	public void onDestroy() {
+	public void zoomOut() {
 		if(isReady()) {
 			mapDelegate.zoomOut();
 		}
@@ -167,11 +167,11 @@ public final class OsmMap extends BaseTrackMap {
 		}
 		// The orientation is the negated bearing. Unlike most methods here, this one throws
 		// instead of returning quietly when the map is not set up.
-		mapDelegate.setMapOrientationU$maps_release(-getBearing());
+		mapDelegate.setMapOrientationU(-getBearing());
 	}
 
 	@Override
-	public void updateLocation(GeoLocation location, boolean zoom) {
+	public void moveCameraToLocation(GeoLocation location, boolean zoom) {
 		GeoPoint geoPoint;
 
 		if(!isReady()) {
@@ -184,7 +184,7 @@ public final class OsmMap extends BaseTrackMap {
 
 		// With zoom set to true, the map always scrolls, even while the user is interacting with
 		// it.
-		if(!zoom && (mapDelegate.isTouching() || waypointsOverlay.isInteracting())) {
+		if(!zoom && (mapDelegate.isTouching() || waypointsOverlay.isInfoShown())) {
 			//do not allow map scroll if user is playing with map
 			return;
 		}
@@ -223,7 +223,7 @@ public final class OsmMap extends BaseTrackMap {
 	public void onTripSelected(long tripId) {
 		TrackPath trackPath;
 
-		trackPath = getMapModel().getTrackPath(tripId);
+		trackPath = getMapModel().getTripMap(tripId);
 		if(trackPath != null) {
 			tracksOverlay.setTrip(tripId, trackPath);
 		}
@@ -233,7 +233,7 @@ public final class OsmMap extends BaseTrackMap {
 	public void onTripCentered(long tripId) {
 		TrackPath trackPath;
 
-		trackPath = getMapModel().getTrackPath(tripId);
+		trackPath = getMapModel().getTripMap(tripId);
 		if(trackPath != null) {
 			tracksOverlay.updateTrip(tripId, trackPath);
 		}

@@ -32,7 +32,7 @@ class ZoomAnimator(private val mapView: MapView) : Animator.AnimatorListener,
         }
         startZoom = mapView.getZoomLevelU()
 
-        val scaleToZoom = MapSourceManager.scaleToZoom(newZoom)
+        val scaleToZoom = MapSourceManager.INSTANCE.scaleToZoom(newZoom)
         if (scaleToZoom == startZoom) {
             return false
         }
@@ -43,7 +43,7 @@ class ZoomAnimator(private val mapView: MapView) : Animator.AnimatorListener,
         isRunning = true
 
         val projectionU = mapView.projectionU
-        projectionU.rotatePixels(screenPoint.x, screenPoint.y, screenPoint)
+        projectionU.toCanvasPixels(screenPoint.x, screenPoint.y, screenPoint)
 
         pivot = projectionU.pixelsToGeoPoint(screenPoint.x, screenPoint.y)
         // Animates the scale factor from 1 to 2^(zoom delta), for example 1 to 2 for one level in,

@@ -19,7 +19,7 @@ public final class CopyrightOverlay extends Overlay {
     @Override
     public void draw(Canvas canvas, Projection projection) {
         if(!this.getMapView().isZooming()) {
-            String copyright = MapSourceManager.INSTANCE.getCurrentTileSource().getCopyright();
+            String copyright = MapSourceManager.INSTANCE.getCurrentTileSource().getAttribution();
             if(copyright != null) {
                 // The y value is the text baseline, a fixed 10 px above the bottom edge and not
                 // scaled by density.

@@ -26,7 +26,7 @@ final class InfoBubbleHolder {
         this.hide();
         GeoPoint point = new GeoPoint(mrk.getWayPoint().getLatitude(), mrk.getWayPoint().getLongitude());
         // -2 is WRAP_CONTENT for both width and height.
-        MapView.LayoutParams params = new MapView.LayoutParams(-2, -2, 8, WayPointInfo.offsets.getOffsetX(), WayPointInfo.offsets.getOffsetY(), point);
+        MapView.MapLayoutParams params = new MapView.MapLayoutParams(-2, -2, 8, WayPointInfo.offsets.getOffsetX(), WayPointInfo.offsets.getOffsetY(), point);
         this.osmMap.addView(getBubble(this).getView(), (ViewGroup.LayoutParams)params);
         // marker is set only after addView, because hide uses a non-null marker as the sign that
         // the bubble is attached.

@@ -50,7 +50,7 @@ public final class MapTileOverlay extends Overlay {
         int xEnd = (int)(this.bottomRight.getX() / tileSize);
         int yEnd = (int)(this.bottomRight.getY() / tileSize);
         // Holds the current tile source id, which goes into every TileKey.
-        int mapTileUpperBound = MapSourceManager.INSTANCE.getCurrentTileSource().getId();
+        int mapTileUpperBound = MapSourceManager.INSTANCE.getCurrentTileSource().getSourceId();
         // Tiles per axis at z_zoom, 2^z_zoom; for example, 1024 at level 10. Indices past the
         // edges wrap through mod.
         int tileSize_i = (int)Math.pow((double)2, (double)z_zoom);

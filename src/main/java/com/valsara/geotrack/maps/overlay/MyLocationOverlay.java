@@ -34,11 +34,11 @@ public final class MyLocationOverlay extends Overlay {
         if(this.isVisible()) {
             // screenPoint is a scratch point, overwritten first by the projection and then by the
             // screen transform.
-            projection.mapToScreen(this.mapPoint, this.screenPoint);
-            projection.applyScreenTransform(this.screenPoint.getX(), this.screenPoint.getY(), this.screenPoint);
+            projection.projectToPixels(this.mapPoint, this.screenPoint);
+            projection.toCanvasPixels(this.screenPoint.getX(), this.screenPoint.getY(), this.screenPoint);
             // Counters the map orientation plus the bearing, and drawRotated negates again. A NaN
             // result, from a missing bearing, draws the icon unrotated.
-            float r = -this.getMapView().getMapOrientationU$maps_release() - this.bearing;
+            float r = -this.getMapView().getMapOrientationU() - this.bearing;
             r = Float.isNaN(r) ? 0.0F : r;
             this.drawRotated(canvas, this.currentIcon, this.screenPoint.getX(), this.screenPoint.getY(), r);
         }
@@ -51,7 +51,7 @@ public final class MyLocationOverlay extends Overlay {
     public final void updateLocation(GeoLocation location, float newBearing) {
         if(this.isEnabled()) {
             if(location == null) {
-                this.mapPoint.setPosition(kotlin.jvm.a.h.a.a(), kotlin.jvm.a.h.a.a());
+                this.mapPoint.setPosition(kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getPOSITIVE_INFINITY(), kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getPOSITIVE_INFINITY());
                 if(this.isVisible()) {
                     this.getMapView().invalidate();
                 }
@@ -59,7 +59,7 @@ public final class MyLocationOverlay extends Overlay {
                 this.setVisible(false);
             } else {
                 this.setVisible(true);
-                double zoomScale = MapSourceManager.INSTANCE.clampZoomLevel(this.getMapView().getZoomLevelU$maps_release());
+                double zoomScale = MapSourceManager.INSTANCE.clampZoomLevel((int) this.getMapView().getZoomLevelU());
                 // lastX holds the last latitude and lastY the last longitude. screenPoint is
                 // reused here as scratch for the pixel difference at the clamped zoom.
                 Projection.Companion.geoToPixelsScaled(this.lastX - location.getLatitude(), this.lastY - location.getLongitude(), zoomScale, this.screenPoint);
@@ -85,8 +85,8 @@ public final class MyLocationOverlay extends Overlay {
         this.arrowIcon = AndroidUtils.getCompatDrawable(context, R.drawable.my_pos_arrow);
         context = map.getContext();
         this.centerIcon = AndroidUtils.getCompatDrawable(context, R.drawable.my_pos_center);
-        this.bearing = kotlin.jvm.a.i.a.c();
-        this.mapPoint = new PointD(kotlin.jvm.a.h.a.a(), kotlin.jvm.a.h.a.a());
+        this.bearing = kotlin.jvm.internal.FloatCompanionObject.INSTANCE.getNaN();
+        this.mapPoint = new PointD(kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getPOSITIVE_INFINITY(), kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getPOSITIVE_INFINITY());
         this.currentIcon = this.centerIcon;
         this.screenPoint = new PointD(0.0D, 0.0D, 3, (DefaultConstructorMarker)null);
         // Stays hidden until the first non-null location arrives.
@@ -94,15 +94,15 @@ public final class MyLocationOverlay extends Overlay {
         // Center both icons on the drawing point.
         int arrowWidth = this.arrowIcon.getIntrinsicWidth();
         int arrowHeight = this.arrowIcon.getIntrinsicHeight();
-        int arrowLeft = -kotlin.e.b.b((float)arrowWidth * 0.5F);
-        int arrowTop = -kotlin.e.b.b((float)arrowHeight * 0.5F);
+        int arrowLeft = -kotlin.math.MathKt.roundToInt((float)arrowWidth * 0.5F);
+        int arrowTop = -kotlin.math.MathKt.roundToInt((float)arrowHeight * 0.5F);
         // Uses left plus width, so the bounds keep the full intrinsic size even when the width is
         // odd.
         this.arrowIcon.setBounds(arrowLeft, arrowTop, arrowWidth + arrowLeft, arrowHeight + arrowTop);
         int centerWidth = this.centerIcon.getIntrinsicWidth();
         int centerHeight = this.centerIcon.getIntrinsicHeight();
-        int centerLeft = -kotlin.e.b.b((float)centerWidth * 0.5F);
-        int centerTop = -kotlin.e.b.b((float)centerHeight * 0.5F);
+        int centerLeft = -kotlin.math.MathKt.roundToInt((float)centerWidth * 0.5F);
+        int centerTop = -kotlin.math.MathKt.roundToInt((float)centerHeight * 0.5F);
         this.centerIcon.setBounds(centerLeft, centerTop, centerWidth + centerLeft, centerHeight + centerTop);
     }
 

@@ -65,7 +65,7 @@ public abstract class Overlay {
 
         // Temporarily move the drawable's bounds to the target point, then restore them.
         drawable.copyBounds(this.tmpRect);
-        drawable.setBounds(kotlin.e.b.a(((double)this.tmpRect.left + x)), kotlin.e.b.a(((double)this.tmpRect.top + y)), kotlin.e.b.a(((double)this.tmpRect.right + x)), kotlin.e.b.a(((double)this.tmpRect.bottom + y)));
+        drawable.setBounds(kotlin.math.MathKt.roundToInt(((double)this.tmpRect.left + x)), kotlin.math.MathKt.roundToInt(((double)this.tmpRect.top + y)), kotlin.math.MathKt.roundToInt(((double)this.tmpRect.right + x)), kotlin.math.MathKt.roundToInt(((double)this.tmpRect.bottom + y)));
         drawable.draw(canvas);
         drawable.setBounds(this.tmpRect);
         if(rotation != 0.0F) {

@@ -44,18 +44,18 @@ final class ProjectedSegment {
         super();
         // For a part with no points the loop never runs, so points is empty and the bounds keep
         // these start values.
-        this.minX = kotlin.jvm.a.h.a.a();
-        this.minY = kotlin.jvm.a.h.a.a();
-        this.maxX = -kotlin.jvm.a.h.a.a();
-        this.maxY = -kotlin.jvm.a.h.a.a();
-        this.segmentId = segment.getId();
+        this.minX = kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getPOSITIVE_INFINITY();
+        this.minY = kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getPOSITIVE_INFINITY();
+        this.maxX = -kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getPOSITIVE_INFINITY();
+        this.maxY = -kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getPOSITIVE_INFINITY();
+        this.segmentId = segment.getColor();
         GeoPoint[] geoPoints = segment.getPoints();
         int pointCout = geoPoints.length;
         PointD[] points = new PointD[pointCout];
 
         for(int i = 0; i < pointCout; ++i) {
             GeoPoint point = geoPoints[i];
-            PointD pixel = Projection.Companion.geoToPixels$default(Projection.Companion, point.getLatitude(), point.getLongitude(), (PointD)null, 4, (Object)null);
+            PointD pixel = Projection.Companion.geoToPixels(point.getLatitude(), point.getLongitude(), (PointD)null);
             double x = pixel.getX();
             // Uses separate ifs rather than else-if, so a single point can set both the min and
             // the max.

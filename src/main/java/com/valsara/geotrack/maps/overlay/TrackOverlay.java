@@ -73,7 +73,7 @@ public final class TrackOverlay extends Overlay {
 
       this.trackLines.put(tripId, segments);
       // Only a start marker, or a start and an end marker
-      if (tracks.isStartOnly()) {
+      if (tracks.isRecording()) {
          i = 1;
       } else {
          i = 2;
@@ -90,10 +90,10 @@ public final class TrackOverlay extends Overlay {
          // last point of the last segment. Both segments must hold at least one point.
          if (p == 0) {
             tmp = segments[0].getPoints();
-            iconWithPoint = new IconWithPoint(tracks.getMarkerIcons().getStartIcon(), tmp[0]);
+            iconWithPoint = new IconWithPoint(tracks.getPathModel().getStartIcon2(), tmp[0]);
          } else {
             tmp = segments[segments.length - 1].getPoints();
-            iconWithPoint = new IconWithPoint(tracks.getMarkerIcons().getEndIcon(), tmp[tmp.length - 1]);
+            iconWithPoint = new IconWithPoint(tracks.getPathModel().getEndIcon2(), tmp[tmp.length - 1]);
          }
 
          trackMarker[p] = iconWithPoint;
@@ -136,17 +136,17 @@ public final class TrackOverlay extends Overlay {
             }
 
             // Skip the whole segment when its bounds are off the canvas
-            this.scratchPoint.set(segment.getMinX(), segment.getMinY());
+            this.scratchPoint.setPosition(segment.getMinX(), segment.getMinY());
             projection.projectToPixels(this.scratchPoint, this.scratchPoint);
             double firstX = this.scratchPoint.getX();
             double firstY = this.scratchPoint.getY();
-            this.scratchPoint.set(segment.getMaxX(), segment.getMaxY());
+            this.scratchPoint.setPosition(segment.getMaxX(), segment.getMaxY());
             projection.projectToPixels(this.scratchPoint, this.scratchPoint);
             if (canvas.quickReject((float) firstX, (float) firstY, (float) this.scratchPoint.getX(), (float) this.scratchPoint.getY(), Canvas.EdgeType.AA)) {
                continue;
             }
 
-            this.paint.setColor(segment.getColor());
+            this.paint.setColor(segment.getSegmentId());
             // Sized for the worst case of four floats per point. An n-point segment yields at most
             // n-1 lines.
             float[] lines = new float[segment.getPoints().length * 4];

@@ -37,6 +37,6 @@ public final class WaypointMarker {
       Intrinsics.checkParameterIsNotNull(markIcon, "markIcon");
       this.wayPoint = wayPoint;
       this.icon = markIcon;
-      this.location = Projection.Companion.latLonToPoint$default(Projection.Companion, this.wayPoint.getLatitude(), this.wayPoint.getLongitude(), null, 4, null);
+      this.location = Projection.Companion.geoToPixels(this.wayPoint.getLatitude(), this.wayPoint.getLongitude(), null);
    }
 }

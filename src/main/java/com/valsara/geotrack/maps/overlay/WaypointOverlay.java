@@ -45,7 +45,7 @@ public final class WaypointOverlay extends Overlay {
       int x = (int) e.getX();
       int y = (int) e.getY();
       WaypointMarker ret = null;
-      Projection projection = this.getMapView().getProjectionU$maps_release();
+      Projection projection = this.getMapView().getProjectionU();
       long bestRadius = Long.MAX_VALUE;
       for (WaypointMarker potential : this.waypointMarkers.values()) {
          projection.projectToPixels(potential.getLocation(), this.scratchPoint);
@@ -89,8 +89,8 @@ public final class WaypointOverlay extends Overlay {
       }
 
       // While a bubble is shown on a rotated map, every draw scrolls back to the bubble's point.
-      if (this.selector.hasMarker() && this.getMapView().getMapOrientationU$maps_release() != 0.0F) {
-         this.getMapView().scrollToGeoPoint(InfoBubbleHolder.getBubble(this.selector).getGeoPoint());
+      if (this.selector.hasMarker() && this.getMapView().getMapOrientationU() != 0.0F) {
+         this.getMapView().scrollToGeoPoint(this.selector.getMarker().getWayPoint());
       }
    }
 

@@ -3,7 +3,7 @@ package com.valsara.geotrack.maps.tilecache
 import android.content.Context
 import com.valsara.geotrack.maps.MapSourceManager
 import com.valsara.geotrack.maps.bitmaps.MathUtils
-import com.valsara.geotrack.maps.osm.tiledb.tileBDDManager
+import com.valsara.geotrack.maps.osm.tiledb.TileBDDManagerKt
 import java.util.TreeMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -20,7 +20,7 @@ class AdvanceLoader(
     private val downloadProvider: DownloadProvider
 ) {
     private var enabled = false
-    private val tileStore = tileBDDManager(context)
+    private val tileStore = TileBDDManagerKt.tileBDDManager(context)
     private val pendingJobs = TreeMap<Long, Job>()
 
     fun enable() {
@@ -58,11 +58,11 @@ class AdvanceLoader(
     }
 
     private suspend fun fetchTileIfMissing(zoom: Int, column: Int, row: Int, depth: Int) {
-        val key = TileKey.packKey(zoom.toLong(), column.toLong(), row.toLong(), depth.toLong())
+        val key = (TileKey.Companion).packKey(zoom.toLong(), column.toLong(), row.toLong(), depth.toLong())
         // Tiles already in the store are never enqueued again.
         if (tileStore.hasTile(key)) return
         withContext(Dispatchers.Main) {
-            downloadProvider.enqueue(TileKey.fromPackedKey(key), false)
+            downloadProvider.enqueue((TileKey.Companion).fromPackedKey(key), false)
         }
     }
 
@@ -87,7 +87,7 @@ class AdvanceLoader(
     }
 
     private suspend fun preloadParentTile(tile: TileKey) {
-        val parentZoom = MapSourceManager.clampZoomLevel(tile.zoom - 1)
+        val parentZoom = MapSourceManager.INSTANCE.clampZoomLevel(tile.zoom - 1)
         // The zoom is already at the clamp limit, so there is no parent level.
         if (parentZoom == tile.zoom) return
         // Halving the indices gives the covering tile, e.g. column 5, row 6 gives column 2, row 3.
@@ -96,7 +96,7 @@ class AdvanceLoader(
 
     // The four tiles covering this one at the next zoom level
     private suspend fun preloadChildTiles(tile: TileKey) {
-        val childZoom = MapSourceManager.clampZoomLevel(tile.zoom + 1)
+        val childZoom = MapSourceManager.INSTANCE.clampZoomLevel(tile.zoom + 1)
         if (childZoom == tile.zoom) return
         // For example, column 2, row 3 covers columns 4–5 and rows 6–7.
         val baseX = tile.column * 2

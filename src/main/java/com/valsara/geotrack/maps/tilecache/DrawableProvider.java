@@ -39,7 +39,7 @@ public final class DrawableProvider implements SharedPreferences.OnSharedPrefere
 
     private boolean online;
     private final TileDrawableCreator downloadProvider;
-    private final TileDBCacheLoader memoryCache;
+    private final DatabaseTileProvider memoryCache;
     private final DownloadProvider diskCache;
     private final Bitmap loadingBitmap;
     private final BitmapDrawable loadingDrawable;
@@ -151,7 +151,7 @@ public final class DrawableProvider implements SharedPreferences.OnSharedPrefere
                 } else if (tile.getSoftDrawable() == null) {
                     // This is the only place enqueue gets true: the tile has nothing to show yet.
                     DrawableProvider.this.diskCache.enqueue(tile, true);
-                    DrawableProvider.this.downloadProvider.buildDrawable(tile);
+                    DrawableProvider.this.downloadProvider.buildDrawableU(tile);
                 } else {
                     DrawableProvider.this.diskCache.enqueue(tile, false);
                     View mapView = (View) DrawableProvider.this.mapViewRef.get();
@@ -164,7 +164,7 @@ public final class DrawableProvider implements SharedPreferences.OnSharedPrefere
 
             }
         }
-        this.memoryCache = new TileDBCacheLoader(context, (Function1) (new TileStateListener()));
+        this.memoryCache = new DatabaseTileProvider(context, (Function1) (new TileStateListener()));
         this.tileLoader = new AdvanceLoader(context, diskCache);
         // Set last. The listeners built above read this field.
         this.online = !MapPreferencesKt.mapPreferences(context).isOfflineMode();
@@ -248,7 +248,7 @@ public final class DrawableProvider implements SharedPreferences.OnSharedPrefere
         Intrinsics.checkParameterIsNotNull(key, "key");
         // Only the offline-mode key matters. The value is re-read through the app context, which
         // must be set or this throws.
-        if (Intrinsics.areEqual((Object) key, (Object) MapPreferences.OFFLINE_MODE.getKey())) {
+        if (Intrinsics.areEqual((Object) key, (Object) MapPreferences.Companion.getOfflineKey())) {
             Object appContext = AppContextHolder.Companion.getAppContextRef().get();
             if (appContext == null) {
                 Intrinsics.throwNpe();

@@ -6,7 +6,7 @@ import android.graphics.Matrix
 import com.valsara.geotrack.common.AppContextHolder
 import com.valsara.geotrack.maps.MapSourceManager
 import com.valsara.geotrack.maps.bitmaps.ReusableBitmapDrawable
-import com.valsara.geotrack.maps.osm.tiledb.tileBDDManager
+import com.valsara.geotrack.maps.osm.tiledb.TileBDDManagerKt
 import java.util.TreeMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -21,7 +21,7 @@ class TileDrawableCreator(
     context: Context,
     private val onDrawableU: (tile: TileKey) -> Unit,
 ) {
-    private val tileStore = tileBDDManager(context)
+    private val tileStore = TileBDDManagerKt.tileBDDManager(context)
     private val pendingJobs = TreeMap<Long, Job>()
     private var running = false
 
@@ -85,12 +85,12 @@ class TileDrawableCreator(
     }
 
     private fun parentTile(t: TileKey): TileKey? {
-        val parentZoom = MapSourceManager.clampZoomLevel(t.zoom - 1)
+        val parentZoom = MapSourceManager.INSTANCE.clampZoomLevel(t.zoom - 1)
         // At the lowest allowed zoom the clamp returns the same level, so there is no parent.
         if (parentZoom == t.zoom) {
             return null // Avoid infinite recursion
         }
-        return TileKey.createKey(
+        return (TileKey.Companion).createKey(
             parentZoom,
             t.column shr 1,
             t.row shr 1,
@@ -100,7 +100,7 @@ class TileDrawableCreator(
 
     private fun findLocalBitmap(tile: TileKey): ReusableBitmapDrawable? {
         // This only checks in-memory drawables and getTileById, so getDrawable stays synchronous.
-        return (tile.persistentDrawable as ReusableBitmapDrawable?) ?: tile.softDrawable ?: tileStore.getTileById(tile.key)?.apply {
+        return (tile.persistentDrawable as ReusableBitmapDrawable?) ?: tile.softDrawable ?: tileStore.getTileById(tile.packedKey)?.apply {
             tile.setDrawable(this)
         }
     }
@@ -162,12 +162,12 @@ class TileDrawableCreator(
         if(!running) {
             return
         }
-        // Keyed by tile.key, so each tile has at most one job queued at a time.
-        if (pendingJobs.containsKey(tile.key)) {
+        // Keyed by tile.packedKey, so each tile has at most one job queued at a time.
+        if (pendingJobs.containsKey(tile.packedKey)) {
             return
         }
 
-        pendingJobs[tile.key] = GlobalScope.launch {
+        pendingJobs[tile.packedKey] = GlobalScope.launch {
             var loaded = false
             try {
                 if(!tile.hasDrawable()) {
@@ -186,7 +186,7 @@ class TileDrawableCreator(
                         onDrawableU(tile)
                     }
 
-                    pendingJobs.remove(tile.key)
+                    pendingJobs.remove(tile.packedKey)
                 }
             }
         }

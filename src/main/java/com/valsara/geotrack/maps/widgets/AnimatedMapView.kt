@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.valsara.geotrack.maps.R
-import com.valsara.geotrack.maps.mapPreferences
+import com.valsara.geotrack.maps.MapPreferencesKt
 import com.norrifen.threads.assertMainThread
 
 /**
@@ -111,7 +111,7 @@ class AnimatedMapView @JvmOverloads constructor(
     private fun show() {
         assertMainThread()
 
-        animationsEnabled = mapPreferences(context).animationsEnabled
+        animationsEnabled = MapPreferencesKt.mapPreferences(context).isAutoHide
 
         // shown is true while a show animation runs, so a repeated call does not restart it.
         if (shown) {
@@ -230,7 +230,7 @@ class AnimatedMapView @JvmOverloads constructor(
      * would be reset to 0 after being read.
      */
     init {
-        animationsEnabled = mapPreferences(context).animationsEnabled
+        animationsEnabled = MapPreferencesKt.mapPreferences(context).isAutoHide
 
         val resources = getContext().obtainStyledAttributes(attrs, R.styleable.AnimatedMapView)
 

@@ -10,12 +10,11 @@ import android.widget.TextView;
 
 import com.valsara.geotrack.common.Assertions;
 import com.valsara.geotrack.common.Units;
-import com.valsara.geotrack.common.geoid.Geoid;
+import com.valsara.geotrack.common.geoid.GeoidGrid;
 import com.valsara.geotrack.common.geoid.GeoidFactoryKt;
 import com.valsara.geotrack.maps.MapResources;
 import com.valsara.geotrack.maps.bitmaps.MarkerIconCache;
-import com.valsara.geotrack.maps.notes.NoteDialog;
-import com.valsara.geotrack.maps.notes.PlayAudioDialog;
+import com.valsara.geotrack.maps.notes.MapWaypointUpdater;
 import com.valsara.geotrack.trip.beans.TripWaypoint;
 import com.norrifen.widget.TemporizedImageView;
 
@@ -46,7 +45,7 @@ public final class WayPointInfo
   private static final int offsetX = (int)(markerWidth * 0.19999999F);
   private static final int offsetY = (int)(markerHeight * -0.70625F);
   private final Context context;
-  private final Geoid geoid;
+  private final GeoidGrid geoid;
   @SuppressLint("InflateParams")
   private final View view;
   private final TextView nameView;
@@ -75,15 +74,15 @@ public final class WayPointInfo
     this.recordId = -1L;
     this.listenButton.setTemporizedOnClickListener(true, (Function1<View, Unit>) it -> {
       // The button keeps temporizing until the dialog's completion callback runs.
-      new PlayAudioDialog(WayPointInfo.this.getContext()).show(getRecordId(WayPointInfo.this), (Function0<Unit>) () -> {
-        getListenButton(WayPointInfo.this).stopTemporizing();
+      new MapWaypointUpdater(WayPointInfo.this.getContext()).playAudio(getRecordId(WayPointInfo.this), (Function0<Unit>) () -> {
+        getListenButton(WayPointInfo.this).resetClickLock();
         return Unit.INSTANCE;
       });
       return Unit.INSTANCE;
     });
     this.readButton.setTemporizedOnClickListener(true, (Function1<View, Unit>) it -> {
-      new NoteDialog(WayPointInfo.this.getContext()).show(getRecordId(WayPointInfo.this), (Function1<Integer, Unit>) result -> {
-        getReadButton(WayPointInfo.this).stopTemporizing();
+      new MapWaypointUpdater(WayPointInfo.this.getContext()).viewNote(getRecordId(WayPointInfo.this), (Function1<Integer, Unit>) result -> {
+        getReadButton(WayPointInfo.this).resetClickLock();
         return Unit.INSTANCE;
       });
       return Unit.INSTANCE;

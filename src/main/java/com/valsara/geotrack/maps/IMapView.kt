@@ -1,0 +1,4 @@
+package com.valsara.geotrack.maps
+
+/** The name MapViewSwitcher gives the map interface. */
+typealias IMapView = MapView
