@@ -1,7 +1,7 @@
 // Stand-in for Anko's SQLite query helpers (org.jetbrains.anko:anko-sqlite is not served here):
 // only the members the app calls. Values given to whereArgs and delete are bound as SQL
-// parameters: each {name} in the clause becomes a '?', except numbers, which are written into
-// the clause as Anko does (so they also match columns declared without a type).
+// parameters: each {name} in the clause becomes a '?'; a number's parameter is cast back to a
+// number, so it also matches columns declared without a type.
 package org.jetbrains.anko.db
 
 import android.content.ContentValues
@@ -17,9 +17,11 @@ private fun bind(clause: String, args: Array<out Pair<String, Any>>): Pair<Strin
     val values = ArrayList<String>()
     val sql = placeholder.replace(clause) { match ->
         val value = named[match.groupValues[1]] ?: throw IllegalArgumentException("No value for ${match.value}")
-        if (value is Number) value.toString() else {
-            values += value.toString()
-            "?"
+        values += value.toString()
+        when (value) {
+            is Long, is Int -> "CAST(? AS INTEGER)"
+            is Number -> "CAST(? AS REAL)"
+            else -> "?"
         }
     }
     return sql to values.toTypedArray()
