@@ -18,7 +18,7 @@ import com.norrifen.smartalert.AlertStyle
 import com.norrifen.threads.waitForCondition
 import com.norrifen.lazy.SingleArgLazy
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class BillingManager private constructor(application: Application) : PurchasesUpdatedListener {
@@ -27,7 +27,7 @@ class BillingManager private constructor(application: Application) : PurchasesUp
             val result = queryPurchases(purchaseType.apiType)
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 val purchases = result.purchasesList
-                val purchase = purchases?.firstOrNull { it.sku == productId }
+                val purchase = purchases?.firstOrNull { productId in it.skus }
                 return purchase
             }
             return null
@@ -92,7 +92,7 @@ class BillingManager private constructor(application: Application) : PurchasesUp
             }
             finished = true
         }
-        GlobalScope.launch(ax.b()) {
+        GlobalScope.launch(Dispatchers.Main) {
             waitForCondition(1000) { finished }
         }
     }
@@ -104,7 +104,7 @@ class BillingManager private constructor(application: Application) : PurchasesUp
         if (connectionCount > 1) {
             if (connecting) {
                 // Waits for connection to complete
-                GlobalScope.launch(ax.b()) {
+                GlobalScope.launch(Dispatchers.Main) {
                     waitForCondition(1000) { !connecting }
                 }
             }
@@ -176,7 +176,7 @@ class BillingManager private constructor(application: Application) : PurchasesUp
         val key = pendingKey
         var signatureValid = false
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
-            val purchase = purchases.firstOrNull { it.sku == skuDetails.sku }
+            val purchase = purchases.firstOrNull { skuDetails.sku in it.skus }
             if (purchase != null) {
                 signatureValid = true
                 if (key != null) {
@@ -321,7 +321,7 @@ class BillingManager private constructor(application: Application) : PurchasesUp
 
                     client.querySkuDetailsAsync(params) { billingResult, skuDetailsList ->
                         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                            val skuDetails = skuDetailsList.firstOrNull { it.sku == productId }
+                            val skuDetails = skuDetailsList?.firstOrNull { it.sku == productId }
                             if (skuDetails != null) {
                                 onSkuDetails(skuDetails)
                             } else {
@@ -354,7 +354,7 @@ class BillingManager private constructor(application: Application) : PurchasesUp
     fun whenInitialized(onInit: () -> Unit) {
         if (!initialized) {
             // Attendiamo in background senza bloccare
-            GlobalScope.launch(ax.b()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 waitForCondition(2000) { initialized }
                 onInit()
             }

@@ -14,7 +14,7 @@ import com.norrifen.smartalert.SmartAlertDialog;
 import java.util.ArrayList;
 
 import kotlin.Unit;
-import kotlin.i.h;
+import kotlin.text.StringsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -62,7 +62,7 @@ public final class AlertManager implements Application.ActivityLifecycleCallback
         try {
             String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             // A "-T" marker in the version name flags a test build
-            if (h.c(versionName, "-T", false)) {
+            if (StringsKt.endsWith(versionName, "-T", false)) {
                 this.testBuild = true;
             }
         } catch (Exception error) {
@@ -89,7 +89,7 @@ public final class AlertManager implements Application.ActivityLifecycleCallback
             this.showing = true;
             // Oldest first.
             QueuedAlert alert = (QueuedAlert) this.queue.remove(0);
-            new SmartAlertDialog(activity, alert.getDialogType(), true, true, false, 16, null).setTitleRes(alert.getTitleRes()).setMessageRes(alert.getMessageRes()).setPositiveButtonRes(ResourceIds.StringIds.close, null).setOnDismissListener((Function1<SmartAlertDialog, Unit>) dialog -> {
+            new SmartAlertDialog(activity, alert.getDialogType(), true, true, false).setTitleRes(alert.getTitleRes()).setMessageRes(alert.getMessageRes()).setPositiveButtonRes(ResourceIds.StringIds.close, null).setOnDismissListener((Function1<SmartAlertDialog, Unit>) dialog -> {
                 this.showing = false;
                 showNextAlert();
                 return Unit.INSTANCE;

@@ -35,14 +35,13 @@ class InAppManager private constructor(
     /**
      * Reflects only the stored flag. It stays false until a purchase or restore stores true.
      */
-    val isUnlocked: Boolean
-        get() {
+    fun isUnlocked(): Boolean {
             return prefs.getBoolean("AudioGuide", false)
         }
 
     fun fetchPurchaseToken(callBack: (String?) -> Unit) {
         billing.fetchSkuDetails(productId(), ProductType.PRODUCT, false) { details ->
-            callBack.invoke(details?.c())
+            callBack.invoke(details?.price)
         }
     }
 
@@ -71,7 +70,7 @@ class InAppManager private constructor(
      */
     init {
         // Restore an earlier purchase once the license key is known
-        if (!isUnlocked 
+        if (!isUnlocked() 
                 && licenseKey != ""
         ) {
             if (!purchaseUnavailable) {

@@ -1,3 +1,5 @@
+@file:JvmName("InAppManagerKt")
+
 package com.valsara.audioguide.model
 
 import android.app.Application
@@ -8,3 +10,5 @@ import android.content.Context
  */
 val Context.inAppManager
     get() = InAppManager.getOrCreate(applicationContext as Application)
+
+fun inAppManager(context: Context) = context.inAppManager
