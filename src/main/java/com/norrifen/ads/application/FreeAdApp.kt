@@ -17,10 +17,11 @@ open class FreeAdApp : Application() {
      * Lazily creates the [FreeAdManager] so that we can avoid initializing it unless it is actually
      * used.
      */
+    @get:JvmName("getFreeAdManager2")
     val freeAdManager: FreeAdManager by lazy {
         // This reads appContext, so first access must come after onCreate. Earlier access throws
         // because the lateinit property is still unset.
-        com.norrifen.ads.application.freeAdManager(appContext)
+        appContext.freeAdManager()
     }
 
     override fun onCreate() {

@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
  * obtain it with getOrCreate.
  */
 class FreeAdManager private constructor (private val application: Application, testing: Boolean) {
-    companion object : DoubleArgLazy<Application, Boolean, FreeAdManager>(::FreeAdManager) {
+    companion object : DoubleArgLazy<FreeAdManager, Application, Boolean>(::FreeAdManager) {
         var productId = "com.valsara.premium.ad"
             private set
 
@@ -57,7 +57,7 @@ class FreeAdManager private constructor (private val application: Application, t
     init {
         if (testing) Log.d("Examplesoft", "Instance is for testing purpose")
 
-        billing = BillingManager.getInstance(application)
+        billing = BillingManager.getOrCreate(application)
         val context = application.applicationContext
         // A stored ad-free flag skips key decoding and the billing checks entirely. The key then
         // stays empty.
@@ -83,7 +83,7 @@ class FreeAdManager private constructor (private val application: Application, t
                     ""
                 }
 
-                withContext(Dispatchers.b()) {
+                withContext(Dispatchers.Main) {
                     // initialized turns true only once billing answers. When product purchases are
                     // unsupported, the stored flag is left unchanged.
                     billing.checkPurchaseType(ProductType.PRODUCT) { available ->
@@ -116,7 +116,7 @@ class FreeAdManager private constructor (private val application: Application, t
         }
 
         val view = activity.layoutInflater.inflate(R.layout.free_ad_purchase, null)
-        view.findViewById<TextView>(R.id.price).text = skuDetails.c()
+        view.findViewById<TextView>(R.id.price).text = skuDetails.price
 
         val context: Context = activity
         // The privacy link is hidden when no browser can open it.
@@ -131,12 +131,12 @@ class FreeAdManager private constructor (private val application: Application, t
             .setCustomImageRes(R.drawable.ad_free)
             .setTitleRes(R.string.purchaseDialogTitle)
             .setCustomView(view)
-            .setOnDismissListener { purchaseInProgress = false }
+            .setOnDismissListener { _: SmartAlertDialog -> purchaseInProgress = false }
 
         view.findViewById<Button>(R.id.cancel).setOnClickListener(CancelClickListener(dialog, callback))
         view.findViewById<Button>(R.id.buy).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
-                billing.launchPurchaseFlow(skuDetails, keyBase64 = appKeyBase64) { success, isOwned ->
+                billing.launchPurchaseFlow(skuDetails, key = appKeyBase64) { success, isOwned ->
                     purchaseInProgress = false
                     if (success == false) {
                         callback?.invoke(false)
@@ -176,7 +176,7 @@ class FreeAdManager private constructor (private val application: Application, t
 
         // Polls on a separate global coroutine until initialization has completed.
         runBlocking {
-            GlobalScope.launch(Dispatchers.b()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 while (initialized == false) {
                     delay(10)
                 }
@@ -219,5 +219,9 @@ class FreeAdManager private constructor (private val application: Application, t
     }
 
     fun shouldShowAds() = !isAdFree() && !initFailed && !disabled
+
+    fun areAdsEnabled() = shouldShowAds()
+
+    fun addObserver(callback: ((Boolean)->Unit)?) = requestAdFree(callback)
 
 }

@@ -16,9 +16,7 @@ import com.norrifen.ads.application.freeAdManager
 import com.norrifen.billing.ProductType
 import com.norrifen.smartalert.AlertStyle
 import com.norrifen.smartalert.SmartAlertDialog
-import com.norrifen.util.hasBrowser
-import com.norrifen.util.isAppDebug
-import com.norrifen.util.openBrowser
+import com.norrifen.util.AndroidUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -43,19 +41,19 @@ class GdprConsentHelper(val activity: FragmentActivity, val consentReturned: (gd
      */
     private var consentFailed = false
     private val billingManager = activity.freeAdManager()
-    private val consentInformation = ConsentInformation.a(activity)
+    private val consentInformation = ConsentInformation.getInstance(activity)
     private var consentStatus = ConsentPrefs.loadConsent(activity)
 
     init {
-        if (activity.isAppDebug()) Log.d(TAG, "The actual GDPR consent status is $consentStatus")
+        if (AndroidUtils.isAppDebug(activity)) Log.d(TAG, "The actual GDPR consent status is $consentStatus")
 
-        consentInformation.a(arrayOf(ADMOB_PUB_ID), object : ConsentInfoUpdateListener {
-            override fun a(consent: ConsentStatus) {
-                if (activity.isAppDebug()) Log.d(TAG, "GDPR consent updated to $consent")
+        consentInformation.requestConsentInfoUpdate(arrayOf(ADMOB_PUB_ID), object : ConsentInfoUpdateListener {
+            override fun onConsentInfoUpdated(consent: ConsentStatus) {
+                if (AndroidUtils.isAppDebug(activity)) Log.d(TAG, "GDPR consent updated to $consent")
                 // User's consent status successfully updated.
-                saveConsentStatus(if (ConsentInformation.a(activity).e()) consent.name else ConsentPrefs.getNonPersonalizedValue())
+                saveConsentStatus(if (ConsentInformation.getInstance(activity).isRequestLocationInEeaOrUnknown()) consent.name else ConsentPrefs.getNonPersonalizedValue())
 
-                if (activity.isAppDebug()) Log.d(TAG, "GDPR consent updated to $consentStatus")
+                if (AndroidUtils.isAppDebug(activity)) Log.d(TAG, "GDPR consent updated to $consentStatus")
                 if (!consentRetrieved) {
                     consentRetrieved = true
                     consentReturned.invoke(this@GdprConsentHelper, consentStatus, null)
@@ -64,8 +62,8 @@ class GdprConsentHelper(val activity: FragmentActivity, val consentReturned: (gd
 
             // A failure arriving after the timeout is ignored entirely, so it never overwrites a
             // status already stored.
-            override fun a(errorDescription: String) {
-                if (activity.isAppDebug()) Log.d(TAG, "Fail to update GDPR consent error is: $errorDescription")
+            override fun onFailedToUpdateConsentInfo(errorDescription: String) {
+                if (AndroidUtils.isAppDebug(activity)) Log.d(TAG, "Fail to update GDPR consent error is: $errorDescription")
                 if (!consentRetrieved) {
                     saveConsentStatus(ConsentPrefs.getNonPersonalizedValue())
                     consentRetrieved = true
@@ -81,7 +79,7 @@ class GdprConsentHelper(val activity: FragmentActivity, val consentReturned: (gd
             // non-personalized is assumed and reported as a failure.
             delay(LoadTimeout)
             if (!consentRetrieved) {
-                if (activity.isAppDebug()) Log.d(TAG, "GDPR Time out")
+                if (AndroidUtils.isAppDebug(activity)) Log.d(TAG, "GDPR Time out")
                 saveConsentStatus(ConsentPrefs.getNonPersonalizedValue())
                 consentRetrieved = true
                 consentFailed = true
@@ -126,7 +124,7 @@ class GdprConsentHelper(val activity: FragmentActivity, val consentReturned: (gd
         consentStatus = status
 
         ConsentPrefs.saveConsent(activity, status)
-        if (activity.isAppDebug()) Log.d(TAG, "The GDPR consent status is set to $status")
+        if (AndroidUtils.isAppDebug(activity)) Log.d(TAG, "The GDPR consent status is set to $status")
     }
 
     /**
@@ -155,14 +153,14 @@ class GdprConsentHelper(val activity: FragmentActivity, val consentReturned: (gd
             .setCustomImageRes(R.drawable.dart)
             .setTitleText(activity.getString(R.string.consentDialogTitle))
             .setCustomView(view)
-            .setOnDismissListener {
+            .setOnDismissListener { _: SmartAlertDialog ->
                 dialogCallback?.invoke()
             }
 
-        if (activity.hasBrowser())
+        if (AndroidUtils.hasBrowser(activity))
             alert.setNeutralButtonRes(R.string.Privacy) {
                 activity.resources.getString(R.string.PrivacyURL).also { url ->
-                    activity.openBrowser(url)
+                    AndroidUtils.openBrowser(activity, url)
                 }
                 changeConsent
             }
@@ -170,7 +168,7 @@ class GdprConsentHelper(val activity: FragmentActivity, val consentReturned: (gd
         // The buy button is offered only when changing consent, while ads are shown, and when the
         // purchase query returns a non-null result.
         if (changeConsent && billingManager.shouldShowAds()) {
-            billingManager.billing.queryPurchases(FreeAdManager.getAdFreeProductId(), ProductType.PRODUCT, false) {
+            billingManager.billing.fetchSkuDetails(FreeAdManager.productId, ProductType.PRODUCT, false) {
                 showBuyButton(view, alert, it != null)
             }
         }
@@ -178,13 +176,13 @@ class GdprConsentHelper(val activity: FragmentActivity, val consentReturned: (gd
         view.findViewById<Button>(R.id.btnConsentYes).setOnClickListener {
             // The choice goes both to the consent SDK and to ConsentPrefs so the next launch
             // starts from it.
-            consentInformation.a(ConsentStatus.PERSONALIZED)
+            consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED)
             saveConsentStatus(ConsentPrefs.getPersonalizedValue())
             alert.cancel()
         }
 
         view.findViewById<Button>(R.id.btnConsentNo).setOnClickListener {
-            consentInformation.a(ConsentStatus.NON_PERSONALIZED)
+            consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED)
             saveConsentStatus( ConsentPrefs.getNonPersonalizedValue())
             alert.cancel()
         }
@@ -207,7 +205,7 @@ class GdprConsentHelper(val activity: FragmentActivity, val consentReturned: (gd
         // Checked in this order: failed lookup, ad-free purchase, then the e() region check.
         if (consentFailed) return false
         if (billingManager.isAdFree()) return false
-        if (!consentInformation.e()) return false // Not european
+        if (!consentInformation.isRequestLocationInEeaOrUnknown()) return false // Not european
 
         return if (showEvenIfAccepted) true else consentStatus == ConsentPrefs.getUnknownValue()
     }
