@@ -13,6 +13,7 @@ import com.norrifen.ads.fragment.BaseAdsFragment;
 import com.norrifen.ads.gdpr.GdprConsentHelper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
@@ -59,5 +60,15 @@ public class AdHostActivity extends AdActivity {
     /** Runs the main thread's work for that long (dialog animations, the consent time-out, polls). */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main thread until done holds, for up to 10 s of real time (background work, real-time waits). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("still waiting");
+            idleFor(20);
+            Thread.sleep(10);
+        }
     }
 }
