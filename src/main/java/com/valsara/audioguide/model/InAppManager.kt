@@ -8,8 +8,10 @@ import com.norrifen.billing.BillingManager
 import com.norrifen.billing.ProductType
 import com.norrifen.crypto.CryptUtil
 import com.norrifen.lazy.SingleArgLazy
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Private constructor: instances come only from the companion's getOrCreate, which also passes the
@@ -65,10 +67,10 @@ class InAppManager private constructor(
     }
 
     /**
-     * The key is filled by a coroutine started in onCreated, so it may still be empty here, and
-     * then the restore is skipped.
+     * Called by the coroutine started in onCreated once it has decoded the key (not from the
+     * constructor, where the key is still empty and the restore would be skipped).
      */
-    init {
+    private fun restorePurchase() {
         // Restore an earlier purchase once the license key is known
         if (!isUnlocked() 
                 && licenseKey != ""
@@ -132,6 +134,7 @@ class InAppManager private constructor(
                             ""
                         }
                         initialized = true
+                        withContext(Dispatchers.Main) { getOrCreate(arg).restorePurchase() }
                     }
                 }
             }
