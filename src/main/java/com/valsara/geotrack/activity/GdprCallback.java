@@ -24,7 +24,7 @@ final class GdprCallback extends Lambda implements Function3 {
     }
 
     public final void invoke(GdprConsentHelper helper, String first, String second) {
-        // Mask 1 gives the first parameter its default, so the null passed there is ignored.
-        GdprConsentHelper.setConsentStatus$default(helper, (String) null, 1, (Object) null);
+        // Shows the consent dialog again so the choice can be changed (no callback when it closes).
+        helper.showConsentDialog(null);
     }
 }
