@@ -8,8 +8,10 @@ import com.norrifen.billing.BillingManager
 import com.norrifen.billing.ProductType
 import com.norrifen.crypto.CryptUtil
 import com.norrifen.lazy.SingleArgLazy
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Private constructor: instances come only from the companion's getOrCreate, which also passes the
@@ -35,14 +37,13 @@ class InAppManager private constructor(
     /**
      * Reflects only the stored flag. It stays false until a purchase or restore stores true.
      */
-    val isUnlocked: Boolean
-        get() {
+    fun isUnlocked(): Boolean {
             return prefs.getBoolean("AudioGuide", false)
         }
 
     fun fetchPurchaseToken(callBack: (String?) -> Unit) {
         billing.fetchSkuDetails(productId(), ProductType.PRODUCT, false) { details ->
-            callBack.invoke(details?.c())
+            callBack.invoke(details?.price)
         }
     }
 
@@ -66,12 +67,12 @@ class InAppManager private constructor(
     }
 
     /**
-     * The key is filled by a coroutine started in onCreated, so it may still be empty here, and
-     * then the restore is skipped.
+     * Called by the coroutine started in onCreated once it has decoded the key (not from the
+     * constructor, where the key is still empty and the restore would be skipped).
      */
-    init {
+    private fun restorePurchase() {
         // Restore an earlier purchase once the license key is known
-        if (!isUnlocked 
+        if (!isUnlocked() 
                 && licenseKey != ""
         ) {
             if (!purchaseUnavailable) {
@@ -133,6 +134,7 @@ class InAppManager private constructor(
                             ""
                         }
                         initialized = true
+                        withContext(Dispatchers.Main) { getOrCreate(arg).restorePurchase() }
                     }
                 }
             }
