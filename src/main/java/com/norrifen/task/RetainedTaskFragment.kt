@@ -112,7 +112,7 @@ class RetainedTaskFragment : Fragment() {
         GlobalScope.launch(Dispatchers.Main) { task.onCancel(this@RetainedTaskFragment) }
     }
 
-    // The progress dialog: the only lines that name its class.
+    // The progress dialog of the running task, on the current activity.
     private var dialog: SmartAlertDialog? = null
 
     private fun showDialog() {
