@@ -159,5 +159,26 @@ class AppApplication : FreeAdApp(), Application.ActivityLifecycleCallbacks {
         fun clearMainViewModel() {
             mainViewModel = null
         }
+
+        val trackingViewModel: TrackingViewModel?
+            get() = mainViewModel
+
+        fun tripController(): TrackingViewModel? = mainViewModel
+
+        fun canStartTracking(): Boolean = checkLocationPermission()
+
+        fun canExport(): Boolean = checkStoragePermission()
+
+        val isReady: Boolean
+            get() = canExport()
+
+        fun onViewModelCleared() = clearMainViewModel()
+
+        fun onLocationConnectionSuspended() {
+            mainViewModel?.locationConnected?.setIfChanged(false)
+        }
+
+        val appContext: Context
+            get() = AppContextHolder.appContextRef.get()!!
     }
 }
