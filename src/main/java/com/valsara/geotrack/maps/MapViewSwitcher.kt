@@ -147,6 +147,8 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
 
     val isTripVisible: Boolean get() = currentMap.isWaypointOverlayActive
 
+    fun dismissInfoWindow(): Boolean = currentMap.dismissInfoWindow()
+
     fun switchMapProvider() {
         var doRefresh = false
         // Returns early when the preferred provider is already in use.

@@ -20,17 +20,16 @@ import com.valsara.geotrack.activity.widget.TrackStatusView
 import com.valsara.geotrack.application.AppApplication
 import com.valsara.geotrack.common.Assertions
 import com.valsara.geotrack.common.geoid.GeoLocation
-import com.valsara.geotrack.isKeepScreenOn
+import com.valsara.geotrack.PreferenceSettingsKt
 import com.valsara.geotrack.maps.MapViewModel
 import com.valsara.geotrack.maps.MapViewSwitcher
 import com.valsara.geotrack.maps.widgets.AnimatedMapView
-import com.valsara.geotrack.sensor.getLocationSensor
+import com.valsara.geotrack.sensor.locationSensor
 import com.valsara.geotrack.trip.RecordingState
 import com.valsara.geotrack.trip.beans.TripRecord
 import com.norrifen.livedata.NonNegativeIntObserver
 import com.norrifen.livedata.NonNullBooleanObserver
 import com.norrifen.widget.TemporizedImageView
-import com.norrifen.widget.listeners.setTemporizedOnClickListener
 
 class MapFragment : AdFragment(0) {
     private lateinit var mapModel : MapViewModel
@@ -46,9 +45,9 @@ class MapFragment : AdFragment(0) {
 
     override fun onResume() {
         super.onResume()
-        if (Assertions.isDebugBuild) {
+        if (Assertions.isDebugBuild()) {
             // Get the initial state from the view model
-            updateAudioGuide(mapModel.guideCount().value)
+            updateAudioGuide(mapModel.waypointCounter.value)
         }
         updateKeepScreenOn()
     }
@@ -58,8 +57,8 @@ class MapFragment : AdFragment(0) {
         initAds(rootView)
 
         mapModel = ViewModelProviders.of(this).get(MapViewModel::class.java)
-        if (Assertions.isDebugBuild)
-            mapModel.guideCount().observe(this, guideCountObserver)
+        if (Assertions.isDebugBuild())
+            mapModel.waypointCounter.observe(this, guideCountObserver)
 
         mapAnimator = rootView.findViewById(R.id.mapAnimator)
 
@@ -87,7 +86,7 @@ class MapFragment : AdFragment(0) {
                     mapStatusView.findViewById(R.id.speed))
 
         startPauseButton = rootView.findViewById(R.id.startPause)
-        startPauseButton.setTemporizedOnClickListener {
+        startPauseButton.setTemporizedOnClickListener(false) {
             val tc = AppApplication.tripController()
             if (tc != null) {
                 when (tc.getRecordingState()) {
@@ -105,7 +104,7 @@ class MapFragment : AdFragment(0) {
         }
 
         stopButton = rootView.findViewById(R.id.stop)
-        stopButton.setTemporizedOnClickListener {
+        stopButton.setTemporizedOnClickListener(false) {
             AppApplication.tripController()?.setRecordingState(RecordingState.Stopped)
         }
 
@@ -113,18 +112,18 @@ class MapFragment : AdFragment(0) {
         // Sets the initial enabled state from the last known location; a missing controller or
         // location leaves the button disabled until a NewLoc event arrives.
         newLocationU(AppApplication.tripController()?.getLastLocation())
-        addPointButton.setTemporizedOnClickListener { addPoint() }
+        addPointButton.setTemporizedOnClickListener(false) { addPoint() }
 
         // Without a location sensor the recording buttons and the my-position control are hidden
         // and the status panel shrinks to a 1 pixel height.
-        if (getLocationSensor(context!!) == null) {
+        if (context!!.locationSensor == null) {
             rootView.findViewById<View>(R.id.buttonAction).visibility = View.INVISIBLE
             mapStatusView.layoutParams.height = 1
             rootView.findViewById<View>(R.id.myPosition).visibility = View.GONE
         }
 
         audioGuide = rootView.findViewById(R.id.audioGuide)
-        if (Assertions.isDebugBuild) {
+        if (Assertions.isDebugBuild()) {
             audioGuide.setOnClickListener({ _ ->
                 val app = AppApplication.tripController()
                 if (app != null) {
@@ -151,17 +150,15 @@ class MapFragment : AdFragment(0) {
         return rootView
     }
 
-    override var isActivated: Boolean
-        set(value) {
-            super.isActivated = value
-            // The setter can run before onCreateView has built the views; the views are then
-            // updated when onCreateView checks isActivated.
-            if (this::mapManager.isInitialized)
-                applyViewState()
-            // Runs even before the views exist, because it needs only the activity window.
-            updateKeepScreenOn()
-        }
-        get() = super.isActivated
+    override fun setActivated(value: Boolean) {
+        super.setActivated(value)
+        // The setter can run before onCreateView has built the views; the views are then
+        // updated when onCreateView checks isActivated.
+        if (this::mapManager.isInitialized)
+            applyViewState()
+        // Runs even before the views exist, because it needs only the activity window.
+        updateKeepScreenOn()
+    }
 
 
     fun displayRecords(records: Array<TripRecord>) {
@@ -171,22 +168,34 @@ class MapFragment : AdFragment(0) {
     val isMapLoaded: Boolean
         get() = mapManager.isTripVisible
 
+    /**
+     * Back first closes an open waypoint bubble, then brings the bars back over a full-screen map;
+     * returns true when the press was used for either.
+     */
+    fun consumeBackPress(): Boolean {
+        if (!this::mapManager.isInitialized) return false
+        if (mapManager.dismissInfoWindow()) return true
+        if (!mapAnimator.isFullScreen) return false
+        mapAnimator.hide()
+        return true
+    }
+
     override fun onStart() {
         super.onStart()
         // Event names must match the MethodInfo names on the handlers below; each subscription is
         // undone in onStop.
-        Event.subscribe("RecordStateChanged", this)
-        Event.subscribe("GuideStateChanged", this)
-        Event.subscribe("NewLoc", this)
+        Event.send("RecordStateChanged", this)
+        Event.send("GuideStateChanged", this)
+        Event.send("NewLoc", this)
         AppApplication.tripController()?.startLocation()
         AppApplication.tripController()?.getLocationConnected()?.observe(this, recordingObserver)
     }
 
     override fun onStop() {
         super.onStop()
-        Event.unsubscribe("RecordStateChanged", null, this)
-        Event.unsubscribe("GuideStateChanged", null, this)
-        Event.unsubscribe("NewLoc", null, this)
+        Event.unregister("RecordStateChanged", null, this)
+        Event.unregister("GuideStateChanged", null, this)
+        Event.unregister("NewLoc", null, this)
 
         AppApplication.tripController()?.getLocationConnected()?.removeObserver(recordingObserver)
         // The observer was removed just above, so resumed is cleared by hand to stop a running
@@ -206,7 +215,7 @@ class MapFragment : AdFragment(0) {
         val activity = activity ?: return
         // The flag is set on the whole activity window, so it is cleared whenever this fragment is
         // not active or the setting is off.
-        if (isActivated && isKeepScreenOn(activity))
+        if (isActivated && PreferenceSettingsKt.isKeepScreenOn(activity))
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -218,7 +227,7 @@ class MapFragment : AdFragment(0) {
 
     private fun updateAudioGuide(guideCount: Int) {
         // The guide button stays hidden in release builds and whenever the guide count is zero.
-        if (Assertions.isDebugBuild && guideCount != 0) {
+        if (Assertions.isDebugBuild() && guideCount != 0) {
             audioGuide.visibility = View.VISIBLE
             // Without an unlocked purchase the button is shown in its limited state.
             audioGuide.setLimitedState(!inAppManager(context!!).isUnlocked())
@@ -256,7 +265,7 @@ class MapFragment : AdFragment(0) {
 
     @MethodInfo(names = ["GuideStateChanged"])
     fun guideStateChange(
-        @ParamFlag @LabeledParam(paramName = "GuideState") state: GuideState) {
+        @ParamFlag @LabeledParam("GuideState") state: GuideState) {
         when (state) {
             GuideState.Running -> audioGuide.setRunningState(true)
             GuideState.Stopped -> audioGuide.setRunningState(false)
@@ -264,13 +273,13 @@ class MapFragment : AdFragment(0) {
     }
 
     @MethodInfo(names = ["NewLoc"])
-    fun newLocationU(@LabeledParam(paramName = "location") location: GeoLocation?) {
+    fun newLocationU(@LabeledParam("location") location: GeoLocation?) {
         addPointButton.isEnabled = location != null
     }
 
     @MethodInfo(names = ["RecordStateChanged"])
     fun recordingStateChangedU(
-            @ParamFlag @LabeledParam(paramName = "RecordState") state: RecordingState) {
+            @ParamFlag @LabeledParam("RecordState") state: RecordingState) {
         when (state) {
             RecordingState.Stopped -> {
                 startPauseButton.setImageResource(R.drawable.ic_action_start)

@@ -287,6 +287,11 @@ public final class OsmMap extends BaseTrackMap {
 		}
 	}
 
+	@Override
+	public boolean dismissInfoWindow() {
+		return isReady() && waypointsOverlay.hideInfo();
+	}
+
 	public static AnimatedMapView getAnimatedMapView(OsmMap map) {
 		return map.animatedMapView;
 	}

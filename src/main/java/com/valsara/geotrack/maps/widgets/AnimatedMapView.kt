@@ -72,6 +72,9 @@ class AnimatedMapView @JvmOverloads constructor(
 
     private var animationsEnabled = false
 
+    /** The bars are slid away (fully or on the way), leaving the map on the whole screen. */
+    val isFullScreen: Boolean get() = animationsEnabled && offset > 0f
+
     private fun layoutButtonAction() {
         if (buttonActionLeft > 0) {
             buttonActionLayout.right = buttonActionLeft + buttonActionOffset + buttonActionWidth
