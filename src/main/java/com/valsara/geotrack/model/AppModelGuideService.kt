@@ -39,7 +39,7 @@ class AppModelGuideService(
 			// Repeating the current state posts no GuideStateChanged event.
 			if (field == state) return
 			field = state
-			Event.post("GuideStateChanged", EventParams().addObject("GuideState", state))
+			Event.fire("GuideStateChanged", EventParams().add("GuideState", state))
 		}
 	
 	override fun start() {
@@ -86,7 +86,7 @@ class AppModelGuideService(
 		init {
 			// A guide marked as running in prefs is bound again on construction; the bind is
 			// launched on Main, so init returns first.
-			if (GuidePrefs.isRunning()) {
+			if (GuidePrefs.INSTANCE.isRunning()) {
 				GlobalScope.launch(Dispatchers.Main) {
 					bind()
 				}

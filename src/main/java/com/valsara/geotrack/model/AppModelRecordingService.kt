@@ -41,12 +41,12 @@ class AppModelRecordingService(
 			if (value != null) {
 				if (field != null) throw IllegalStateException("Recording record is set")
 				field = value
-				thumbFile = MapThumbUtils.instance.getThumbFile(value.timestamp)
+				thumbFile = MapThumbUtils.getThumbFile(value.timestamp)
 				if (!thumbFile.exists()) return
 			} else {
 				val record = field ?: throw IllegalStateException("Recording record is null")
 				field = null
-				thumbFile = MapThumbUtils.instance.getThumbFile(record.timestamp)
+				thumbFile = MapThumbUtils.getThumbFile(record.timestamp)
 				if (!thumbFile.exists()) return
 			}
 			thumbFile.delete()
@@ -58,9 +58,9 @@ class AppModelRecordingService(
 			field = state
 			// The event carries the record current at posting time; onStop clears tripRecord
 			// first, so the Stopped event carries null.
-			Event.post("RecordStateChanged", EventParams()
-				.addObject("RecordState", state)
-				.addObject("TripRecord", tripRecord)
+			Event.fire("RecordStateChanged", EventParams()
+				.add("RecordState", state)
+				.add("TripRecord", tripRecord)
 			)
 		}
 	
@@ -83,7 +83,7 @@ class AppModelRecordingService(
 	}
 	
 	override fun onError(error: String) {
-		Event.post("ServiceError", EventParams().addObject("errMsg", error))
+		Event.fire("ServiceError", EventParams().add("errMsg", error))
 	}
 	
 	override fun onStateChanged(state: RecordingState) {
@@ -99,11 +99,11 @@ class AppModelRecordingService(
 		// The record is set before the state change so the Running event carries it.
 		tripRecord = record
 		onStateChanged(RecordingState.Running)
-		RatingTracker.incrementRecordingCount()
+		RatingTracker.INSTANCE.incrementRecordingCount()
 	}
 	
 	override fun onLocation(location: GeoLocation) {
-		Event.post("RecLoc", EventParams().addObject("location", location))
+		Event.fire("RecLoc", EventParams().add("location", location))
 	}
 	
 	override fun onNotifyUpdate() {
@@ -122,9 +122,9 @@ class AppModelRecordingService(
 		if (recordingState == RecordingState.Stopped) throw IllegalStateException("Illegale service state")
 		val record = tripRecord
 		if (record != null) {
-			RatingTracker.addRecordedDuration(record.duration)
-			RatingTracker.addRecordedDistance(record.speed)
-			RatingTracker.addRecordedStep(record.calories)
+			RatingTracker.INSTANCE.addRecordedDuration(record.duration)
+			RatingTracker.INSTANCE.addRecordedDistance(record.speed)
+			RatingTracker.INSTANCE.addRecordedStep(record.calories)
 			// Order matters: the record is cleared and its thumbnail deleted, then the connection
 			// is released, then Stopped is posted.
 			tripRecord = null
@@ -166,7 +166,7 @@ class AppModelRecordingService(
 		BoundServiceConnection<RecordingService, RecordingCallback, RecordingController>(application, serviceNotification) {
 		
 		init {
-			if (TripPrefs.isServiceRunning()) {
+			if (TripPrefs.INSTANCE.isServiceRunning()) {
 				GlobalScope.launch(Dispatchers.Main) {
 					bind()
 					// rebindController runs only if a target appears within the 5000 wait;

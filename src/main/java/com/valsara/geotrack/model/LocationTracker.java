@@ -84,7 +84,7 @@ public final class LocationTracker implements LocationSensor.Listener, Orientati
 
     @Override
     public void onAzimuthChanged(float yawAngle) {
-        Event.log("Orientation", (new EventParams()).addFloat("YawAngle", yawAngle));
+        Event.fire("Orientation", (new EventParams()).add("YawAngle", yawAngle));
     }
 
     @Override
@@ -94,12 +94,12 @@ public final class LocationTracker implements LocationSensor.Listener, Orientati
 
     @Override
     public void onLocationChanged(GeoLocation location) {
-        Event.log("NewLoc", (new EventParams()).addObject("location", location));
+        Event.fire("NewLoc", (new EventParams()).add("location", location));
     }
 
     @Override
     public void onGpsStateChanged(LocationSensor.GPSState gpsState) {
-        Event.log("GPSStatus", (new EventParams()).addObject("GPSState", gpsState));
+        Event.fire("GPSStatus", (new EventParams()).add("GPSState", gpsState));
     }
 
     @Override

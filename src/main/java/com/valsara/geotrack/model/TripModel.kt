@@ -45,7 +45,7 @@ class TripModel(totalTripsCount: IntLiveData, selectedTripsCount: IntLiveData)
     private var needsRefresh = true
 
     init {
-        TripNotifier.addListener(this)
+        TripNotifier.INSTANCE.addListener(this)
 
         // Refresh current trip count
         val bdd = tripBddManager(AppContextHolder.appContextRef.get()!!)
@@ -53,10 +53,10 @@ class TripModel(totalTripsCount: IntLiveData, selectedTripsCount: IntLiveData)
             needsRefresh = false
             // The counts are read off the main thread, and the live data is only written on Main.
             GlobalScope.launch {
-                val nbTrips = bdd.countTrips()
-                var nbSelectedTrips = bdd.countSelectedTrips()
+                val nbTrips = bdd.countAllTrips()
+                var nbSelectedTrips = bdd.countVisibleTrips()
                 withContext(Dispatchers.Main) {
-                    recordingTripId = TripPrefs.currentRecordId
+                    recordingTripId = TripPrefs.INSTANCE.currentRecordId
                     // The trip being recorded is not shown as selected, so one is taken off the
                     // database count.
                     if (recordingTripId >= 0)
@@ -71,7 +71,7 @@ class TripModel(totalTripsCount: IntLiveData, selectedTripsCount: IntLiveData)
     }
 
     fun unregister(){
-        TripNotifier.removeListener(this)
+        TripNotifier.INSTANCE.removeListener(this)
     }
 
     /**
@@ -93,10 +93,10 @@ class TripModel(totalTripsCount: IntLiveData, selectedTripsCount: IntLiveData)
 
     override fun onTripRangeChanged(tripId: Long, endTime: Long){
         // Delete attached files
-        with(TripWaypoint.audioFile(tripId)) {
+        with(TripWaypoint.Companion.getAudioFile(tripId)) {
             if (exists()) delete()
         }
-        with(TripWaypoint.noteFile(tripId)) {
+        with(TripWaypoint.Companion.getNoteFile(tripId)) {
             if (exists()) delete()
         }
     }
@@ -151,11 +151,11 @@ class TripModel(totalTripsCount: IntLiveData, selectedTripsCount: IntLiveData)
     }
 
     override fun onWaypointAdded(waypointRecord: TripWaypoint) {
-        // Waypoints of the trip being loaded are not pushed to the map. With no app context, the
-        // waypoint is skipped.
+        // Waypoints of the trip being loaded are not pushed to the map. The edit dialogs need an
+        // activity: with no current one, the waypoint is skipped.
         if (waypointRecord.tripId != loadingTripId) {
             // Add waypoint to current recording trip
-            val context = AppApplication.appContext
+            val context = AppApplication.currentContext
             if (context != null) {
                 MapWaypointUpdater(context).update(waypointRecord)
             }

@@ -10,7 +10,7 @@ import com.valsara.geotrack.common.AppContextHolder
 import com.norrifen.smartalert.AlertStyle
 import com.norrifen.smartalert.SmartAlertDialog
 
-class PowerSaveHint (private val activity: androidx.appcompat.app.e) {
+class PowerSaveHint (private val activity: androidx.appcompat.app.AppCompatActivity) {
 	
 	@TargetApi(Build.VERSION_CODES.O)
 	private fun isPowerSaveEnabled(context: Context): Boolean {

@@ -14,12 +14,11 @@ import com.valsara.geotrack.application.AppApplication
 import com.valsara.geotrack.common.AppContextHolder
 import com.valsara.geotrack.common.Units
 import com.valsara.geotrack.common.geoid.GeoLocation
-import com.valsara.geotrack.common.geoid.getGeoid
-import com.valsara.geotrack.common.registerListener
-import com.valsara.geotrack.common.unregisterListener
+import com.valsara.geotrack.common.geoid.GeoidFactoryKt
+import com.valsara.geotrack.common.PreferencesKt
 import com.valsara.geotrack.sensor.LocationSensor
-import com.valsara.geotrack.sensor.getLocationSensor
-import com.valsara.geotrack.sensor.getStepSensor
+import com.valsara.geotrack.sensor.locationSensor
+import com.valsara.geotrack.sensor.stepSensor
 import com.valsara.geotrack.trip.RecordingState
 import com.valsara.geotrack.trip.TripPrefs
 import com.valsara.geotrack.trip.beans.TripRecord
@@ -45,20 +44,20 @@ class TrackStatusView(private val appContext: Context,
                       private val elevationView: TextView,
                       private val speedView: TextView
 ) : SharedPreferences.OnSharedPreferenceChangeListener {
-    private val geoCalculator = getGeoid()
+    private val geoCalculator = GeoidFactoryKt.getGeoid()
     private var tripRecord = AppApplication.mainViewModel?.currentTrip
     /**
      * Initial state comes from the prefs; paused is checked only when the service is running.
      */
     private var recordingState = when {
-        !TripPrefs.isServiceRunning -> RecordingState.Stopped
-        TripPrefs.isServicePaused -> RecordingState.Paused
+        !TripPrefs.INSTANCE.isServiceRunning -> RecordingState.Stopped
+        TripPrefs.INSTANCE.isServicePaused -> RecordingState.Paused
         else -> RecordingState.Running
     }
     /**
      * Throws if the context reference is cleared, so construct this only while it is set.
      */
-    private val locationSensor = getLocationSensor(AppContextHolder.appContextRef.get()!!)
+    private val locationSensor = AppContextHolder.appContextRef.get()!!.locationSensor
     private var timerJob: Job? = null
 
     /**
@@ -92,7 +91,7 @@ class TrackStatusView(private val appContext: Context,
 
     init {
         // Without a step sensor the steps view is hidden. INVISIBLE keeps its layout space.
-        getStepSensor(appContext) ?: kotlin.run {
+        appContext.stepSensor ?: kotlin.run {
             stepsView.visibility = View.INVISIBLE
         }
 
@@ -117,20 +116,20 @@ class TrackStatusView(private val appContext: Context,
     }
 
     private fun updateDistanceHint() {
-        distanceUnit = Units.distanceUnitLabel
-        distanceFactor = Units.distanceFactor
+        distanceUnit = Units.INSTANCE.distanceUnitLabel
+        distanceFactor = Units.INSTANCE.distanceFactor
         distanceView.hint = String.format(Locale.getDefault(), distanceHint, distanceUnit)
     }
 
     private fun updateSpeedHint() {
-        speedUnit = Units.speedUnitLabel
-        speedFactor = Units.speedFactor
+        speedUnit = Units.INSTANCE.speedUnitLabel
+        speedFactor = Units.INSTANCE.speedFactor
         speedView.hint = String.format(Locale.getDefault(), speedHint, speedUnit)
     }
 
     private fun updateAltitudeHint() {
-        altitudeUnit = Units.altUnitLabel
-        altitudeFactor = Units.altFactor
+        altitudeUnit = Units.INSTANCE.altUnitLabel
+        altitudeFactor = Units.INSTANCE.altFactor
         elevationView.hint = String.format(Locale.getDefault(), altitudeHint, altitudeUnit)
     }
 
@@ -161,10 +160,10 @@ class TrackStatusView(private val appContext: Context,
 
     fun setActive(active: Boolean) {
         if (active) {
-            Event.subscribe("GPSStatus", this)
-            Event.subscribe("NewLoc", this)
-            Event.subscribe("RecordStateChanged", this)
-            registerListener(this)
+            Event.send("GPSStatus", this)
+            Event.send("NewLoc", this)
+            Event.send("RecordStateChanged", this)
+            PreferencesKt.registerListener(this)
             // Hints and factors must be loaded before newLocationU runs below, because it scales
             // values with them.
             updateDistanceHint()
@@ -181,10 +180,10 @@ class TrackStatusView(private val appContext: Context,
         }
         else {
             // Mirrors the subscriptions made when active, so no events reach a detached view.
-            Event.unsubscribe("GPSStatus", null, this)
-            Event.unsubscribe("NewLoc", null, this)
-            Event.unsubscribe("RecordStateChanged", null, this)
-            unregisterListener(this)
+            Event.unregister("GPSStatus", null, this)
+            Event.unregister("NewLoc", null, this)
+            Event.unregister("RecordStateChanged", null, this)
+            PreferencesKt.unregisterListener(this)
             cancelTimerJob()
         }
     }
@@ -192,7 +191,7 @@ class TrackStatusView(private val appContext: Context,
     /**
      * The name matches the key subscribed in setActive.
      */
-    @MethodInfo(name = "NewLoc")
+    @MethodInfo(names = ["NewLoc"])
     fun newLocationU(@LabeledParam(value = "location") location: GeoLocation?) {
         val locale = Locale.getDefault()
         latitudeView.text = location?.let {
@@ -238,16 +237,16 @@ class TrackStatusView(private val appContext: Context,
      * Keys other than the three unit keys are ignored.
      */
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-        if (key == AppContextHolder.distUnitKey) {
+        if (key == AppContextHolder.companion.distUnitKey) {
             updateDistanceHint()
-        } else if (key == AppContextHolder.speedUnitKey) {
+        } else if (key == AppContextHolder.companion.speedUnitKey) {
             updateSpeedHint()
-        } else if (key == AppContextHolder.altUnitKey) {
+        } else if (key == AppContextHolder.companion.altUnitKey) {
             updateAltitudeHint()
         }
     }
 
-    @MethodInfo(name = "RecordStateChanged")
+    @MethodInfo(names = ["RecordStateChanged"])
     fun serviceStateChangedU(@LabeledParam(value = "RecordState") @ParamFlag state: RecordingState, @LabeledParam(value = "TripRecord") tripRecord: TripRecord?) {
         // Store state and trip first, so the timer and later GPS events use the new values.
         recordingState = state
@@ -287,7 +286,7 @@ class TrackStatusView(private val appContext: Context,
     }
 
 
-    @MethodInfo(name = "GPSStatus")
+    @MethodInfo(names = ["GPSStatus"])
     fun statusGpsU(@LabeledParam(value = "GPSState") state: LocationSensor.GPSState) {
         var status: String = when (recordingState) {
             RecordingState.Stopped -> {

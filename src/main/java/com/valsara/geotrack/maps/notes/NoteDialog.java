@@ -54,7 +54,7 @@ public final class NoteDialog {
 
 
     private final File getNoteFile() {
-        return TripWaypoint.Companion.noteFile(noteId);
+        return TripWaypoint.Companion.getNoteFile(noteId);
     }
 
     @SuppressLint({"InflateParams"})

@@ -25,12 +25,12 @@ import kotlinx.coroutines.launch
 class PlayAudioDialog(private val context: Context) {
 
     private var tripId: Long = -1
-    private val player = AudioPlayer.instance
+    private val player = AudioPlayer.defaultInstance
     private lateinit var playTimer: Job
     private lateinit var dialog: SmartAlertDialog
     private lateinit var progressBar: ProgressBar
 
-    private fun getAudioFile(): File = TripWaypoint.audioFile(tripId)
+    private fun getAudioFile(): File = TripWaypoint.Companion.getAudioFile(tripId)
 
     @SuppressLint("InflateParams")
     fun play(tripId: Long, onEndPlay: () -> Unit) {
@@ -55,7 +55,7 @@ class PlayAudioDialog(private val context: Context) {
             .setOnDismissListener {
                 // Cancel the progress ticks first so no tick reads the player after it stops.
                 playTimer.cancel()
-                if (player.isPlaying)
+                if (player.isPlaying())
                     player.stop()
                 onEndPlay()
             }
@@ -70,11 +70,11 @@ class PlayAudioDialog(private val context: Context) {
             do {
                 delay(200)
                 if(duration < 0) {
-                    duration = player.duration
+                    duration = player.getDuration()
                     progressBar.max = duration
                 }
                 else
-                    progressBar.progress = player.currentPosition
+                    progressBar.progress = player.getCurrentPosition()
             } while(playTimer.isActive)
         }
 

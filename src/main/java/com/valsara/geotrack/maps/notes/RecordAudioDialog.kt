@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
 import com.valsara.geotrack.maps.R
-import com.valsara.geotrack.maps.mapPreferences
+import com.valsara.geotrack.maps.MapPreferencesKt
 import com.valsara.geotrack.trip.beans.TripWaypoint
 import com.norrifen.audio.AudioLevelView
 import com.norrifen.audio.AudioRecorder
@@ -22,11 +22,11 @@ import kotlinx.coroutines.withContext
 class RecordAudioDialog(private val context: Context) {
 
     private var tripId: Long = -1
-    private val recorder = AudioRecorder.instance
+    private val recorder = AudioRecorder.getInstance()
     private lateinit var recordLevelView: AudioLevelView
     private var recording = false
 
-    private fun getAudioFile(): File = TripWaypoint.audioFile(tripId)
+    private fun getAudioFile(): File = TripWaypoint.Companion.getAudioFile(tripId)
 
     private fun startRecording(audioFile: File) {
         if(recording) return
@@ -46,7 +46,7 @@ class RecordAudioDialog(private val context: Context) {
         // The overwrite prompt appears only when a file exists and the preference is on; otherwise
         // recording starts at once.
         if(getAudioFile().exists()) {
-            val preferences = mapPreferences(context)
+            val preferences = MapPreferencesKt.mapPreferences(context)
             if(preferences.isConfirmAudio) {
                 SmartAlertDialog(context, AlertStyle.Warning, false, false)
                     .setTitleRes(R.string.AudioExistTitle)
@@ -110,7 +110,7 @@ class RecordAudioDialog(private val context: Context) {
                 // Runs on every close path, so recording always stops before the result code
                 // reaches the caller.
                 stopRecording()
-                onDismiss(it.resultCode)
+                onDismiss(it.getResultCode())
             }
             .show()
     }

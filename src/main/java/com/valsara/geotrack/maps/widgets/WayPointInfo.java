@@ -14,7 +14,8 @@ import com.valsara.geotrack.common.geoid.GeoidGrid;
 import com.valsara.geotrack.common.geoid.GeoidFactoryKt;
 import com.valsara.geotrack.maps.MapResources;
 import com.valsara.geotrack.maps.bitmaps.MarkerIconCache;
-import com.valsara.geotrack.maps.notes.MapWaypointUpdater;
+import com.valsara.geotrack.maps.notes.NoteDialog;
+import com.valsara.geotrack.maps.notes.PlayAudioDialog;
 import com.valsara.geotrack.trip.beans.TripWaypoint;
 import com.norrifen.widget.TemporizedImageView;
 
@@ -74,14 +75,14 @@ public final class WayPointInfo
     this.recordId = -1L;
     this.listenButton.setTemporizedOnClickListener(true, (Function1<View, Unit>) it -> {
       // The button keeps temporizing until the dialog's completion callback runs.
-      new MapWaypointUpdater(WayPointInfo.this.getContext()).playAudio(getRecordId(WayPointInfo.this), (Function0<Unit>) () -> {
+      new PlayAudioDialog(WayPointInfo.this.getContext()).play(getRecordId(WayPointInfo.this), (Function0<Unit>) () -> {
         getListenButton(WayPointInfo.this).resetClickLock();
         return Unit.INSTANCE;
       });
       return Unit.INSTANCE;
     });
     this.readButton.setTemporizedOnClickListener(true, (Function1<View, Unit>) it -> {
-      new MapWaypointUpdater(WayPointInfo.this.getContext()).viewNote(getRecordId(WayPointInfo.this), (Function1<Integer, Unit>) result -> {
+      new NoteDialog(WayPointInfo.this.getContext()).openView(getRecordId(WayPointInfo.this), (Function1<Integer, Unit>) result -> {
         getReadButton(WayPointInfo.this).resetClickLock();
         return Unit.INSTANCE;
       });
