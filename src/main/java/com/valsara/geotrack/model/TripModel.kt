@@ -93,10 +93,10 @@ class TripModel(totalTripsCount: IntLiveData, selectedTripsCount: IntLiveData)
 
     override fun onTripRangeChanged(tripId: Long, endTime: Long){
         // Delete attached files
-        with(TripWaypoint.Companion.getAudioFile(tripId)) {
+        with(TripWaypoint.companion.getAudioFile(tripId)) {
             if (exists()) delete()
         }
-        with(TripWaypoint.Companion.getNoteFile(tripId)) {
+        with(TripWaypoint.companion.getNoteFile(tripId)) {
             if (exists()) delete()
         }
     }

@@ -47,7 +47,7 @@ class MapFragment : AdFragment(0) {
         super.onResume()
         if (Assertions.isDebugBuild()) {
             // Get the initial state from the view model
-            updateAudioGuide(mapModel.waypointCounter.value)
+            updateAudioGuide(mapModel.waypointCounter.current)
         }
         updateKeepScreenOn()
     }

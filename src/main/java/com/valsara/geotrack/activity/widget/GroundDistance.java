@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.valsara.cache.Event;
 import com.valsara.annotations.LabeledParam;
@@ -32,7 +32,7 @@ import kotlin.jvm.internal.StringCompanionObject;
  * Scale bar that shows a rounded ground distance for the current map zoom and centre latitude, in
  * the distance unit chosen in preferences.
  */
-public final class GroundDistance extends p implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class GroundDistance extends AppCompatImageView implements SharedPreferences.OnSharedPreferenceChangeListener {
     private final Paint fillPaint;
     private final Paint strokePaint;
     private final Paint textPaint;
@@ -68,14 +68,14 @@ public final class GroundDistance extends p implements SharedPreferences.OnShare
         // onDetachedFromWindow releases both.
         PreferencesKt.registerListener((SharedPreferences.OnSharedPreferenceChangeListener) this);
         this.reloadUnits();
-        Event.subscribe("MapMove", (Object) this);
+        Event.send("MapMove", (Object) this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         PreferencesKt.unregisterListener((SharedPreferences.OnSharedPreferenceChangeListener) this);
-        Event.unsubscribe("MapMove", null, (Object) this);
+        Event.unregister("MapMove", null, (Object) this);
     }
 
     @Override

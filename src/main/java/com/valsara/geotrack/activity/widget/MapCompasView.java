@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.valsara.cache.Event;
 import com.valsara.annotations.LabeledParam;
@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Compass image rotated by the "Bearing" yaw and shown only while GPS follow is enabled. It stays
  * GONE for good when no compass sensor exists.
  */
-public final class MapCompasView extends p implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class MapCompasView extends AppCompatImageView implements SharedPreferences.OnSharedPreferenceChangeListener {
     private float bearingDegrees;
     private boolean attached;
     private final Matrix rotationMatrix;
@@ -69,7 +69,7 @@ public final class MapCompasView extends p implements SharedPreferences.OnShared
         this.attached = false;
         if (this.getVisibility() != 8) {
             // Unsubscribes from "Bearing" even if follow mode never subscribed.
-            Event.unsubscribe("Bearing", null, (Object) this);
+            Event.unregister("Bearing", null, (Object) this);
             PreferencesKt.unregisterListener((SharedPreferences.OnSharedPreferenceChangeListener) this);
         }
 
@@ -88,16 +88,16 @@ public final class MapCompasView extends p implements SharedPreferences.OnShared
             int visible;
             Context context = this.getContext();
             Intrinsics.checkExpressionValueIsNotNull(context, "context");
-            if (MapPreferencesKt.getMapPreferences(context).isGpsFollowEnabled()) {
+            if (MapPreferencesKt.mapPreferences(context).isGpsFollowEnabled()) {
                 // While detached only the visibility changes; the subscription is not touched.
                 if (this.attached) {
-                    Event.subscribe("Bearing", (Object) this);
+                    Event.send("Bearing", (Object) this);
                 }
 
                 visible = 0;
             } else {
                 if (this.attached) {
-                    Event.unsubscribe("Bearing", null, (Object) this);
+                    Event.unregister("Bearing", null, (Object) this);
                 }
                 visible = 4;
             }
@@ -110,8 +110,8 @@ public final class MapCompasView extends p implements SharedPreferences.OnShared
         Intrinsics.checkParameterIsNotNull(sharedPreferences, "sharedPreferences");
         Intrinsics.checkParameterIsNotNull(key, "key");
         // Either the GPS mode key or the follow-position key can change whether follow is enabled.
-        if (Intrinsics.areEqual((Object) key, (Object) MapPreferences.Companion.getGpsModeKey())
-                || Intrinsics.areEqual((Object) key, (Object) MapPreferences.Companion.getFollowMyPositionKey())) {
+        if (Intrinsics.areEqual((Object) key, (Object) MapPreferences.getGpsModeKey())
+                || Intrinsics.areEqual((Object) key, (Object) MapPreferences.getFollowMyPositionKey())) {
             this.updateVisibility();
         }
 

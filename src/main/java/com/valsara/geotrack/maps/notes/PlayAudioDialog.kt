@@ -30,7 +30,7 @@ class PlayAudioDialog(private val context: Context) {
     private lateinit var dialog: SmartAlertDialog
     private lateinit var progressBar: ProgressBar
 
-    private fun getAudioFile(): File = TripWaypoint.Companion.getAudioFile(tripId)
+    private fun getAudioFile(): File = TripWaypoint.companion.getAudioFile(tripId)
 
     @SuppressLint("InflateParams")
     fun play(tripId: Long, onEndPlay: () -> Unit) {
@@ -52,7 +52,7 @@ class PlayAudioDialog(private val context: Context) {
             .setTitleRes(R.string.PlayAudioTitle)
             .setCustomView(view)
             .setPositiveButtonRes(R.string.Finish)
-            .setOnDismissListener {
+            .setOnDismissListener { _: SmartAlertDialog ->
                 // Cancel the progress ticks first so no tick reads the player after it stops.
                 playTimer.cancel()
                 if (player.isPlaying())

@@ -26,7 +26,7 @@ class RecordAudioDialog(private val context: Context) {
     private lateinit var recordLevelView: AudioLevelView
     private var recording = false
 
-    private fun getAudioFile(): File = TripWaypoint.Companion.getAudioFile(tripId)
+    private fun getAudioFile(): File = TripWaypoint.companion.getAudioFile(tripId)
 
     private fun startRecording(audioFile: File) {
         if(recording) return
@@ -106,7 +106,7 @@ class RecordAudioDialog(private val context: Context) {
                 true
             }
             .setNegativeButtonRes(R.string.cancel)
-            .setOnDismissListener {
+            .setOnDismissListener { it: SmartAlertDialog ->
                 // Runs on every close path, so recording always stops before the result code
                 // reaches the caller.
                 stopRecording()

@@ -19,6 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TripWaypoint extends TimedGeoPoint implements Timestamped {
 
     public static final TripWaypoint.Companion Companion = new TripWaypoint.Companion((DefaultConstructorMarker) null);
+    public static final TripWaypoint.Companion companion = Companion;
     private long timestamp;
     /**
      * Final, so a waypoint stays tied to the trip it was created for.
