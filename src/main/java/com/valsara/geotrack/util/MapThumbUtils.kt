@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.valsara.geotrack.R
 import com.valsara.geotrack.common.AppContextHolder
-import com.valsara.geotrack.userAgent
+import com.valsara.geotrack.getUserAgent
 import com.valsara.geotrack.maps.bitmaps.StreamUtils
 import com.valsara.geotrack.trip.beans.TripRecord
 import com.valsara.geotrack.trip.recorder.TripPathCollector
@@ -28,7 +28,7 @@ object MapThumbUtils {
 	 * The trip timestamp names both the file and the cache key, e.g. 42 gives "thumb42.jpg".
 	 */
 	fun getThumbFile(tripTime: Long): File {
-		return File(AppContextHolder.externalDir, "thumb$tripTime.jpg")
+		return File(AppContextHolder.companion.externalDir, "thumb$tripTime.jpg")
 	}
 	private val apiKey: String by lazy {
 		val ctx = AppContextHolder.appContextRef.get()!!
@@ -50,8 +50,8 @@ object MapThumbUtils {
 	private fun downloadMapThumb(rec: TripRecord, sizeU: Int): Bitmap? {
 		// The size is capped at 256, and scale=2 asks for double-density pixels.
 		val size = sizeU.coerceAtMost(256);
-		val files = TripPathCollector.getPathSegments(rec)
-		val pathSpec = "color:0xff0000ff|weight:5|enc:${PolylineEncoder.encode(files, size)}"
+		val files = TripPathCollector.companion.loadSegments(rec)
+		val pathSpec = "color:0xff0000ff|weight:5|enc:${PolylineEncoder.INSTANCE.encode(files, size)}"
 		// The whole path spec is percent-encoded because it holds '|' and ':'.
 		val encodedPath = URLEncoder.encode(pathSpec, "UTF-8")
 		val stringUrl =
@@ -60,11 +60,11 @@ object MapThumbUtils {
 			val url = URL(stringUrl)
 			val huc = url.openConnection() as HttpURLConnection
 			huc.useCaches = false
-			huc.setRequestProperty("User-Agent", AppContextHolder.appContextRef.get()!!.userAgent)
+			huc.setRequestProperty("User-Agent", getUserAgent(AppContextHolder.appContextRef.get()!!))
 			huc.connect()
 			if (huc.responseCode == 200) {
 				val stream = huc.inputStream
-				val bytes = StreamUtils.readBytes(stream)
+				val bytes = StreamUtils.instance.readBytes(stream)
 				// Bytes reach the thumb file only after they decode as a bitmap, so a non-image
 				// response is never saved.
 				val theImage = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

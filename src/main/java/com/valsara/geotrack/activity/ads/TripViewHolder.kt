@@ -19,11 +19,11 @@ import com.valsara.geotrack.activity.dialog.ShareTripTask
 import com.valsara.geotrack.application.AppApplication
 import com.valsara.geotrack.util.MapThumbUtils
 import com.valsara.geotrack.common.Units
-import com.valsara.geotrack.sensor.getStepSensor
+import com.valsara.geotrack.sensor.stepSensor
 import com.valsara.geotrack.trip.bdd.tripBddManager
 import com.valsara.geotrack.trip.beans.TripRecord
 import com.norrifen.threads.assertMainThread
-import com.norrifen.util.getCompatColor
+import com.norrifen.util.AndroidUtils
 import java.util.Date
 import java.util.Locale
 import kotlin.math.max
@@ -47,7 +47,7 @@ class TripViewHolder(val tripItemView: ViewGroup) : RecyclerView.ViewHolder(trip
     private val state: ImageView = tripItemView.findViewById(R.id.state)
 
     private val tripCommand: LinearLayout = tripItemView.findViewById(R.id.tripCommand)
-    private val lineColor = getCompatColor(tripItemView.context, R.color.lineTripBackground)
+    private val lineColor = AndroidUtils.getCompatColor(tripItemView.context, R.color.lineTripBackground)
     /**
      * Channels are split out of the 0xAARRGGBB colour so the animation can blend line and
      * background; alpha is dropped.
@@ -55,7 +55,7 @@ class TripViewHolder(val tripItemView: ViewGroup) : RecyclerView.ViewHolder(trip
     private val lineRed = lineColor.shr(16).and(255)
     private val lineGreen = lineColor.shr(8).and(255)
     private val lineBlue = lineColor.and(255)
-    private val backgroundColor = getCompatColor(tripItemView.context, R.color.backgroundLight)
+    private val backgroundColor = AndroidUtils.getCompatColor(tripItemView.context, R.color.backgroundLight)
     private val backgroundRed = backgroundColor.shr(16).and(255)
     private val backgroundGreen = backgroundColor.shr(8).and(255)
     private val backgroundBlue = backgroundColor.and(255)
@@ -82,7 +82,7 @@ class TripViewHolder(val tripItemView: ViewGroup) : RecyclerView.ViewHolder(trip
         commandHeight=tripCommand.getMeasuredHeight()
 
         // INVISIBLE rather than GONE keeps the row layout the same with or without a step sensor.
-        if (getStepSensor(tripItemView.context) == null) steps.visibility = View.INVISIBLE
+        if (tripItemView.context.stepSensor == null) steps.visibility = View.INVISIBLE
         tripItemView.setOnClickListener {
             val rec = currentRecord ?: return@setOnClickListener
             // do not change state of the current recording trip
@@ -147,8 +147,8 @@ class TripViewHolder(val tripItemView: ViewGroup) : RecyclerView.ViewHolder(trip
         // The value is scaled by the unit factor before formatting, so it matches the unit label.
         distance.text = String.format(Locale.getDefault(),
                 formatDist,
-                record.speed * Units.getDistanceFactor(),
-                Units.getDistanceUnitLabel())
+                record.speed * Units.INSTANCE.distanceFactor,
+                Units.INSTANCE.distanceUnitLabel)
         val stepCount = record.calories // number of steps of this trip
         // The count picks the plural form and also fills the format argument.
         val fmtSteps = res.getQuantityString(R.plurals.format_steps,
@@ -227,7 +227,7 @@ class TripViewHolder(val tripItemView: ViewGroup) : RecyclerView.ViewHolder(trip
     private fun onShareClicked(record: TripRecord) {
         val context = tripItemView.context
         if (context is AppCompatActivity && AppApplication.isReady)
-            ExportTripTask(context, record).execute()
+            ExportTripTask(context, record).show()
     }
 
     private fun onEditClicked(record: TripRecord) =
@@ -236,7 +236,7 @@ class TripViewHolder(val tripItemView: ViewGroup) : RecyclerView.ViewHolder(trip
     private fun onSaveClicked(record: TripRecord) {
         val context = tripItemView.context
         if (context is AppCompatActivity && AppApplication.isReady)
-            ShareTripTask(context, record).execute()
+            ShareTripTask(context, record).show()
     }
 
     fun bind(id: Long) {

@@ -84,12 +84,12 @@ class TripViewModel : BaseStatViewModel() {
     private val tripObserver = TripObserver()
 
     init {
-        TripNotifier.addListener(tripObserver)
+        TripNotifier.INSTANCE.addListener(tripObserver)
 
 
-        Event.register("UpdTripName", this)
+        Event.send("UpdTripName", this)
         recordingJob = GlobalScope.launch {
-            val cnt = tripBddManager(AppContextHolder.appContextRef.get()!!).countSelectedTrips()
+            val cnt = tripBddManager(AppContextHolder.appContextRef.get()!!).countVisibleTrips()
             withContext(Dispatchers.Main) {
                 recordingJob = null
                 recordingState.add(cnt)
@@ -98,7 +98,7 @@ class TripViewModel : BaseStatViewModel() {
 
         selectedIds.clear()
         loadTripIdsJob = GlobalScope.launch(Dispatchers.Main) {
-            val tripIds = tripBddManager(AppContextHolder.appContextRef.get()!!).getSelectedTripIds()
+            val tripIds = tripBddManager(AppContextHolder.appContextRef.get()!!).getSelectedTripsAsync(-1L)
             loadTripIdsJob = null
             // Ids may already have arrived through the listener registered above, so duplicates
             // are skipped. totals then forces a full rebind.
@@ -124,7 +124,7 @@ class TripViewModel : BaseStatViewModel() {
         loadTripIdsJob?.cancel()
         refreshJob?.cancel()
         Event.unregister("UpdTripName", null, this)
-        TripNotifier.removeListener( tripObserver )
+        TripNotifier.INSTANCE.removeListener( tripObserver )
     }
 
     private fun cancelRefreshJob() {

@@ -52,7 +52,7 @@ public final class TripsFragment extends AdFragment {
     private void showShareAllDialog() {
         FragmentActivity activity = this.getActivity();
         if (activity instanceof AppCompatActivity && AppApplication.Companion.canExport()) {
-            (new ShareTripTask((AppCompatActivity) activity, null, 2, null)).execute();
+            (new ShareTripTask((AppCompatActivity) activity, null, 2, null)).show();
         }
 
     }
@@ -63,7 +63,7 @@ public final class TripsFragment extends AdFragment {
     private void showSaveAllDialog() {
         FragmentActivity activity = this.getActivity();
         if (activity instanceof AppCompatActivity && AppApplication.Companion.canExport()) {
-            (new ExportTripTask((AppCompatActivity) activity, null, 2, null)).execute();
+            (new ExportTripTask((AppCompatActivity) activity, null, 2, null)).show();
         }
 
     }
@@ -192,13 +192,13 @@ public final class TripsFragment extends AdFragment {
         super.onStart();
         // Paired with the unsubscribe in onStop, so the event reaches this fragment only while it
         // is started.
-        Event.subscribe("RecordStateChanged", (Object) this);
+        Event.send("RecordStateChanged", (Object) this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Event.unsubscribe("RecordStateChanged", null, (Object) this);
+        Event.unregister("RecordStateChanged", null, (Object) this);
     }
 
     @Override

@@ -18,7 +18,6 @@ import java.util.Locale;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -44,7 +43,7 @@ public final class BuyGuideDialog {
         final String useGuideFormat = context.getResources().getString(R.string.useGuideFormat);
         // Asynchronous: the count may arrive after the dialog is shown. It fills the
         // useGuideFormat placeholder.
-        TripBddManagerKt.getTripBddManager(context).loadUsedGuideCount(new Function1<Integer, Unit>() {
+        TripBddManagerKt.getTripBddManager(context).countGuideWaypointsAsync(new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(Integer usage) {
                 this.setUsageText(usage);
@@ -112,10 +111,9 @@ public final class BuyGuideDialog {
                 button.setVisibility(View.VISIBLE);
             }
         });
-        // 16 / 2 with a null marker: Kotlin default-argument calls (last flag, button listener)
-        dialogRef.element = SmartAlertDialog.setNegativeButtonRes(new SmartAlertDialog(context, dialogType, true, true, false, 16, (DefaultConstructorMarker) null)
+        dialogRef.element = new SmartAlertDialog(context, dialogType, true, true, false)
                 .setTitleText((CharSequence) title)
-                .setCustomView(view), R.string.close, null, 2, null);
+                .setCustomView(view).setNegativeButtonRes(R.string.close, null);
         // Shown only after the reference is stored, so the buy button can reach it.
         dialogRef.element.show();
     }

@@ -45,7 +45,7 @@ public final class DeleteTripDialog {
             return;
         }
 
-        SmartAlertDialog dialog = new SmartAlertDialog(context, AlertStyle.Warning, true, true, false, 16, null).setTitleRes(R.string.delete_track_title);
+        SmartAlertDialog dialog = new SmartAlertDialog(context, AlertStyle.Warning, true, true, false).setTitleRes(R.string.delete_track_title);
 
         String format = String.format(Locale.getDefault(), context.getString(R.string.delete_track_msg), record.getName());
 

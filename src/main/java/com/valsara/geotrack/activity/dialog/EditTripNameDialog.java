@@ -38,7 +38,7 @@ public final class EditTripNameDialog {
         edit.setText(rec.getName());
 
         // dialog ==============================
-        new SmartAlertDialog(context, AlertStyle.Normal, true, true,false, 16, null).setTitleRes(R.string.edit_track).setCustomView(dv).setPositiveButtonRes(R.string.ok, new Function1() {
+        new SmartAlertDialog(context, AlertStyle.Normal, true, true,false).setTitleRes(R.string.edit_track).setCustomView(dv).setPositiveButtonRes(R.string.ok, new Function1() {
             @Override
             public Boolean invoke(Object it) {
                 CharSequence trip;
@@ -86,8 +86,8 @@ public final class EditTripNameDialog {
                     // The in-memory record is updated first, so the stored row and the log both
                     // carry the new name.
                     rec.setName(trip.toString());
-                    TripBddManagerKt.tripBddManager(context).update(rec);
-                    Event.log("UpdTripName", new EventParams().addObject("TripRecord", rec));
+                    TripBddManagerKt.getTripBddManager(context).updateTrip(rec);
+                    Event.fire("UpdTripName", new EventParams().add("TripRecord", rec));
                 }
 
                 return true;

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.valsara.geotrack.R;
 import com.valsara.geotrack.activity.errors.ExportTask;
 import com.valsara.geotrack.common.AppContextHolder;
-import com.valsara.geotrack.common.AssertionsKt;
+import com.valsara.geotrack.common.Assertions;
 import com.valsara.geotrack.common.PreferencesKt;
 import com.valsara.geotrack.sensor.SensorsKt;
 import com.valsara.geotrack.trip.beans.TripRecord;
@@ -31,7 +31,6 @@ import com.norrifen.smartalert.SmartAlertDialog;
 import java.io.File;
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Export chooser for one trip. Subclasses write the file in exportFile and handle failures in
@@ -63,7 +62,7 @@ public abstract class ExportDialog {
     public final void setupStorage(View dialogView) {
         View storageLayout = dialogView.findViewById(R.id.storage);
         // The storage choice is only offered with several volumes and not on API 19
-        if ((VolumeManager.Companion.getVolumeCount((Context) this.context) > 1) && Build.VERSION.SDK_INT != 19) {
+        if ((VolumeManager.INSTANCE.getVolumeCount((Context) this.context) > 1) && Build.VERSION.SDK_INT != 19) {
             storageLayout.setVisibility(View.VISIBLE);
             ((RadioButton) dialogView.findViewById(R.id.internal)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -89,7 +88,7 @@ public abstract class ExportDialog {
             // Only with write permission is the SD option enabled, the grant-rights hint hidden
             // and the saved choice restored. A saved true is ignored while the permission is
             // missing.
-            if (VolumeManager.Companion.hasSdCardWritePermission((Context) this.context, (Uri) null)) {
+            if (VolumeManager.INSTANCE.hasSdCardWritePermission((Context) this.context, (Uri) null)) {
                 sdCard.setEnabled(true);
                 View grantRights = dialogView.findViewById(R.id.grantRights);
                 grantRights.setVisibility(View.GONE);
@@ -116,8 +115,7 @@ public abstract class ExportDialog {
         }
         this.useSdCard = false;
         this.dialogView = LayoutInflater.from((Context) this.context).inflate(layoutId, null);
-        // 16 with a null marker: Kotlin default-argument constructor call
-        this.dialog = new SmartAlertDialog((Context) this.context, AlertStyle.Normal, true, true, false, 16, (DefaultConstructorMarker) null)
+        this.dialog = new SmartAlertDialog((Context) this.context, AlertStyle.Normal, true, true, false)
                 .setTitleRes(titleId)
                 .setCustomView(this.dialogView)
                 .setNegativeButtonRes(R.string.cancel, null);
@@ -131,7 +129,7 @@ public abstract class ExportDialog {
             saveSteps.setChecked(false);
             // Release builds also hide saveExtras below, so the whole saving section would be
             // empty. Debug builds keep it for the extras box.
-            if (!AssertionsKt.isDebugBuild()) {
+            if (!Assertions.isDebugBuild()) {
                 View selSaving = dialogView.findViewById(R.id.selSaving);
                 selSaving.setVisibility(View.GONE);
             }
@@ -154,7 +152,7 @@ public abstract class ExportDialog {
         final CheckBox saveExtras = (CheckBox) dialogView.findViewById(R.id.saveExtras);
         // Extra data is offered only in debug builds. Release builds force the box unchecked, so
         // doExport always passes saveExtra = false there.
-        if (AssertionsKt.isDebugBuild()) {
+        if (Assertions.isDebugBuild()) {
             Context appContext = (Context) AppContextHolder.Companion.getAppContextRef().get();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
             saveExtras.setChecked(prefs.getBoolean("SaveExtra", true));

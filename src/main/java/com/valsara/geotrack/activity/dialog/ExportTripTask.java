@@ -34,14 +34,14 @@ public final class ExportTripTask extends ExportDialog {
     public void exportFile(File exportFile, String type) {
         String str = String.format(Locale.getDefault(), getContext().getResources().getString(R.string.format_save_ok), exportFile.toString());
 
-        new SmartAlertDialog((Context) getContext(), AlertStyle.Success, true, true, false, 16, null).setTitleRes(R.string.success).setMessageText(str).setPositiveButtonRes(R.string.close, null).show();
+        new SmartAlertDialog((Context) getContext(), AlertStyle.Success, true, true, false).setTitleRes(R.string.success).setMessageText(str).setPositiveButtonRes(R.string.close, null).show();
     }
 
     @Override
     public void onExportError(Exception exception) {
         String str = String.format(Locale.getDefault(), getContext().getResources().getString(R.string.format_save_ko), exception.getMessage());
 
-        new SmartAlertDialog((Context) getContext(), AlertStyle.Error, true, true, false, 16, null).setTitleRes(R.string.fail).setMessageText(str).setPositiveButtonRes(R.string.close, null).show();
+        new SmartAlertDialog((Context) getContext(), AlertStyle.Error, true, true, false).setTitleRes(R.string.fail).setMessageText(str).setPositiveButtonRes(R.string.close, null).show();
     }
 
     /**

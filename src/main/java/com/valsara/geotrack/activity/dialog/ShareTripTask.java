@@ -64,7 +64,7 @@ public final class ShareTripTask extends ExportDialog {
         String str = String.format(Locale.getDefault(), getContext().getResources().getString(R.string.format_save_ko), exception.getMessage());
 
         // Closes itself after 2000 ms, unlike the export error dialog.
-        new SmartAlertDialog((Context) getContext(), AlertStyle.Error, true, true, false, 16, null).setTitleRes(R.string.fail).setMessageText(str).setPositiveButtonRes(R.string.close, null).setAutoDismiss(2000L).show();
+        new SmartAlertDialog((Context) getContext(), AlertStyle.Error, true, true, false).setTitleRes(R.string.fail).setMessageText(str).setPositiveButtonRes(R.string.close, null).setAutoDismiss(2000L).show();
     }
 
     /**

@@ -5,10 +5,10 @@ import com.valsara.geotrack.R
 import com.valsara.geotrack.activity.dialog.ExportDialog
 import com.valsara.geotrack.application.AppApplication
 import com.valsara.geotrack.common.AppContextHolder
-import com.valsara.geotrack.common.getScreenSize
-import com.valsara.geotrack.common.progress.ProgressCallback
+import com.valsara.geotrack.common.screenSize
+import com.valsara.geotrack.common.progress.ProgressInputStream
 import com.valsara.geotrack.tracking.export.ExportFactory
-import com.valsara.geotrack.trip.bdd.TripRepository
+import com.valsara.geotrack.trip.bdd.TripBddManager
 import com.valsara.geotrack.trip.bdd.tripBddManager
 import com.valsara.geotrack.trip.beans.TripRecord
 import com.norrifen.task.RetainedTaskFragment
@@ -30,14 +30,14 @@ class ExportTask(
     private val exportDialog: ExportDialog,
     context: Context
 ) : TaskCallback() {
-    private val tripRepository: TripRepository
+    private val tripRepository: TripBddManager
     private val maxDimension: Int
 
     init {
         tripRepository = tripBddManager(context)
         // The longer screen side sets the progress scale, so one progress unit is about one pixel
         // of bar.
-        maxDimension = Math.max(getScreenSize(context).x, getScreenSize(context).y)
+        maxDimension = Math.max(context.screenSize.x, context.screenSize.y)
     }
 
     override suspend fun onPostExecuteT(task: RetainedTaskFragment, result: Any?) {
@@ -55,11 +55,11 @@ class ExportTask(
             trip.also {
                 if (it == null) {
                     // With no single trip given, the selected trips are exported; this value goes
-                    // to getSelectedTripIdsExcept, and -1 is used when there is no mainViewModel.
+                    // to getSelectedTrips, and -1 is used when there is no mainViewModel.
                     val tripId = AppApplication.mainViewModel?.elapsedTime ?: -1L
                     // One missing trip id throws IOException, which the catch returns as the
                     // result, so the whole export is abandoned.
-                    tripArray = tripRepository.getSelectedTripIdsExcept(tripId)
+                    tripArray = tripRepository.getSelectedTrips(tripId)
                         .let { ids ->
                             Array(ids.size) { index ->
                                 tripRepository.getTrip(ids[index])
@@ -75,7 +75,7 @@ class ExportTask(
                 // Returns null when the application context is gone, and onPostExecuteT then shows
                 // nothing.
                 return AppContextHolder.appContextRef.get()
-                    ?.let { ExportFactory.export(it,
+                    ?.let { ExportFactory.instance.exportTrips(it,
                         type,
                         includeSteps,
                         tripArray,
@@ -95,12 +95,12 @@ class ExportTask(
     }
 
     inner class ExportProgress constructor(private val task: RetainedTaskFragment) :
-        ProgressCallback {
+        ProgressInputStream.ProgressCallback {
         private var lastProgress: Long = -1
         var job: Job? = null
 
-        override fun nextStepT(step: Long) {}
-        override fun onProgressT(total: Long, bytesRead: Long) {
+        override fun onBytesRead(step: Long) {}
+        override fun onProgress(total: Long, bytesRead: Long) {
             // Progress is scaled to the larger screen dimension
             val progress: Long = maxDimension * bytesRead / Math.max(1L, total)
             // The UI is only posted to when the scaled value changes, at most maxDimension + 1

@@ -8,10 +8,11 @@ import com.valsara.geotrack.activity.dialog.BuyGuideDialog
 import com.valsara.geotrack.activity.widget.GeoTrackViewPager
 import com.valsara.geotrack.common.AppContextHolder
 import com.valsara.geotrack.common.Assertions
+import com.valsara.geotrack.common.geoid.GeoidFactoryKt
 import com.valsara.geotrack.common.geoid.GeoidGrid
-import com.valsara.geotrack.common.getScreenSize
-import com.valsara.geotrack.common.progress.ProgressCallback
-import com.valsara.geotrack.maps.mapPreferences
+import com.valsara.geotrack.common.screenSize
+import com.valsara.geotrack.common.progress.ProgressInputStream
+import com.valsara.geotrack.maps.MapPreferencesKt
 import com.valsara.geotrack.trip.beans.TripRecord
 import com.valsara.gpx.ParseErrorCode
 import com.valsara.gpx.TrackLoader
@@ -36,12 +37,12 @@ import kotlinx.coroutines.launch
 class ImportTask(private val fileToLoad: File) : TaskCallback() {
     private var stepCount = 0
     private lateinit var records: Array<TripRecord>
-    private val geoid: GeoidGrid = com.valsara.geotrack.common.geoid.geoid
+    private val geoid: GeoidGrid = GeoidFactoryKt.getGeoid()
 
     private fun showImportError(context: Context, e: Exception) {
         // Parse errors get a localized template chosen by code, filled with row and column labels;
         // other exceptions use their localized message.
-        val msg = if (e is XmlParseException) e.format(
+        val msg = if (e is XmlParseException) e.formatMessage(
             context.getString(
                 when (e.code) {
                     ParseErrorCode.ErrorUnmarshalling -> R.string.ErrorUnmarshalling
@@ -69,7 +70,7 @@ class ImportTask(private val fileToLoad: File) : TaskCallback() {
 
     private fun showGuideDiscarded(activity: FragmentActivity) {
         val r = activity.resources
-        BuyGuideDialog.showDialog(
+        BuyGuideDialog.INSTANCE.showDialog(
             activity, AlertStyle.Warning,
             r.getString(R.string.guideDiscardedTitle),
             String.format(Locale.getDefault(), r.getString(R.string.guideDiscardedFormat), stepCount)
@@ -122,7 +123,7 @@ class ImportTask(private val fileToLoad: File) : TaskCallback() {
             .setOnDismissListener{
                 // The dropped-step warning only appears in debug builds, once the success dialog
                 // is dismissed.
-                if (Assertions.isDebugBuild) {
+                if (Assertions.isDebugBuild()) {
                     if (stepCount != 0) {
                         showGuideDiscarded(activity)
                     }
@@ -146,15 +147,15 @@ class ImportTask(private val fileToLoad: File) : TaskCallback() {
         // Records are only displayed when hosted by MainActivity; auto-centering is turned off
         // first.
         if (activity is MainActivity) {
-            activity.mapPreferences.setAutoCenter(false)
-            activity.findViewById<GeoTrackViewPager>(R.id.viewPager).mapFragment.displayRecords(
+            MapPreferencesKt.mapPreferences(activity).setFollowMyPosition(false)
+            activity.findViewById<GeoTrackViewPager>(R.id.viewPager).getMapFragment().displayRecords(
                 records
             )
         }
     }
 
     override suspend fun doInBackgroundT(task: RetainedTaskFragment): Any? {
-        val progressCallback: ProgressCallback =
+        val progressCallback: ProgressInputStream.ProgressCallback =
             ImportProgress(task)
         try {
             val trip = TrackLoader.loadTrack(
@@ -183,11 +184,11 @@ class ImportTask(private val fileToLoad: File) : TaskCallback() {
      * Not an inner class, so it reads the scale from the companion object.
      */
     class ImportProgress constructor(private val task: RetainedTaskFragment) :
-        ProgressCallback {
+        ProgressInputStream.ProgressCallback {
         private var lastProgress: Long = -1
         var job: Job? = null
 
-        override fun nextStepT(step: Long) {
+        override fun onBytesRead(step: Long) {
             // A new step cancels any pending bar update, so an older value is not applied after
             // the step changes.
             job?.cancel()
@@ -196,7 +197,7 @@ class ImportTask(private val fileToLoad: File) : TaskCallback() {
             GlobalScope.launch(Dispatchers.Main) { task.advanceStep(step.toInt()) }
         }
 
-        override fun onProgressT(total: Long, bytesRead: Long) {
+        override fun onProgress(total: Long, bytesRead: Long) {
             // Progress is scaled to the larger screen dimension
             val l = bytesRead * maxDimensionLong / Math.max(1, total).toLong()
             if (l != lastProgress) {
@@ -219,8 +220,8 @@ class ImportTask(private val fileToLoad: File) : TaskCallback() {
          */
         private val maxDimension: Int =
             Math.max(
-                getScreenSize(AppContextHolder.appContextRef.get()!!).x,
-                getScreenSize(AppContextHolder.appContextRef.get()!!).y
+                AppContextHolder.appContextRef.get()!!.screenSize.x,
+                AppContextHolder.appContextRef.get()!!.screenSize.y
             )
         private val maxDimensionLong = maxDimension.toLong()
     }

@@ -3,7 +3,7 @@ package com.valsara.geotrack.activity.errors
 import com.valsara.audioguide.model.inAppManager
 import com.valsara.geotrack.common.AppContextHolder
 import com.valsara.geotrack.common.Assertions
-import com.valsara.geotrack.common.progress.ProgressCallback
+import com.valsara.geotrack.common.progress.ProgressInputStream
 import com.valsara.geotrack.trip.bdd.tripBddManager
 import com.valsara.geotrack.trip.beans.TripRecord
 import com.valsara.geotrack.trip.beans.TripWaypoint
@@ -65,7 +65,7 @@ class TripImporter {
     /**
      * Imports the tracks of the given trip and returns the recorded trips
      */
-    suspend fun importTrip(trip: Trip, callback: ProgressCallback): Array<TripRecord> {
+    suspend fun importTrip(trip: Trip, callback: ProgressInputStream.ProgressCallback): Array<TripRecord> {
 
         // Return a list of TripRecords that were imported
         val list = ArrayList<TripRecord>()
@@ -121,7 +121,7 @@ class TripImporter {
                     }
 
                     if (track.startTime != 0L) {
-                        this.timestamp = track.startTime
+                        this.setTimestamp(track.startTime)
                     }
                 }
 
@@ -161,9 +161,9 @@ class TripImporter {
                     tripWaypoint.name = waypoint.name
                     tripWaypoint.note = waypoint.description
 
-                    if((waypoint.hasAudio || waypoint.hasNote) == true) {
+                    if((waypoint.hasAudio() || waypoint.hasNote()) == true) {
 
-                        if(Assertions.debugBuild) {
+                        if(Assertions.isDebugBuild()) {
 
                             // The decrement comes before the test, so a limit of 7 keeps the first
                             // 6 qualifying waypoints.
@@ -194,7 +194,7 @@ class TripImporter {
 
                     // The insert is not awaited, so importTrip can return before the waypoints are
                     // stored.
-                    GlobalScope.launch(Dispatchers.b()) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         tripRepository.insertWaypoint(tripWaypoint)
                     }
 

@@ -3,7 +3,7 @@ package com.valsara.geotrack.tracking.export;
 import android.content.Context;
 
 import com.valsara.geotrack.R;
-import com.valsara.geotrack.common.progress.ProgressCallback;
+import com.valsara.geotrack.common.progress.ProgressInputStream;
 import com.valsara.geotrack.util.TripFiles;
 import com.valsara.geotrack.trip.beans.TripRecord;
 import com.valsara.geotrack.trip.beans.TripWaypoint;
@@ -51,7 +51,7 @@ public final class ExportFactory {
         }
 
         for (TripRecord tripRecord : records) {
-            long[] waypointIds = tripManager.getWaypointIdsOfTrip(tripRecord.getId());
+            long[] waypointIds = tripManager.getWaypointsOfTrip(tripRecord.getId());
             for (long id : waypointIds) {
                 TripWaypoint waypoint = tripManager.getWaypoint(id);
                 // Waypoint ids that no longer resolve are skipped.
@@ -103,18 +103,18 @@ public final class ExportFactory {
         String tripName,
         boolean durations,
         boolean infos,
-        ProgressCallback progress) throws Throwable {
+        ProgressInputStream.ProgressCallback progress) throws Throwable {
 
         if (records.length == 0) {
             throw new Exception(context.getString(R.string.NothingToExport));
         } else {
-            File file = TripFiles.instance.getTripFile(external, tripName, type, context);
+            File file = TripFiles.INSTANCE.getTripFile(external, tripName, type, context);
             // An existing file with the same name is deleted first, so the export replaces it.
             if (file.exists()) {
-                VolumeManager.instance.deleteFile(context, file);
+                VolumeManager.INSTANCE.deleteFile(context, file);
             }
 
-            TripBddManager tripManager = TripBddManagerKt.tripBddManager(context);
+            TripBddManager tripManager = TripBddManagerKt.getTripBddManager(context);
             // The progress total counts items, not bytes: visits, plus calories when durations are
             // included, plus waypoints per record. 120 visits, 40 calories and 3 waypoints with
             // durations give 163.
@@ -128,7 +128,7 @@ public final class ExportFactory {
             long totalBytes = (long)total;
             // getMimeType runs before openOutputStream, so an unknown type throws before any
             // stream is opened.
-            OutputStream stream = VolumeManager.instance.openOutputStream(context, file, false, getMimeType(type));
+            OutputStream stream = VolumeManager.INSTANCE.openOutputStream(context, file, false, getMimeType(type));
             Closeable closeable = (Closeable)(stream instanceof BufferedOutputStream ? (BufferedOutputStream)stream :
                 new BufferedOutputStream(stream, 8192));
             Throwable closeCause = null;

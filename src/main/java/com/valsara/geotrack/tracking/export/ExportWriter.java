@@ -1,7 +1,7 @@
 package com.valsara.geotrack.tracking.export;
 
 import com.valsara.geotrack.common.Assertions;
-import com.valsara.geotrack.common.progress.ProgressCallback;
+import com.valsara.geotrack.common.progress.ProgressInputStream;
 import com.norrifen.base64.Base64EncodingStream;
 
 import java.io.BufferedInputStream;
@@ -24,14 +24,14 @@ import kotlin.text.Charsets;
 public abstract class ExportWriter implements TripReportListener {
     private final OutputStream output;
     private final long totalBytes;
-    private final ProgressCallback progressListener;
+    private final ProgressInputStream.ProgressCallback progressListener;
     private long bytesWritten;
     private IOException error;
     private final List<TrackStep> points = new ArrayList<>();
 
     public static final ExportWriter.Helpers helpers = new ExportWriter.Helpers();
 
-    public ExportWriter(OutputStream os, long totalBytes, ProgressCallback onProgress) {
+    public ExportWriter(OutputStream os, long totalBytes, ProgressInputStream.ProgressCallback onProgress) {
         super();
         this.output = os;
         this.totalBytes = totalBytes;
@@ -84,7 +84,7 @@ public abstract class ExportWriter implements TripReportListener {
         return this.totalBytes;
     }
 
-    public final ProgressCallback getProgressListener() {
+    public final ProgressInputStream.ProgressCallback getProgressListener() {
         return this.progressListener;
     }
 

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes trips as GPX 1.1 text. The output is well-formed only when callbacks arrive in this
- * order: onEvent once; then, per trip, onTripStart, paired onSegment/onSegmentEnd calls around
+ * order: onEvent once; then, per trip, onTripStart, paired nextSegment/finishSegment calls around
  * addPoint, and onTripEnd; finally onFinish. The GPX 1.1 schema requires waypoints before tracks,
  * so onSummary calls must all come before the first onTripStart.
  */
@@ -41,7 +41,7 @@ public final class GpxExporter extends ExportWriter {
     public void addPoint(long time, float lati, float longe, float alti) {
         // Once an IOException has been stored, this and every other callback returns without
         // writing. The first error is the one kept, and the output stops there.
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         // Progress advances by one per point, waypoint or step, not per byte. It is reported
@@ -57,7 +57,7 @@ public final class GpxExporter extends ExportWriter {
             if (!Float.isNaN(alti)) {
                 helpers.writeString(getOutput(), "        <ele>" + alti + "</ele>\n");
             }
-            helpers.writeString(getOutput(), "        <time>" + DateTime.INSTANCE.format(time) + "</time>\n");
+            helpers.writeString(getOutput(), "        <time>" + DateTime.format(time) + "</time>\n");
             helpers.writeString(getOutput(), "      </trkpt>\n");
         } catch (IOException ex) {
             setError(ex);
@@ -69,7 +69,7 @@ public final class GpxExporter extends ExportWriter {
      */
     @Override
     public void onTripStart(TripRecord rec, int color) {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         try {
@@ -88,7 +88,7 @@ public final class GpxExporter extends ExportWriter {
      */
     @Override
     public void onSummary(TripWaypoint rec) {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         setBytesWritten(getBytesWritten() + 1);
@@ -101,7 +101,7 @@ public final class GpxExporter extends ExportWriter {
             long t = rec.getTime();
             // A time of 0 is taken as unset, and no time element is written.
             if (t != 0) {
-                helpers.writeString(getOutput(), "    <time>" + DateTime.INSTANCE.format(t) + "</time>\n");
+                helpers.writeString(getOutput(), "    <time>" + DateTime.format(t) + "</time>\n");
             }
             // An empty name or note is left out rather than written as an empty element.
             if (!Intrinsics.areEqual("", rec.getName())) {
@@ -135,7 +135,7 @@ public final class GpxExporter extends ExportWriter {
      */
     @Override
     public void onEvent(String name, long timestamp, int colors) {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         try {
@@ -151,7 +151,7 @@ public final class GpxExporter extends ExportWriter {
             helpers.writeString(getOutput(), "      <link href=\"https://play.google.com/store/apps/details?id=com.valsara.geotrack\" />\n");
             helpers.writeString(getOutput(), "    </author>\n");
             helpers.writeString(getOutput(), "    <link href=\"https://play.google.com/store/apps/details?id=com.valsara.geotrack$\" />\n");
-            helpers.writeString(getOutput(), "    <time>" + DateTime.INSTANCE.format(timestamp) + "</time>\n");
+            helpers.writeString(getOutput(), "    <time>" + DateTime.format(timestamp) + "</time>\n");
             helpers.writeString(getOutput(), "  </metadata>\n");
         } catch (IOException ex) {
             setError(ex);
@@ -159,8 +159,8 @@ public final class GpxExporter extends ExportWriter {
     }
 
     @Override
-    public void onSegment() {
-        if (getError2() != null) {
+    public void nextSegment() {
+        if (getLastError() != null) {
             return;
         }
         try {
@@ -171,8 +171,8 @@ public final class GpxExporter extends ExportWriter {
     }
 
     @Override
-    public void onSegmentEnd() {
-        if (getError2() != null) {
+    public void finishSegment() {
+        if (getLastError() != null) {
             return;
         }
         try {
@@ -188,7 +188,7 @@ public final class GpxExporter extends ExportWriter {
      */
     @Override
     public void onTripEnd() {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         try {
@@ -198,7 +198,7 @@ public final class GpxExporter extends ExportWriter {
                     setBytesWritten(getBytesWritten() + 1);
                     getProgressListener().onProgress(getTotalBytes(), getBytesWritten());
                     helpers.writeString(getOutput(), "      <gtk:step>\n");
-                    helpers.writeString(getOutput(), "        <gtk:time>" + DateTime.INSTANCE.format(step.getTime()) + "</gtk:time>\n");
+                    helpers.writeString(getOutput(), "        <gtk:time>" + DateTime.format(step.getTime()) + "</gtk:time>\n");
                     helpers.writeString(getOutput(), "        <gtk:count>" + step.getCount() + "</gtk:count>\n");
                     helpers.writeString(getOutput(), "      </gtk:step>\n");
                 }
@@ -216,7 +216,7 @@ public final class GpxExporter extends ExportWriter {
      */
     @Override
     public void onFinish() {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         try {

@@ -54,7 +54,7 @@ public final class KmlExporter extends ExportWriter {
 
     @Override
     public void addPoint(long time, float lati, float longe, float alti) {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         setBytesWritten(getBytesWritten() + 1);
@@ -76,7 +76,7 @@ public final class KmlExporter extends ExportWriter {
                 helpers.writeString(getOutput(), "          <gx:coord>" + longe + " " + lati + " " + (alti - geoidHeight) + "</gx:coord>\n");
             }
 
-            helpers.writeString(getOutput(), "          <when>" + DateTime.INSTANCE.format(time) + "</when>\n");
+            helpers.writeString(getOutput(), "          <when>" + DateTime.format(time) + "</when>\n");
             // lastTime keeps the largest time seen, so points arriving out of order do not pull
             // the span end back.
             if (time > lastTime) {
@@ -94,7 +94,7 @@ public final class KmlExporter extends ExportWriter {
      */
     @Override
     public void onTripStart(TripRecord rec, int color) {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         try {
@@ -122,7 +122,7 @@ public final class KmlExporter extends ExportWriter {
      */
     @Override
     public void onSummary(TripWaypoint rec) {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         setBytesWritten(getBytesWritten() + 1);
@@ -150,7 +150,7 @@ public final class KmlExporter extends ExportWriter {
             }
             helpers.writeString(getOutput(), "      </Point>\n");
             helpers.writeString(getOutput(), "      <TimeStamp>\n");
-            helpers.writeString(getOutput(), "        <when>" + DateTime.INSTANCE.format(rec.getTime()) + "</when>\n");
+            helpers.writeString(getOutput(), "        <when>" + DateTime.format(rec.getTime()) + "</when>\n");
             helpers.writeString(getOutput(), "      </TimeStamp>\n");
             File noteFile = rec.getNoteFile();
             File audioFile = rec.getAudioFile();
@@ -175,7 +175,7 @@ public final class KmlExporter extends ExportWriter {
      */
     @Override
     public void onEvent(String name, long timestamp, int colors) {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         firstTime = lastTime = -1;
@@ -189,7 +189,7 @@ public final class KmlExporter extends ExportWriter {
             helpers.writeString(getOutput(), "    <atom:author><atom:name>" + TripReportListener.versionInfo.getVersion() + "</atom:name></atom:author>\n");
             helpers.writeString(getOutput(), "    <atom:link href=\"https://play.google.com/store/apps/details?id=com.valsara.geotrack\" />\n");
             helpers.writeString(getOutput(), "    <description>Recorded by GeoTrack for Android$</description>\n");
-            helpers.writeString(getOutput(), "    <TimeStamp><when>" + DateTime.INSTANCE.format(timestamp) + "</when></TimeStamp>\n");
+            helpers.writeString(getOutput(), "    <TimeStamp><when>" + DateTime.format(timestamp) + "</when></TimeStamp>\n");
             for (int ic = 1, cl = TRACK_COLORS.length; ic <= colors; ic++) {
                 helpers.writeString(getOutput(), "    <Style id=\"trackLine" + ic + "\">\n");
                 helpers.writeString(getOutput(), "      <LineStyle>\n");
@@ -206,8 +206,8 @@ public final class KmlExporter extends ExportWriter {
     }
 
     @Override
-    public void onSegment() {
-        if (getError2() != null) {
+    public void nextSegment() {
+        if (getLastError() != null) {
             return;
         }
         try {
@@ -218,8 +218,8 @@ public final class KmlExporter extends ExportWriter {
     }
 
     @Override
-    public void onSegmentEnd() {
-        if (getError2() != null) {
+    public void finishSegment() {
+        if (getLastError() != null) {
             return;
         }
         try {
@@ -235,15 +235,15 @@ public final class KmlExporter extends ExportWriter {
      */
     @Override
     public void onTripEnd() {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         try {
             helpers.writeString(getOutput(), "      </gx:MultiTrack>\n");
             if ((firstTime >= 0) && (lastTime >= 0)) {
                 helpers.writeString(getOutput(), "      <TimeSpan>\n");
-                helpers.writeString(getOutput(), "        <begin>" + DateTime.INSTANCE.format(firstTime) + "</begin>\n");
-                helpers.writeString(getOutput(), "        <end>" + DateTime.INSTANCE.format(lastTime) + "</end>\n");
+                helpers.writeString(getOutput(), "        <begin>" + DateTime.format(firstTime) + "</begin>\n");
+                helpers.writeString(getOutput(), "        <end>" + DateTime.format(lastTime) + "</end>\n");
                 helpers.writeString(getOutput(), "      </TimeSpan>\n");
             }
             // The step list is cleared only when steps are written; with includeSteps false it
@@ -254,7 +254,7 @@ public final class KmlExporter extends ExportWriter {
                     setBytesWritten(getBytesWritten() + 1);
                     getProgressListener().onProgress(getTotalBytes(), getBytesWritten());
                     helpers.writeString(getOutput(), "        <gtk:step>\n");
-                    helpers.writeString(getOutput(), "          <gtk:time>" + DateTime.INSTANCE.format(step.getTime()) + "</gtk:time>\n");
+                    helpers.writeString(getOutput(), "          <gtk:time>" + DateTime.format(step.getTime()) + "</gtk:time>\n");
                     helpers.writeString(getOutput(), "          <gtk:count>" + step.getCount() + "</gtk:count>\n");
                     helpers.writeString(getOutput(), "        </gtk:step>\n");
                 }
@@ -272,7 +272,7 @@ public final class KmlExporter extends ExportWriter {
      */
     @Override
     public void onFinish() {
-        if (getError2() != null) {
+        if (getLastError() != null) {
             return;
         }
         try {
