@@ -13,7 +13,7 @@ import com.valsara.geotrack.application.AppApplication
 import com.valsara.geotrack.common.Assertions
 import com.valsara.geotrack.util.RatingTracker
 import com.valsara.geotrack.sensor.LocationSensor
-import com.valsara.geotrack.sensor.getLocationSensor
+import com.valsara.geotrack.sensor.locationSensor
 import com.norrifen.permission.OnPermissionListener
 import com.norrifen.task.RetainedTaskFragment
 import com.norrifen.task.TaskProvider
@@ -76,9 +76,9 @@ class MainActivity : MainActivity2(), OnPermissionListener, TaskProvider {
         ).also { fragmentLoader = it }
     }
 
-    override fun permissionResult(requestCode: Int, resultCode: Int) {
+    override fun onPermissionResult(requestCode: Int, resultCode: Int) {
         if (requestCode == 314 && resultCode == 1) {
-            val locationSensor: LocationSensor? = getLocationSensor(this)
+            val locationSensor: LocationSensor? = this.locationSensor
             locationSensor?.enableGpsStatus()
         }
         permissionCallback?.invoke(requestCode, resultCode)
@@ -91,10 +91,10 @@ class MainActivity : MainActivity2(), OnPermissionListener, TaskProvider {
     public override fun onBackPressed() {
         if (!drawer_layout.isDrawerOpen(GravityCompat.START)) {
             if (viewPager.currentSelectedPage != 0) {
-            } else if (viewPager.mapFragment.consumeBackPress()) {
+            } else if (viewPager.getMapFragment().consumeBackPress()) {
                 return
             }
-            if (RatingTracker.shouldShowPrompt()) {
+            if (RatingTracker.INSTANCE.shouldShowPrompt()) {
                 // The rating prompt runs the default back handling through this callback, so it is
                 // deferred rather than run here.
                 val continuation = {super.onBackPressed()}
@@ -110,7 +110,7 @@ class MainActivity : MainActivity2(), OnPermissionListener, TaskProvider {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         tabs.setupWithViewPager(viewPager)
-        viewPager.setTabs(tabs)
+        viewPager.tabs = tabs
         // Restores the page saved in onSaveInstanceState under the same key.
         if (savedInstanceState != null) viewPager.currentSelectedPage = savedInstanceState.getInt("viewPagerPage", 0)
 
@@ -128,13 +128,13 @@ class MainActivity : MainActivity2(), OnPermissionListener, TaskProvider {
 
     protected override fun onPause() {
         super.onPause()
-        viewPager.currentFragmentActivationU = false
+        viewPager.setCurrentFragmentActivationU(false)
     }
 
 
     override protected fun onResume() {
         super.onResume()
-        viewPager.currentFragmentActivationU = true
+        viewPager.setCurrentFragmentActivationU(true)
 
         var showMapOperationsMenu = true
         val intent = this.intent

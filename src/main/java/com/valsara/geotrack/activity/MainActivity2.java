@@ -71,9 +71,8 @@ public abstract class MainActivity2 extends AdActivity
                         DrawerLayout drawer_layout = (DrawerLayout) findCachedView(ResourceIds.ViewIds.drawer_layout);
                         // 8388611 equals GravityCompat.START, the start-side drawer.
                         drawer_layout.closeDrawer(8388611);
-                        // This is the Kotlin default-argument bridge. Mask 1 makes the first
-                        // parameter take its default, so the null passed in its place is ignored.
-                        AppApplication.setPendingValue$default(AppApplicationKt.getAppApplication(MainActivity2.this), null, 1, null);
+                        // Asks for the ad-free purchase, with no callback.
+                        AppApplicationKt.getAppApplication(MainActivity2.this).observePermissions(null);
                     }
                 });
             } else {

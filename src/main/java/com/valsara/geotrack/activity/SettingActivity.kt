@@ -11,11 +11,11 @@ import com.valsara.geotrack.R
 import com.valsara.geotrack.common.AppContextHolder
 import com.valsara.geotrack.common.AppFlags
 import com.valsara.geotrack.common.Units
-import com.valsara.geotrack.maps.osm.tiledb.tileBDDManager
-import com.valsara.geotrack.maps.osm.tilecache.drawableProvider
-import com.valsara.geotrack.sensor.getCompassSensor
-import com.valsara.geotrack.sensor.getLocationSensor
-import com.valsara.geotrack.sensor.getStepSensor
+import com.valsara.geotrack.maps.osm.tiledb.TileBDDManagerKt.tileBDDManager
+import com.valsara.geotrack.maps.tilecache.DrawableProviderKt.drawableProvider
+import com.valsara.geotrack.sensor.compassSensor
+import com.valsara.geotrack.sensor.locationSensor
+import com.valsara.geotrack.sensor.stepSensor
 import com.norrifen.smartalert.AlertStyle
 import com.norrifen.smartalert.SmartAlertDialog
 import java.util.Locale
@@ -94,7 +94,7 @@ class SettingActivity : AppCompatActivity() {
                     // dbSize divided by 1024 * 1024 gives mebibytes, so 5,242,880 bytes is shown
                     // as 5.0. Both the summary and the dialog are touched on the main thread
                     // because they are views.
-                    preference.summary = String.format(Locale.getDefault(), context.getString(R.string.prefClearCacheHelp), bdd.dbSize.toDouble() / (1024 * 1024))
+                    preference.summary = String.format(Locale.getDefault(), context.getString(R.string.prefClearCacheHelp), bdd.getDbSize().toDouble() / (1024 * 1024))
                     progressAlert.cancel()
                 }
             }
@@ -129,13 +129,13 @@ class SettingActivity : AppCompatActivity() {
             val context = activity
 
             // check if we have a location sensor
-            if (getLocationSensor(context) == null) {
+            if (context.locationSensor == null) {
                 val followPref: Preference = findPreference(res.getString(R.string.prefFollowMyPositionKey))
                 followPref.isEnabled = false
             }
 
             // check if we have a compass
-            if (getCompassSensor() == null || getLocationSensor(context) == null) {
+            if (compassSensor == null || context.locationSensor == null) {
                 // GPS mode needs both a compass and a location sensor.
                 val gpsModePref: Preference = findPreference(res.getString(R.string.prefGPSModeKey))
                 gpsModePref.isEnabled = false
@@ -187,7 +187,7 @@ class SettingActivity : AppCompatActivity() {
             val cacheFormat = res.getString(R.string.prefClearCacheHelp)
             // dbSize is in bytes and is shown in mebibytes, using the locale read at the start of
             // onResume.
-            clearBDDPref.summary = String.format(locale, cacheFormat, tileBDDManager(context).dbSize.toDouble() / (1024 * 1024))
+            clearBDDPref.summary = String.format(locale, cacheFormat, tileBDDManager(context).getDbSize().toDouble() / (1024 * 1024))
             clearBDDPref.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference?): Boolean {
                     // clearCache only launches the work, so the "?" set next shows while it runs.
@@ -201,7 +201,7 @@ class SettingActivity : AppCompatActivity() {
 
             // Record fine
             val fineRec = findPreference(res.getString(R.string.prefRecordFineKey))
-            if (getLocationSensor(context) == null) { // check if we have a location sensor
+            if (context.locationSensor == null) { // check if we have a location sensor
                 fineRec.isEnabled = false
             } else {
                 fineRec.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
@@ -213,49 +213,49 @@ class SettingActivity : AppCompatActivity() {
             }
 
             // Record weak
-            if (getLocationSensor(context) == null) { // check if we have a location sensor
+            if (context.locationSensor == null) { // check if we have a location sensor
                 val recordWeakPref: Preference = findPreference(res.getString(R.string.prefRecordWeakKey))
                 recordWeakPref.isEnabled = false
             }
 
             // Record step
-            if (getStepSensor(context) == null || getLocationSensor(context) == null) {
+            if (context.stepSensor == null || context.locationSensor == null) {
                 // Step recording needs both a step sensor and a location sensor.
                 val recordStepPref: Preference = findPreference(res.getString(R.string.prefRecordStepKey))
                 recordStepPref.isEnabled = false
             }
 
             // units
-            val distSummary = findPreference(AppContextHolder.DistUnitKey)
+            val distSummary = findPreference(AppContextHolder.companion.distUnitKey)
             val distFormat = res.getString(R.string.SummaryPrefDistance)
-            distSummary.summary = String.format(locale, distFormat, Units.getDistanceUnitLabel())
+            distSummary.summary = String.format(locale, distFormat, Units.INSTANCE.distanceUnitLabel)
             distSummary.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference?, o: Any?): Boolean {
                     // The new list value is cast to String and mapped to a unit label. The summary
                     // is then rebuilt with the same format string used at load time.
-                    val unit = Units.getUnitLabel(o as String)
+                    val unit = Units.INSTANCE.getUnitLabel(o as String)
                     distSummary.summary = String.format(locale, distFormat, unit)
                     ((preferenceScreen.rootAdapter) as BaseAdapter).notifyDataSetChanged()
                     return true
                 }
             }
-            val speedSummary = findPreference(AppContextHolder.SpeedUnitKey)
+            val speedSummary = findPreference(AppContextHolder.companion.speedUnitKey)
             val speedFormat = res.getString(R.string.SummaryPrefSpeed)
-            speedSummary.summary = String.format(locale, speedFormat, Units.getSpeedUnitLabel())
+            speedSummary.summary = String.format(locale, speedFormat, Units.INSTANCE.speedUnitLabel)
             speedSummary.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference?, o: Any?): Boolean {
-                    val unit = Units.getUnitLabel(o as String)
+                    val unit = Units.INSTANCE.getUnitLabel(o as String)
                     speedSummary.summary = String.format(locale, speedFormat, unit)
                     ((preferenceScreen.rootAdapter) as BaseAdapter).notifyDataSetChanged()
                     return true
                 }
             }
-            val altSummary = findPreference(AppContextHolder.AltUnitKey)
+            val altSummary = findPreference(AppContextHolder.companion.altUnitKey)
             val altFormat = res.getString(R.string.SummaryPrefAlt)
-            altSummary.summary = String.format(locale, altFormat, Units.getAltUnitLabel())
+            altSummary.summary = String.format(locale, altFormat, Units.INSTANCE.altUnitLabel)
             altSummary.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-                    val unit = Units.getUnitLabel(newValue as String)
+                    val unit = Units.INSTANCE.getUnitLabel(newValue as String)
                     altSummary.summary = String.format(locale, altFormat, unit)
                     ((preferenceScreen.rootAdapter) as BaseAdapter).notifyDataSetChanged()
                     return true

@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.valsara.geotrack.R
 import com.valsara.geotrack.util.RatingTracker
 import com.valsara.geotrack.common.AppContextHolder
-import com.valsara.geotrack.common.setBoolean
-import com.valsara.geotrack.sensor.getLocationSensor
+import com.valsara.geotrack.common.PreferencesKt
+import com.valsara.geotrack.sensor.locationSensor
 import com.norrifen.ads.gdpr.GdprConsentHelper
 import com.norrifen.smartalert.AlertStyle
 import com.norrifen.smartalert.SmartAlertDialog
@@ -43,7 +43,7 @@ open class SplashActivity : AppCompatActivity() {
     private fun checkGpsThenProceed() {
         // Only devices without a location sensor get the warning, and only until the user ticks
         // the "don't show" box.
-        if (getLocationSensor() == null) {
+        if (locationSensor == null) {
             val ctx = AppContextHolder.appContextRef.get()!!
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             val dontShow = prefs.getBoolean("DontShowNoGps", false)
@@ -55,15 +55,15 @@ open class SplashActivity : AppCompatActivity() {
                     .setMessageRes(R.string.missingGPSHelp)
                     .setDontAsk(true, false) { _, checked ->
                         val appContext = AppContextHolder.appContextRef.get()!!
-                        PreferenceManager.getDefaultSharedPreferences(appContext)
-                            .setBoolean("DontShowNoGps", checked)
+                        PreferencesKt.setBoolean(PreferenceManager.getDefaultSharedPreferences(appContext),
+                            "DontShowNoGps", checked)
                     }
                     .setPositiveButtonRes(R.string.close, {
                         // after OK, continue to the consent/ad flow
                         showAdThenProceed()
                         true
                     })
-                    .setOnDismissListener {
+                    .setOnDismissListener { _: SmartAlertDialog ->
                         gpsDialog = null
                     }
 
@@ -126,7 +126,7 @@ open class SplashActivity : AppCompatActivity() {
         }
 
         // Show PicaGeoTag only if the count is above 2 and a browser is available
-        if ((RatingTracker.getRecordingCount() > 2) && AndroidUtils.hasBrowser(this)) {
+        if ((RatingTracker.INSTANCE.recordingCount > 2) && AndroidUtils.hasBrowser(this)) {
             val ad = findViewById<TextView>(R.id.picageotag)
             ad.visibility = View.VISIBLE
             findViewById<TextView>(R.id.picageotag).setOnClickListener {

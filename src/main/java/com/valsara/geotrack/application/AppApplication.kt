@@ -10,10 +10,10 @@ import com.valsara.audioguide.GuidePrefs
 import com.valsara.geotrack.R
 import com.valsara.geotrack.activity.MainActivity
 import com.valsara.geotrack.common.AppContextHolder
-import com.valsara.geotrack.common.geoid.getGeoid
+import com.valsara.geotrack.common.geoid.GeoidFactoryKt
 import com.valsara.geotrack.model.TrackingViewModel
 import com.valsara.geotrack.util.RatingTracker
-import com.valsara.geotrack.sensor.getLocationSensor
+import com.valsara.geotrack.sensor.locationSensor
 import com.valsara.geotrack.service.BoundServiceConnection
 import com.valsara.geotrack.trip.TripPrefs
 import com.norrifen.ads.application.FreeAdApp
@@ -32,20 +32,20 @@ class AppApplication : FreeAdApp(), Application.ActivityLifecycleCallbacks {
 
     override fun onCreate() {
         super.onCreate()
-        appContainer = AppContextHolder.create(this)
-        RatingTracker.recordFirstRun()
+        appContainer = AppContextHolder.companion.getOrCreate(this)
+        RatingTracker.INSTANCE.recordFirstRun()
         // The handler must exist before callbacks are registered below, since onActivityCreated
         // calls trackActivity on it. Its constructor installs it as the default crash handler.
         restartHandler = CrashHandler(this)
         // Runs in the background; onCreate does not wait for it.
         GlobalScope.launch {
-            getGeoid()
+            GeoidFactoryKt.getGeoid()
         }
         registerActivityLifecycleCallbacks(this)
 
         // wake the service if we need it running
-        if (TripPrefs.isServiceRunning() || GuidePrefs.isRunning())
-            BoundServiceConnection.startOnBoot(applicationContext)
+        if (TripPrefs.INSTANCE.isServiceRunning() || GuidePrefs.INSTANCE.isRunning())
+            BoundServiceConnection.Companion.startOnBoot(applicationContext)
     }
 
     override fun onActivityPaused(activity: Activity) {}
@@ -131,7 +131,7 @@ class AppApplication : FreeAdApp(), Application.ActivityLifecycleCallbacks {
          */
         fun checkLocationPermission(): Boolean {
             val context = AppContextHolder.appContextRef.get()!!
-            if (getLocationSensor(context) == null) return true
+            if (context.locationSensor == null) return true
             if (PermissionRequestFragment.hasLocationPermissions(context)) return true
             requestLocationU.requestPermissions()
             return false

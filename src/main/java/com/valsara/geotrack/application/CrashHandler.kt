@@ -40,7 +40,7 @@ class CrashHandler(private val application: Application) : UncaughtExceptionHand
         // handling cannot loop.
         if (handlingCrash) return
         handlingCrash = true
-        val restart = TripPrefs.isServiceRunning() || GuidePrefs.isRunning()
+        val restart = TripPrefs.INSTANCE.isServiceRunning() || GuidePrefs.INSTANCE.isRunning()
         if (restart) {
             try {
                 val intent = Intent(application, MainActivity::class.java)

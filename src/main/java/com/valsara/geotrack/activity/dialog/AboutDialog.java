@@ -12,7 +12,6 @@ import com.norrifen.util.AndroidUtils;
 import java.util.Locale;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Shows the About box built from app resources, adding a Privacy button only when a browser can
@@ -24,11 +23,10 @@ public final class AboutDialog {
 
     public AboutDialog(final AppCompatActivity context, String version) {
         String text = String.format(Locale.getDefault(), context.getString(R.string.Copyright), version);
-        // 16 / 2 with a null marker: Kotlin default-argument calls (last flag, button listener)
-        dialog = SmartAlertDialog.setPositiveButtonRes(new SmartAlertDialog((Context) context, AlertStyle.CustomImage, true, true, false, 16, (DefaultConstructorMarker) null)
+        dialog = new SmartAlertDialog((Context) context, AlertStyle.CustomImage, true, true, false)
                 .setCustomImageRes(R.drawable.about)
                 .setTitleRes(R.string.AboutTitle)
-                .setMessageText((CharSequence) text), R.string.AboutOKButton, null, 2, null);
+                .setMessageText((CharSequence) text).setPositiveButtonRes(R.string.AboutOKButton, null);
         // Without a browser the Privacy button is never added, so the privacy link is never
         // offered.
         if (AndroidUtils.hasBrowser((Context) context)) {

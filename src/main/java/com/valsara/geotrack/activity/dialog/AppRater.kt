@@ -41,7 +41,7 @@ class AppRater(val activity: AppCompatActivity) {
             return
         }
         activity.startActivity(intent)
-        RatingTracker.setRated(true)
+        RatingTracker.INSTANCE.setRated(true)
     }
 
     fun rateAppWithCallback(onDialogClosed: () -> Unit) {
@@ -58,7 +58,7 @@ class AppRater(val activity: AppCompatActivity) {
 
         // This is recorded before the dialog appears, so the prompt counts as asked however it is
         // closed.
-        RatingTracker.markAsked()
+        RatingTracker.INSTANCE.markAsked()
 
         SmartAlertDialog(activity, AlertStyle.CustomImage)
             .setCustomImageRes(R.drawable.rate_me)
@@ -66,15 +66,15 @@ class AppRater(val activity: AppCompatActivity) {
             .setMessageRes(R.string.appRater_Text)
             .setPositiveButtonRes(R.string.appRater_Positive) {
                 activity.startActivity(marketIntent)
-                RatingTracker.setRated(true)
+                RatingTracker.INSTANCE.setRated(true)
                 true
             }
             .setNegativeButtonRes(R.string.appRater_Negative) {
-                RatingTracker.suppressPrompt()
+                RatingTracker.INSTANCE.suppressPrompt()
                 true
             }
             .setNeutralButtonRes(R.string.appRater_Neutral)
-            .setOnDismissListener {
+            .setOnDismissListener { _: SmartAlertDialog ->
                 // Every button ends in dismissal, so the caller gets this callback whichever way
                 // the dialog closes.
                 onDialogClosed()

@@ -101,7 +101,7 @@ class CalibrationDialog(context: AppCompatActivity) {
         val barcodeString = "<" + (now - MILLIS_OFFSET) / 1000 + ">"
         // The QR bitmap is sized to the view's current width and height, so it is rebuilt on every
         // tick.
-        val barcodeBitmap = QrCodeGenerator.encode(
+        val barcodeBitmap = QrCodeGenerator.INSTANCE.encode(
             barcodeView.width,
             barcodeView.height,
             barcodeString,

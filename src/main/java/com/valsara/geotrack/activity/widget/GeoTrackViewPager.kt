@@ -9,12 +9,12 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.valsara.geotrack.R
-import com.valsara.geotrack.activity.fragments.AdFragment
-import com.valsara.geotrack.activity.fragments.MapFragment
+import com.valsara.geotrack.activity.ads.AdFragment
+import com.valsara.geotrack.activity.ads.MapFragment
 import com.valsara.geotrack.activity.ads.StatFragment
 import com.valsara.geotrack.activity.ads.TripsFragment
 import com.valsara.geotrack.application.AppApplication
-import com.valsara.geotrack.getAttachedActivity
+import com.valsara.geotrack.ActivityContextKt
 import com.norrifen.livedata.NonNegativeIntObserver
 
 class GeoTrackViewPager: ViewPager {
@@ -39,9 +39,9 @@ class GeoTrackViewPager: ViewPager {
         this.offscreenPageLimit = 3
         // Construction throws unless the view sits in a FragmentActivity, because the adapter
         // needs its supportFragmentManager.
-        val activity = this.getAttachedActivity<Activity>() ?: throw AssertionError("Pager not attached to")
+        val activity = ActivityContextKt.getAttachedActivity(this) ?: throw AssertionError("Pager not attached to")
         val context = activity as? FragmentActivity ?: throw AssertionError("Pager activity is not a FragmentActivity")
-        AppApplication.getMainViewModel()?.let {
+        AppApplication.mainViewModel?.let {
             it.locationUpdates.observe(context, trackTabObserver)
             it.compassUpdates.observe(context, statTabObserver)
         }
@@ -71,9 +71,9 @@ class GeoTrackViewPager: ViewPager {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         this.offscreenPageLimit = 3
-        val activity = this.getAttachedActivity<Activity>() ?: throw AssertionError("Pager not attached to")
+        val activity = ActivityContextKt.getAttachedActivity(this) ?: throw AssertionError("Pager not attached to")
         val context = activity as? FragmentActivity ?: throw AssertionError("Pager activity is not a FragmentActivity")
-        AppApplication.getMainViewModel()?.let {
+        AppApplication.mainViewModel?.let {
             it.locationUpdates.observe(context, trackTabObserver)
             it.compassUpdates.observe(context, statTabObserver)
         }

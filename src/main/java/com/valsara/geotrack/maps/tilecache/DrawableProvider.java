@@ -13,6 +13,7 @@ import com.valsara.geotrack.maps.MapPreferences;
 import com.valsara.geotrack.maps.MapPreferencesKt;
 import com.valsara.geotrack.maps.R;
 import com.valsara.geotrack.maps.bitmaps.ReusableBitmapDrawable;
+import com.valsara.geotrack.maps.osm.tiledb.TileBDDManagerKt;
 import com.norrifen.lazy.SingleArgLazy;
 import com.norrifen.threads.ThreadExtensionKt;
 
@@ -240,6 +241,14 @@ public final class DrawableProvider implements SharedPreferences.OnSharedPrefere
     public final void trimCaches() {
         TileKey.Companion.clearPool();
         this.memoryCache.clearStore();
+    }
+
+    /**
+     * Empties the tile cache: the tiles held in memory and those stored in the tile database.
+     */
+    public final void clear() {
+        trimCaches();
+        TileBDDManagerKt.tileBDDManager(AppContextHolder.companion.getAppContextRef().get()).clearAll();
     }
 
     @Override
