@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.valsara.geotrack.R
 import com.valsara.geotrack.common.AppContextHolder
-import com.valsara.geotrack.getUserAgent
+import com.valsara.geotrack.ActivityContextKt
 import com.valsara.geotrack.maps.bitmaps.StreamUtils
 import com.valsara.geotrack.trip.beans.TripRecord
 import com.valsara.geotrack.trip.recorder.TripPathCollector
@@ -60,7 +60,7 @@ object MapThumbUtils {
 			val url = URL(stringUrl)
 			val huc = url.openConnection() as HttpURLConnection
 			huc.useCaches = false
-			huc.setRequestProperty("User-Agent", getUserAgent(AppContextHolder.appContextRef.get()!!))
+			huc.setRequestProperty("User-Agent", ActivityContextKt.getUserAgent(AppContextHolder.appContextRef.get()!!))
 			huc.connect()
 			if (huc.responseCode == 200) {
 				val stream = huc.inputStream

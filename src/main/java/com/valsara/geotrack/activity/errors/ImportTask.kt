@@ -120,7 +120,7 @@ class ImportTask(private val fileToLoad: File) : TaskCallback() {
                 msg
             )
             .setPositiveButtonRes(R.string.ok)
-            .setOnDismissListener{
+            .setOnDismissListener { _: SmartAlertDialog ->
                 // The dropped-step warning only appears in debug builds, once the success dialog
                 // is dismissed.
                 if (Assertions.isDebugBuild()) {
