@@ -95,7 +95,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
                 val title = statItemView.context.getString(R.string.SpeedTitle)
                 // Returns true only when both record and stats are bound, so the long click is
                 // consumed only when the full graph opens.
-                showFullGraph(title, Units.speedUnitLabel, Units.getSpeedFactor(), currRecord.isSpeedDistance, currStats.speeds2)
+                showFullGraph(title, Units.INSTANCE.speedUnitLabel, Units.INSTANCE.speedFactor, currRecord.isSpeedDistance, currStats.speeds)
 
                 true
             } else {
@@ -118,7 +118,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
 
             if (currStats != null && currRecord != null) {
                 val title = statItemView.context.getString(R.string.AltTitle)
-                showFullGraph(title, Units.altUnitLabel, Units.getAltFactor(), currRecord.isAltitudeDistance, currStats.altitudes2)
+                showFullGraph(title, Units.INSTANCE.altUnitLabel, Units.INSTANCE.altFactor, currRecord.isAltitudeDistance, currStats.altitudes)
                 true
             } else {
                 false
@@ -129,7 +129,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
             val currStats = stats
             currStats?.let {
                 val title = statItemView.context.getString(R.string.StepTitle)
-                showFullGraph(title, "", 1f, true, it.steps2)
+                showFullGraph(title, "", 1f, true, it.steps)
             }
             // Returns false even when the full graph opens, so this long click is never reported
             // as consumed, unlike the speed and altitude graphs.
@@ -168,13 +168,13 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
     }
 
     private fun setUnitLabels() {
-        tripLengthUnit.text = Units.distanceUnitLabel
-        averageSpeedUnit.text = Units.speedUnitLabel
-        maxSpeedUnit.text = Units.speedUnitLabel
-        maxAltUnit.text = Units.altUnitLabel
-        minAltUnit.text = Units.altUnitLabel
-        climbUnit.text = Units.altUnitLabel
-        descentUnit.text = Units.altUnitLabel
+        tripLengthUnit.text = Units.INSTANCE.distanceUnitLabel
+        averageSpeedUnit.text = Units.INSTANCE.speedUnitLabel
+        maxSpeedUnit.text = Units.INSTANCE.speedUnitLabel
+        maxAltUnit.text = Units.INSTANCE.altUnitLabel
+        minAltUnit.text = Units.INSTANCE.altUnitLabel
+        climbUnit.text = Units.INSTANCE.altUnitLabel
+        descentUnit.text = Units.INSTANCE.altUnitLabel
     }
 
     private fun updateSpeedTexts() {
@@ -182,7 +182,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
         // finishes and calls this again.
         val currRecord = record ?: return
         val currStats = stats ?: return
-        val speedFactor = Units.getSpeedFactor()
+        val speedFactor = Units.INSTANCE.speedFactor
         val locale = Locale.getDefault()
 
         maxSpeed.text = String.format(locale, speedFormat, currStats.maxSpeed * speedFactor)
@@ -190,7 +190,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
         // The second argument is the negation of isSpeedDistance; the same inversion is applied
         // for altitude and in showFullGraph.
         speedGraph.showTripData(currStats.speedLists, !currRecord.isSpeedDistance,
-            Units.distanceUnitLabel, Units.getDistanceFactor(), Units.getSpeedFactor()
+            Units.INSTANCE.distanceUnitLabel, Units.INSTANCE.distanceFactor, Units.INSTANCE.speedFactor
         )
     }
 
@@ -198,12 +198,12 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
         val currRecord = record ?: return
         val currStats = stats ?: return
         val locale = Locale.getDefault()
-        val altFactor = Units.getAltFactor()
+        val altFactor = Units.INSTANCE.altFactor
 
         maxAlt.text = String.format(locale, altFormat, currStats.maxAltitude * altFactor)
         minAlt.text = String.format(locale, altFormat, currStats.minAltitude * altFactor)
         altitudeGraph.showTripData(currStats.altitudeLists, !currRecord.isAltitudeDistance,
-            Units.distanceUnitLabel, Units.getDistanceFactor(), Units.getAltFactor()
+            Units.INSTANCE.distanceUnitLabel, Units.INSTANCE.distanceFactor, Units.INSTANCE.altFactor
         )
         climb.text = String.format(locale, altFormat, currStats.ascent * altFactor)
         descent.text = String.format(locale, altFormat, currStats.descent * altFactor)
@@ -217,7 +217,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
         // stepsLayout in bindRecord.
         if (currRecord.calories != 0) {
             stepsGraph.showTripData(currStats.stepLists, false,
-                Units.distanceUnitLabel, Units.getDistanceFactor(), 1f
+                Units.INSTANCE.distanceUnitLabel, Units.INSTANCE.distanceFactor, 1f
             )
         }
     }
@@ -226,7 +226,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
         this.record = record
 
         tripName.text = record.name
-        tripLength.text = String.format(Locale.getDefault(), distFormat, record.speed * Units.getDistanceFactor())
+        tripLength.text = String.format(Locale.getDefault(), distFormat, record.speed * Units.INSTANCE.distanceFactor)
         tripDuration.text = record.formatDuration()
         mapThumb.setImageResource(R.drawable.tile_loading)
 
@@ -234,7 +234,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
             return
         }
 
-        MapThumbUtils.instance.getMapThumb(record, thumbHeight) { bitmap: Bitmap ->
+        MapThumbUtils.getMapThumb(record, thumbHeight) { bitmap: Bitmap ->
             if (record.timestamp == itemTag) {
                 mapThumb.setImageBitmap(bitmap)
             }
@@ -261,7 +261,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
         fullIntent.putExtra("XIsDistance", !isDistance)
         // The points are not put in the intent; they are handed over through AppApplication before
         // the activity starts.
-        AppApplication.setPendingValue(points)
+        AppApplication.pendingValue = points
         context.startActivity(fullIntent)
     }
 
@@ -277,7 +277,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
 
         val context = itemView.context
         val tripBdd = tripBddManager(context)
-        val record = tripBdd.findById(id)
+        val record = tripBdd.getTrip(id)
         if(record != null) {
             bindRecord(record)
 

@@ -21,14 +21,14 @@ import kotlin.jvm.functions.Function1;
  * The list size and trip ids come from StatViewModel, whose LiveData drive every change
  * notification.
  */
-final class StatRecyclerViewAdapter extends RecyclerView.Adapter {
+public final class StatRecyclerViewAdapter extends RecyclerView.Adapter {
     private final StatViewModel statModel;
     private final TrueObserver totalObserver;
     private final NonNegativeIntObserver insertObserver;
     private final NonNegativeIntObserver updateObserver;
     private final NonNegativeIntObserver removeObserver;
 
-    public StatRecyclerViewAdapter(StatFragment statFragment, StatViewModel statModel) {
+    public StatRecyclerViewAdapter(LifecycleOwner owner, StatViewModel statModel) {
 
         super();
 
@@ -86,9 +86,8 @@ final class StatRecyclerViewAdapter extends RecyclerView.Adapter {
         });
 
         BooleanLiveData totals = statModel.getTotals();
-        // Observers are bound to the fragment's lifecycle, and unregisterObservers removes them
-        // when the view goes away.
-        LifecycleOwner owner = (LifecycleOwner) statFragment;
+        // Observers are bound to the owner's lifecycle (the stats tab, or StatActivity); the tab
+        // removes them through unregisterObservers when its view goes away.
 
         totals.observe(owner, this.totalObserver);
         // The distance, duration and count LiveData carry adapter positions for insert, update and

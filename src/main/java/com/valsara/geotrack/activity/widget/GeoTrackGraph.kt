@@ -9,6 +9,7 @@ import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.formatter.IAxisValueFormatter
 import com.valsara.geotrack.R
 import com.valsara.geotrack.model.beans.TripStats
 import com.norrifen.util.AndroidUtils
@@ -33,7 +34,7 @@ class GeoTrackGraph @JvmOverloads constructor(
      */
     fun showTripData(data: List<List<TripStats.StatPoint>>, isDistance: Boolean, distUnit: String, distUnits: Float, rpmUnits: Float, ) {
 
-        w()
+        clear()
 
         // Empty data returns before any chart settings or data are applied.
         if (data.isEmpty()) {
@@ -44,10 +45,10 @@ class GeoTrackGraph @JvmOverloads constructor(
         setScaleEnabled(true)
         setPinchZoom(true)
         setDoubleTapToZoomEnabled(true)
-        legend.a(false)
+        legend.setEnabled(false)
 
         val description = Description()
-        val formatter: com.github.mikephil.charting.c.d
+        val formatter: IAxisValueFormatter
         val dataSets: Array<LineDataSet>
 
         if (isDistance) {
@@ -65,8 +66,8 @@ class GeoTrackGraph @JvmOverloads constructor(
         xAxis.position = XAxis.XAxisPosition.BOTTOM
         xAxis.valueFormatter = formatter
         setDescription(description)
-        axisRight.a(false)
-        a(500, Easing.EasingOption.EaseInElastic)
+        axisRight.setEnabled(false)
+        animateX(500, Easing.EasingOption.EaseInElastic)
         // The data is set last, after the axes and formatter are configured.
         setData(LineData(*dataSets))
     }
@@ -88,14 +89,14 @@ class GeoTrackGraph @JvmOverloads constructor(
 
             for (point in points) {
                 // Time is used unscaled. A value of 2 with a scale of 60 plots as 120.
-                entries.add(Entry(point.time, point.value * scale))
+                entries.add(Entry(point.time.toFloat(), point.value * scale))
             }
 
             LineDataSet(entries, "Stats").also {
-                it.b(false)
-                it.b(lineColor)
-                it.a(false)
-                it.b(3f)
+                it.setDrawCircles(false)
+                it.setColor(lineColor)
+                it.setDrawValues(false)
+                it.setLineWidth(3f)
 
                 dataSets.add(it)
             }
@@ -125,13 +126,13 @@ class GeoTrackGraph @JvmOverloads constructor(
 
                 it.mode = LineDataSet.Mode.CUBIC_BEZIER
 
-                it.b(false)
+                it.setDrawCircles(false)
 
-                it.b(lineColor)
+                it.setColor(lineColor)
 
-                it.a(false)
+                it.setDrawValues(false)
 
-                it.b(3f)
+                it.setLineWidth(3f)
                 dataSets.add(it)
             }
         }

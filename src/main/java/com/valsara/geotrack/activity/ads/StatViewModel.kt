@@ -20,21 +20,21 @@ import kotlinx.coroutines.launch
  * Holds the ordered trip ids shown in the list and keeps them in step with trip events. The trip
  * being recorded is kept out of the list.
  */
-class TripListViewModel : BaseStatViewModel() {
+class StatViewModel : BaseStatViewModel() {
 
     private var loadJob: Job? = null
     private val trackListener = TripTrackerListener()
 
     init {
-        TripNotifier.addListener(trackListener)
-        Event.register("UpdTripName", this)
+        TripNotifier.INSTANCE.addListener(trackListener)
+        Event.send("UpdTripName", this)
 // get list of selectedIds in the database
         selectedIds.clear()
         // Runs on the main dispatcher and clears loadJob when done, so onCleared cancels only a
         // load that is still running.
         loadJob=GlobalScope.launch(Dispatchers.Main) {
             val dbHelper = tripBddManager(AppContextHolder.appContextRef.get()!!)
-            val idList = dbHelper.getSelectedTripIds(trackListener.recordingId)
+            val idList = dbHelper.getSelectedTripsAsync(trackListener.recordingId)
             // Ids already present are skipped, so an id that a listener event added during the
             // load is not listed twice.
             idList.forEach { id ->
@@ -43,7 +43,7 @@ class TripListViewModel : BaseStatViewModel() {
                 }
             }
             // Set only after every loaded id is in the list.
-            totals.loaded=true
+            totals.trigger(true)
             loadJob=null
         }
 
@@ -62,7 +62,7 @@ class TripListViewModel : BaseStatViewModel() {
         // removed.
         loadJob?.cancel()
         Event.unregister("UpdTripName", null, this)
-        TripNotifier.removeListener(trackListener)
+        TripNotifier.INSTANCE.removeListener(trackListener)
     }
 
     fun getTripCount(): Int {
@@ -78,19 +78,19 @@ class TripListViewModel : BaseStatViewModel() {
     fun updateRecordU(@LabeledParam("TripRecord") @ParamFlag rec: TripRecord) {
         val index = selectedIds.indexOf(rec.timestamp)
         if (index >= 0) {
-            duration.notifyItemChanged(index)
+            duration.setNumber(index)
         }
     }
 
     private inner class TripTrackerListener : TripListener {
 
-        var recordingId = TripPrefs.getCurrentRecordId() // identifier of a recording trip (or -1)
+        var recordingId = TripPrefs.INSTANCE.currentRecordId // identifier of a recording trip (or -1)
 
         override fun onTripRemoved(id: Long) {
             val index = selectedIds.indexOf(id)
             if (index >= 0) {
                 selectedIds.removeAt(index)
-                count.notifyItemRemoved(index)
+                count.setNumber(index)
             }
         }
 
@@ -102,12 +102,12 @@ class TripListViewModel : BaseStatViewModel() {
                 // Already listed and still flagged: nothing changes.
                 if (flag) return
                 selectedIds.removeAt(index)
-                count.notifyItemRemoved(index)
+                count.setNumber(index)
             } else {
                 // Not listed and the flag was cleared: nothing to add.
                 if (!flag) return
                 selectedIds.add(0, id)
-                distance.notifyItemInserted(0)
+                distance.setNumber(0)
             }
         }
 
@@ -117,7 +117,7 @@ class TripListViewModel : BaseStatViewModel() {
             recordingId = -1L
             if (!selectedIds.contains(tripRecord.timestamp)) {
                 selectedIds.add(0, tripRecord.timestamp)
-                distance.notifyItemInserted(0)
+                distance.setNumber(0)
             }
         }
 
