@@ -17,7 +17,7 @@ class TripStats {
     // Min and max values
     var minAltitude = Double.MAX_VALUE
         private set
-    var maxAltitude = Double.MIN_VALUE
+    var maxAltitude = -Double.MAX_VALUE
         private set
     var maxSpeed = Double.MIN_VALUE
         private set
