@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Passes the dialog's result code to the caller's onDismiss when the edit dialog closes. The
  * caller decides what each code means.
  */
-final class EditDismissListener extends Lambda implements Function1<SmartAlertDialog, Unit> {
+final class EditDismissListener extends Lambda<Unit> implements Function1<SmartAlertDialog, Unit> {
     final Function1<? super Integer, Unit> onDismiss;
 
     EditDismissListener(Function1<? super Integer, Unit> param) {

@@ -86,7 +86,7 @@ public final class NoteDialog {
                 Intrinsics.throwUninitializedPropertyAccessException("notepad");
             }
             editor.setEditMode(false);
-            dialog = (new SmartAlertDialog(context, AlertStyle.Normal, true, true, false, 16, null))
+            dialog = (new SmartAlertDialog(context, AlertStyle.Normal, true, true, false))
                     .setTitleRes(R.string.WtpNoteTitle)
                     .setCustomView(dialogView)
                     .setPositiveButtonRes(R.string.close, (Function1) null);
@@ -136,7 +136,7 @@ public final class NoteDialog {
     /**
      * The result of File.delete is ignored, so deleting a note that has no file is not an error.
      */
-    class DeleteClickListener extends Lambda implements Function1<SmartAlertDialog, Boolean> {
+    class DeleteClickListener extends Lambda<Boolean> implements Function1<SmartAlertDialog, Boolean> {
         DeleteClickListener() {
             super(1);
         }
@@ -148,7 +148,7 @@ public final class NoteDialog {
         }
     }
 
-    class SaveClickListener extends Lambda implements Function1<SmartAlertDialog, Boolean> {
+    class SaveClickListener extends Lambda<Boolean> implements Function1<SmartAlertDialog, Boolean> {
         SaveClickListener() {
             super(1);
         }

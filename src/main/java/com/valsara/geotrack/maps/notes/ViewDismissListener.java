@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Passes the dialog's result code to the caller's onDismiss when the read-only note dialog closes.
  * It returns Unit to satisfy Function1.
  */
-final class ViewDismissListener extends Lambda implements Function1<SmartAlertDialog, Unit> {
+final class ViewDismissListener extends Lambda<Unit> implements Function1<SmartAlertDialog, Unit> {
     final Function1<? super Integer, Unit> onDismiss;
 
     ViewDismissListener(Function1<? super Integer, Unit> param) {
