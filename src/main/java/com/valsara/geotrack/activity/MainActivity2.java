@@ -89,12 +89,12 @@ public abstract class MainActivity2 extends AdActivity
             // Storage entries are only managed on API 21+ with at least two volumes. Grant and
             // revoke are shown as exact opposites, so exactly one of them is visible.
             if (Build.VERSION.SDK_INT >= 21) {
-                VolumeManager instance = VolumeManager.instance;
+                VolumeManager instance = VolumeManager.INSTANCE;
                 Context context = this;
                 int count = instance.getVolumeCount(context);
                 if (count >= 2) {
-                    boolean expr = (PermissionRequestFragment.COMPANION.hasStoragePermission(context) &&
-                            VolumeManager.instance.hasSdCardWritePermission(context, null));
+                    boolean expr = (PermissionRequestFragment.Companion.hasStoragePermissions(context) &&
+                            VolumeManager.INSTANCE.hasSdCardWritePermission(context, null));
                     MenuItem findItem3 = menu.findItem(R.id.nav_grant_perm);
                     findItem3.setVisible(!expr);
                     findItem2 = menu.findItem(R.id.nav_rev_perm);
@@ -143,16 +143,14 @@ public abstract class MainActivity2 extends AdActivity
                 new AppRater(this).openStorePage();
                 break;
             case R.id.nav_rev_perm:
-                VolumeManager instance = VolumeManager.instance;
+                VolumeManager instance = VolumeManager.INSTANCE;
                 Context context = this;
                 instance.releaseTreeUri(context);
                 Toast.makeText(context, R.string.RightsRemoved, Toast.LENGTH_LONG).show();
                 break;
             case R.id.nav_setting:
-                // This reuses the `intent` variable declared under nav_grant_perm, which is in
-                // scope for the whole switch. Moving or renaming that declaration breaks this case
-                // and nav_stat.
-                intent = new Intent(this, SettingActivity.class);
+                // Declared here, in the whole switch's scope: nav_stat reuses it.
+                Intent intent = new Intent(this, SettingActivity.class);
                 startActivity(intent);
                 break;
             case R.id.nav_share:

@@ -177,8 +177,5 @@ class AppApplication : FreeAdApp(), Application.ActivityLifecycleCallbacks {
         fun onLocationConnectionSuspended() {
             mainViewModel?.locationConnected?.setIfChanged(false)
         }
-
-        val appContext: Context
-            get() = AppContextHolder.appContextRef.get()!!
     }
 }

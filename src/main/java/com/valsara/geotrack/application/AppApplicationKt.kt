@@ -1,3 +1,5 @@
+@file:JvmName("AppApplicationKt")
+
 package com.valsara.geotrack.application
 
 import android.content.Context
