@@ -31,8 +31,8 @@ public final class ExportFactory {
     }
 
     /**
-     * The exporter sees, in order: one header, each record replayed with a 1-based index, the
-     * waypoint summaries of all records, then onFinish.
+     * The exporter sees, in order: one header, the waypoint summaries of all records, each record
+     * replayed with a 1-based index, then onFinish (GPX 1.1 wants every wpt before the first trk).
      */
     private final void writeRecords(
         TripReportListener exporter,
@@ -42,13 +42,7 @@ public final class ExportFactory {
 
         // The header uses the first record's timestamp, so records must not be empty; exportTrips
         // checks this.
-        exporter.onEvent(tripName, records[0].getTimestamp(), records.length);
-
-        int index = 0;
-        for (TripRecord tripRecord : records) {
-            index++;
-            TripReader.INSTANCE.replay(tripRecord, index, (TripListener)exporter);
-        }
+        exporter.onEvent(tripName, records[0].getTimestamp2(), records.length);
 
         for (TripRecord tripRecord : records) {
             long[] waypointIds = tripManager.getWaypointsOfTrip(tripRecord.getId());
@@ -59,6 +53,12 @@ public final class ExportFactory {
                     exporter.onSummary(waypoint);
                 }
             }
+        }
+
+        int index = 0;
+        for (TripRecord tripRecord : records) {
+            index++;
+            TripReader.INSTANCE.replay(tripRecord, index, (TripListener)exporter);
         }
 
         exporter.onFinish();

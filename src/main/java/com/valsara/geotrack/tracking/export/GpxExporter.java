@@ -150,7 +150,7 @@ public final class GpxExporter extends ExportWriter {
             helpers.writeString(getOutput(), "      <name>Recorded by GeoTrack for Android</name>\n");
             helpers.writeString(getOutput(), "      <link href=\"https://play.google.com/store/apps/details?id=com.valsara.geotrack\" />\n");
             helpers.writeString(getOutput(), "    </author>\n");
-            helpers.writeString(getOutput(), "    <link href=\"https://play.google.com/store/apps/details?id=com.valsara.geotrack$\" />\n");
+            helpers.writeString(getOutput(), "    <link href=\"https://play.google.com/store/apps/details?id=com.valsara.geotrack\" />\n");
             helpers.writeString(getOutput(), "    <time>" + DateTime.format(timestamp) + "</time>\n");
             helpers.writeString(getOutput(), "  </metadata>\n");
         } catch (IOException ex) {

@@ -31,8 +31,8 @@ public final class KmlExporter extends ExportWriter {
      */
     private final GeoidGrid geoidModel;
     /**
-     * A value of -1 means no point has been written yet. Both fields are reset only in onEvent,
-     * not per trip.
+     * A value of -1 means no point of the current trip has been written yet. Both fields are reset
+     * in onEvent and at each onTripStart, so each trip's TimeSpan covers its own points.
      */
     private long firstTime;
     private long lastTime;
@@ -97,6 +97,7 @@ public final class KmlExporter extends ExportWriter {
         if (getLastError() != null) {
             return;
         }
+        firstTime = lastTime = -1;
         try {
             helpers.writeString(getOutput(), "    <Placemark>\n");
             helpers.writeString(getOutput(), "      <name>" + escapeXml(rec.getName()) + "</name>\n");
@@ -188,7 +189,7 @@ public final class KmlExporter extends ExportWriter {
             helpers.writeString(getOutput(), "    <startWatch>1</startWatch>\n");
             helpers.writeString(getOutput(), "    <atom:author><atom:name>" + TripReportListener.versionInfo.getVersion() + "</atom:name></atom:author>\n");
             helpers.writeString(getOutput(), "    <atom:link href=\"https://play.google.com/store/apps/details?id=com.valsara.geotrack\" />\n");
-            helpers.writeString(getOutput(), "    <description>Recorded by GeoTrack for Android$</description>\n");
+            helpers.writeString(getOutput(), "    <description>Recorded by GeoTrack for Android</description>\n");
             helpers.writeString(getOutput(), "    <TimeStamp><when>" + DateTime.format(timestamp) + "</when></TimeStamp>\n");
             for (int ic = 1, cl = TRACK_COLORS.length; ic <= colors; ic++) {
                 helpers.writeString(getOutput(), "    <Style id=\"trackLine" + ic + "\">\n");
@@ -231,7 +232,7 @@ public final class KmlExporter extends ExportWriter {
 
     /**
      * Closes the MultiTrack, then writes a TimeSpan only if a point has been written since
-     * onEvent, then the steps, then closes the Placemark opened by onTripStart.
+     * onTripStart, then the steps, then closes the Placemark opened by onTripStart.
      */
     @Override
     public void onTripEnd() {
