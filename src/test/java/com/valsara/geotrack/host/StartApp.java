@@ -73,10 +73,10 @@ public class StartApp {
         screen(main, "3-main-map");
 
         ViewPager pager = main.findViewById(R.id.viewPager);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(1, false);
         idle(500);
         screen(main, "4-main-stats");
-        pager.setCurrentItem(2);
+        pager.setCurrentItem(2, false);
         idle(500);
         screen(main, "5-main-trips");
 
