@@ -162,7 +162,7 @@ class TripViewHolder(val tripItemView: ViewGroup) : RecyclerView.ViewHolder(trip
         tripDate.text = String.format(Locale.getDefault(),
                 formatDateTime, dateString, timeString)
 
-        val numWayPoint = record.visits // number of wayPoint of this trip
+        val numWayPoint = record.visits // number of recorded points of this trip
         val fmtWayPoint = res.getQuantityString(R.plurals.format_points, (numWayPoint), (numWayPoint))
         nbWayPoint.text = String.format(Locale.getDefault(), fmtWayPoint, (numWayPoint))
 

@@ -98,7 +98,7 @@ class TripViewModel : BaseStatViewModel() {
 
         selectedIds.clear()
         loadTripIdsJob = GlobalScope.launch(Dispatchers.Main) {
-            val tripIds = tripBddManager(AppContextHolder.appContextRef.get()!!).getSelectedTripsAsync(-1L)
+            val tripIds = tripBddManager(AppContextHolder.appContextRef.get()!!).getAllTripIds()
             loadTripIdsJob = null
             // Ids may already have arrived through the listener registered above, so duplicates
             // are skipped. totals then forces a full rebind.

@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 abstract class LongKeyObjectCache<O : Timestamped> {
     interface CachedObject<O> {
         val key : Long
-        fun get(): O
+        fun get(): O?
     }
     private val lock : ReentrantReadWriteLock = ReentrantReadWriteLock()
     val referenceQueue : ReferenceQueue<O> = ReferenceQueue()

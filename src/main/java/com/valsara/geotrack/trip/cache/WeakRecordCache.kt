@@ -9,8 +9,7 @@ class WeakRecordCache<O : Timestamped> : LongKeyObjectCache<O>() {
     private inner class Entry(rec: O) : WeakReference<O>(rec, referenceQueue), CachedObject<O> {
         override val key = rec.timestamp
         // null once the record was collected: the cache then reads the entry as absent
-        @Suppress("UNCHECKED_CAST")
-        override fun get(): O = super.get() as O
+        override fun get(): O? = super.get()
     }
 
     override fun createEntry(rec: O): CachedObject<O> = Entry(rec)
