@@ -6,9 +6,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +30,10 @@ import com.valsara.geotrack.trip.recorder.TripListener;
 import com.valsara.geotrack.trip.recorder.TripReader;
 import com.valsara.geotrack.trip.recorder.TripRecorder;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,12 +111,16 @@ public final class TripsHost {
 
     /** The main screen, on a device with a step counter, with the recording service bound and the storage granted. */
     public static MainActivity startMain() throws Exception {
+        return startMain(null);
+    }
+
+    public static MainActivity startMain(Intent intent) throws Exception {
         Application app = app();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
         BoundServices.recordingService(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         AdHostActivity.idleFor(1000);
         return main;
     }
@@ -152,6 +161,14 @@ public final class TripsHost {
     public static void press(int id) {
         dialog().findViewById(id).performClick();
         AdHostActivity.idleFor(500);
+    }
+
+    /** Writes a file where another app would leave it. */
+    public static File download(String name, String content) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     /** Waits for the latest dialog to have that title (background tasks end in one). */

@@ -165,11 +165,8 @@ class TripImporter {
 
                         if(Assertions.isDebugBuild()) {
 
-                            // The decrement comes before the test, so a limit of 7 keeps the first
-                            // 6 qualifying waypoints.
-                            importLimit--
-
-                            if(importLimit > 0) {
+                            // A limit of 7 keeps the first 7 qualifying waypoints.
+                            if(importLimit-- > 0) {
                                 tripWaypoint.isFavorite = true
                                 tripWaypoint.isCompleted = waypoint.isFlagged == true
                             } else {
@@ -193,10 +190,9 @@ class TripImporter {
                     }
 
                     // The insert is not awaited, so importTrip can return before the waypoints are
-                    // stored.
+                    // stored. The waypoint's own files are named by the id the insert gives it.
                     GlobalScope.launch(Dispatchers.Main) {
                         tripRepository.insertWaypoint(tripWaypoint)
-                    }
 
                     // Only favorites get their files moved. Other files stay in place unless they
                     // were deleted above.
@@ -205,6 +201,7 @@ class TripImporter {
                         // Move the attached files to the waypoint's own files
                         replaceFile(waypoint.noteFile, tripWaypoint.noteFile)
                         replaceFile(waypoint.audioFile, tripWaypoint.audioFile)
+                    }
                     }
 
                     eventLast++
