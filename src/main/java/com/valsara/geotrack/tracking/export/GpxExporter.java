@@ -44,8 +44,9 @@ public final class GpxExporter extends ExportWriter {
         if (getLastError() != null) {
             return;
         }
-        // Progress advances by one per point, waypoint or step, not per byte. It is reported
-        // before writing, so an item whose write fails is still counted.
+        // Progress advances by one per point or waypoint and by the count of each step record, as
+        // the total counts them, not per byte. It is reported before writing, so an item whose
+        // write fails is still counted.
         setBytesWritten(getBytesWritten() + 1);
         getProgressListener().onProgress(getTotalBytes(), getBytesWritten());
         try {
@@ -195,7 +196,7 @@ public final class GpxExporter extends ExportWriter {
             if (includeSteps && getPoints().size() > 0) {
                 helpers.writeString(getOutput(), "    <extensions>\n");
                 for (TrackStep step : getPoints()) {
-                    setBytesWritten(getBytesWritten() + 1);
+                    setBytesWritten(getBytesWritten() + step.getCount());
                     getProgressListener().onProgress(getTotalBytes(), getBytesWritten());
                     helpers.writeString(getOutput(), "      <gtk:step>\n");
                     helpers.writeString(getOutput(), "        <gtk:time>" + DateTime.format(step.getTime()) + "</gtk:time>\n");

@@ -252,7 +252,7 @@ public final class KmlExporter extends ExportWriter {
             if (includeSteps && getPoints().size() > 0) {
                 helpers.writeString(getOutput(), "      <ExtendedData xmlns:prefix=\"gtk\">\n");
                 for (TrackStep step : getPoints()) {
-                    setBytesWritten(getBytesWritten() + 1);
+                    setBytesWritten(getBytesWritten() + step.getCount());
                     getProgressListener().onProgress(getTotalBytes(), getBytesWritten());
                     helpers.writeString(getOutput(), "        <gtk:step>\n");
                     helpers.writeString(getOutput(), "          <gtk:time>" + DateTime.format(step.getTime()) + "</gtk:time>\n");
