@@ -3,56 +3,38 @@ package com.valsara.geotrack.activity;
 import static com.valsara.geotrack.host.TripsHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-
-import androidx.lifecycle.ViewModelProviders;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.norrifen.ads.AdHostActivity;
 import com.valsara.geotrack.R;
-import com.valsara.geotrack.activity.ads.MapFragment;
-import com.valsara.geotrack.activity.ads.StatFragment;
 import com.valsara.geotrack.activity.ads.TripsFragment;
 import com.valsara.geotrack.common.geoid.GeoLocation;
 import com.valsara.geotrack.common.geoid.GeoidGrid;
 import com.valsara.geotrack.common.progress.ProgressInputStream;
-import com.valsara.geotrack.maps.MapViewModel;
 import com.valsara.geotrack.trip.beans.TripRecord;
 import com.valsara.geotrack.trip.beans.TripWaypoint;
 import com.valsara.geotrack.trip.model.Track;
 import com.valsara.geotrack.trip.model.TrackSegment;
 import com.valsara.geotrack.trip.model.Trip;
 import com.valsara.geotrack.trip.model.WayPoint;
-import com.valsara.geotrack.trip.recorder.TripRecorder;
-import com.valsara.geotrack.util.MapThumbUtils;
 import com.valsara.gpx.TrackLoader;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Saving and sharing a trip from the trips tab: the files the app writes are what its own import reads back. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +94,7 @@ public class TripExportTest {
     @Test
     public void savedGpxKmlAndKmzReadBackToTheSameTripAndShareSendsAReadableExport() throws Exception {
         TripRecord walk = record("Walk: 1/2", 47.0, 25, 3, 2);
+        TripRecord run = record("Run", 46.0, 0, 2);
         MainActivity main = startMain();
         for (String type : new String[] {"gpx", "kml", "kmz"}) {
             row(list(tab(main, TripsFragment.class)), "Walk: 1/2").findViewById(R.id.saveTrip).performClick();
@@ -140,6 +123,18 @@ public class TripExportTest {
             Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
         assertSameTrip(walk, copy);
+
+        // all selected trips in one file, under the name typed
+        main.findViewById(R.id.saveAllTrip).performClick();
+        assertFalse(dialog().findViewById(R.id.kmz).isEnabled());
+        ((EditText) dialog().findViewById(R.id.tripName)).setText("All");
+        press(R.id.kmz);
+        awaitDialog("Done");
+        Trip all = TrackLoader.INSTANCE.loadTrack(new File(dialogText(R.id.content_text).substring("Saved to ".length())), NO_PROGRESS,
+                GeoidGrid.Companion.getOrCreate(app()));
+        assertEquals("All", all.getName());
+        assertEquals("[Run, Walk: 1/2]", String.valueOf(List.of(all.getTrack(0).getName(), all.getTrack(1).getName())));
+        assertEquals(run.getVisits() + walk.getVisits(), all.getLocationCount());
     }
 
     private static int getId(String type) {
