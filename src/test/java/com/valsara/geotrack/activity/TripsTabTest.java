@@ -30,7 +30,6 @@ import com.valsara.geotrack.trip.recorder.TripRecorder;
 import com.valsara.geotrack.util.MapThumbUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,22 +44,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripsTabTest {
-    private static void thumb(TripRecord record, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(MapThumbUtils.INSTANCE.getThumbFile(record.getTimestamp()))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void listsTripsNewestFirstAndTapSelectsRenameAndDeleteChangeListDbAndFiles() throws Exception {
         TripRecord older = record("Older", 47.0, 0, 3);
         TripRecord newer = record("Newer", 46.0, 40, 3, 3);
         older.setPending(false);
         trips().updateTrip(older);
-        thumb(older, Color.RED);
-        thumb(newer, Color.BLUE);
         long[] olderWaypoints = trips().getWaypointsOfTrip(older.getTimestamp());
         List<File> media = new ArrayList<>();
         for (long id : olderWaypoints) {

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -29,8 +31,10 @@ import com.valsara.geotrack.trip.beans.TripWaypoint;
 import com.valsara.geotrack.trip.recorder.TripListener;
 import com.valsara.geotrack.trip.recorder.TripReader;
 import com.valsara.geotrack.trip.recorder.TripRecorder;
+import com.valsara.geotrack.util.MapThumbUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -61,7 +65,7 @@ public final class TripsHost {
      * Records a trip as the recording service does: a first fix 10 s after the start, then a
      * segment of {@code segments[s]} fixes 0.001 degree of latitude and 20 s * (s + 1) apart
      * (altitudes 400, 410, 420, 430, 400...), then {@code steps} counted and a waypoint on the
-     * segment's last fix.
+     * segment's last fix; and a blue map thumbnail.
      */
     public static TripRecord record(String name, double lat, int steps, int... segments) throws Exception {
         Thread.sleep(2);
@@ -85,6 +89,12 @@ public final class TripsHost {
             trips().insertWaypoint(waypoint);
         }
         recorder.endTripLocal();
+        // its map thumbnail in place (the app fetches a missing one from the network)
+        Bitmap thumb = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+        thumb.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(MapThumbUtils.INSTANCE.getThumbFile(id))) {
+            thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         TripRecord record = trips().getTrip(id);
         record.setName(name);
         trips().updateTrip(record);
