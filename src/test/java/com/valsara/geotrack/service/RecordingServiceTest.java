@@ -61,7 +61,8 @@ public class RecordingServiceTest extends RecordingServiceTestBase {
         assertEquals(6, c.getInt(2));
         // moving time: 60 s in the first segment and 20 s in the second
         assertEquals(80, c.getInt(3));
-        assertTrue(c.getLong(4) > 0 && c.getLong(4) < t0);
+        // the start's real time: after setUp (t0 - 1 s), not the trip id
+        assertTrue(c.getLong(4) >= t0 - 1000 && c.getLong(4) <= System.currentTimeMillis());
         assertTrue(c.getInt(5) >= 120);
         c.close();
 
