@@ -159,9 +159,10 @@ class MainActivity : MainActivity2(), OnPermissionListener, TaskProvider {
                         // read below.
                         val viewModel = AppApplication.trackingViewModel ?: return
                         GlobalScope.launch {
-                            // The refresh runs only if tracking starts within 5000 ms.
+                            // The refresh runs only if tracking starts within 5000 ms, on the
+                            // main thread: the new waypoint opens its edit dialog.
                             if (waitForCondition(5000L) { viewModel.isTracking }) {
-                                withContext(Dispatchers.Default) {
+                                withContext(Dispatchers.Main) {
                                     viewModel.refresh()
                                 }
                             } // Wait up to 5 s for tracking to start, then refresh.

@@ -102,7 +102,7 @@ class AppModelRecordingService(
 		RatingTracker.INSTANCE.incrementRecordingCount()
 	}
 	
-	override fun onLocation(location: GeoLocation) {
+	override fun onLocation(location: GeoLocation?) {
 		Event.fire("RecLoc", EventParams().add("location", location))
 	}
 	

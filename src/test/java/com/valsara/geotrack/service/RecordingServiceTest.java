@@ -2,14 +2,16 @@ package com.valsara.geotrack.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.norrifen.ads.AdHostActivity;
+import com.valsara.geotrack.activity.MainActivity;
 import com.valsara.geotrack.trip.TripPrefs;
 import com.valsara.geotrack.trip.beans.TripRecord;
 
@@ -21,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 
 public class RecordingServiceTest extends RecordingServiceTestBase {
     @Test
-    public void recordsATripFromTheServiceActionsWithPauseStepsAndNotification() {
+    public void recordsATripFromTheServiceActionsWithPauseStepsAndNotification() throws InterruptedException {
         ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class, action(app, "com.valsara.geotrack.service.start")).create();
         service.startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -45,11 +47,13 @@ public class RecordingServiceTest extends RecordingServiceTestBase {
         fix(47.005, t0 + 120_000L);
         steps(1130);
 
+        // with no bound client the waypoint action opens the main screen, which adds the waypoint
         command(service, "com.valsara.geotrack.service.wayPoint");
         Intent opened = shadowOf(app).getNextStartedActivity();
-        assertNotNull(opened);
-        assertEquals(HostMainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("NewWayPoint", false));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordingService.class), service.get().onBind(opened));
+        Robolectric.buildActivity(MainActivity.class, opened).setup();
+        AdHostActivity.idleUntil(() -> count("SELECT COUNT(*) FROM points WHERE TRIP = " + tripId) == 1);
 
         command(service, "com.valsara.geotrack.service.stop");
         assertFalse(TripPrefs.INSTANCE.isServiceRunning());

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Sensor;
@@ -53,13 +50,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 /** Starts RecordingService as Android does and plays the device: permissions, GPS fixes, step counts. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RecordingServiceTestBase {
-    /**
-     * Stands for the app's MainActivity, which joins the build with the app-start issue: the
-     * service only names it in its notification and waypoint intents.
-     */
-    public static class HostMainActivity extends Activity {
-    }
-
     protected Application app;
     protected LocationManager locationManager;
     protected ShadowSensorManager sensors;
@@ -71,13 +61,7 @@ public abstract class RecordingServiceTestBase {
         app = RuntimeEnvironment.getApplication();
         AppContextHolder.companion.getOrCreate(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        PackageManager pm = app.getPackageManager();
-        shadowOf(pm).removeActivity(new ComponentName(app, "com.valsara.geotrack.activity.MainActivity"));
-        ActivityInfo host = new ActivityInfo();
-        host.name = HostMainActivity.class.getName();
-        host.packageName = app.getPackageName();
-        shadowOf(pm).addOrUpdateActivity(host);
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
         stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(stepCounter);
@@ -133,6 +117,10 @@ public abstract class RecordingServiceTestBase {
             @Override public IOException getError() { return null; }
         });
         return segments;
+    }
+
+    protected long count(String sql) {
+        return TripDatabaseKt.getTripDatabase(app).getReadableDatabase().compileStatement(sql).simpleQueryForLong();
     }
 
     protected Cursor row(String sql) {
