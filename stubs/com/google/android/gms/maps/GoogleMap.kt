@@ -1,10 +1,16 @@
 // Stand-in for the Google Maps SDK (com.google.android.gms.maps; the map renderer lives in Google
 // Play services, absent here): only the members the app calls. GoogleMap keeps its markers,
 // polylines and camera (read back with markers / polylines / cameraPosition) and projects with
-// Web Mercator over the size of its fragment's view; camera moves are applied at once.
+// Web Mercator over the size of its fragment's view; camera moves are applied at once. Touches on
+// that view work as on the SDK's map: a tap on a marker's icon clicks it (by default its info
+// window opens and the camera centres on it), elsewhere it closes the info window and clicks the
+// map; a long press long-clicks the map. The info window's view is measured and laid out as the
+// SDK does before drawing it (read back with infoWindow).
 package com.google.android.gms.maps
 
 import android.graphics.Point
+import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.View
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
@@ -14,6 +20,8 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import kotlin.math.PI
+import kotlin.math.atan
+import kotlin.math.exp
 import kotlin.math.ln
 import kotlin.math.log2
 import kotlin.math.min
@@ -48,9 +56,54 @@ class GoogleMap internal constructor(private val view: View) {
     private var cameraIdle: OnCameraIdleListener? = null
     private var cameraMove: OnCameraMoveListener? = null
     private var cameraMoveStarted: OnCameraMoveStartedListener? = null
+    private var mapClick: OnMapClickListener? = null
+    private var mapLongClick: OnMapLongClickListener? = null
+    private var markerClick: OnMarkerClickListener? = null
+    var infoWindow: View? = null; private set
+
+    init {
+        val gestures = GestureDetector(view.context, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onDown(e: MotionEvent) = true
+
+            override fun onSingleTapUp(e: MotionEvent): Boolean {
+                val marker = markers.lastOrNull { it.isVisible && hits(it, e.x, e.y) }
+                if (marker == null) {
+                    markers.forEach { it.hideInfoWindow() }
+                    mapClick?.onMapClick(projection.fromScreenLocation(Point(e.x.toInt(), e.y.toInt())))
+                } else if (markerClick?.onMarkerClick(marker) != true) {
+                    marker.showInfoWindow()
+                    animateCamera(CameraUpdateFactory.newLatLng(marker.position))
+                }
+                return true
+            }
+
+            override fun onLongPress(e: MotionEvent) {
+                mapLongClick?.onMapLongClick(projection.fromScreenLocation(Point(e.x.toInt(), e.y.toInt())))
+            }
+        })
+        view.setOnTouchListener { _, event -> gestures.onTouchEvent(event) }
+    }
+
+    /** On the marker's icon, placed by its anchor; an icon given by resource counts as 48 x 48 px. */
+    private fun hits(marker: Marker, x: Float, y: Float): Boolean {
+        val point = projection.toScreenLocation(marker.position)
+        val width = marker.icon?.bitmap?.width ?: 48
+        val height = marker.icon?.bitmap?.height ?: 48
+        val left = point.x - marker.anchorU * width
+        val top = point.y - marker.anchorV * height
+        return x >= left && x < left + width && y >= top && y < top + height
+    }
+
+    private fun showInfoWindow(marker: Marker) {
+        markers.forEach { if (it !== marker) it.hideInfoWindow() }
+        infoWindow = infoWindowAdapter?.getInfoWindow(marker)?.also {
+            it.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            it.layout(0, 0, it.measuredWidth, it.measuredHeight)
+        }
+    }
 
     fun addMarker(options: MarkerOptions): Marker =
-        Marker(options, { markers.remove(it); Unit }, { infoWindowAdapter?.getInfoWindow(it); Unit }).also { markers += it }
+        Marker(options, { markers.remove(it); Unit }, { showInfoWindow(it) }).also { markers += it }
 
     fun addPolyline(options: PolylineOptions): Polyline = Polyline(options) { polylines.remove(it) }.also { polylines += it }
 
@@ -66,10 +119,10 @@ class GoogleMap internal constructor(private val view: View) {
     fun stopAnimation() {}
 
     fun setInfoWindowAdapter(adapter: InfoWindowAdapter?) { infoWindowAdapter = adapter }
-    fun setOnMapClickListener(listener: OnMapClickListener?) {}
-    fun setOnMapLongClickListener(listener: OnMapLongClickListener?) {}
+    fun setOnMapClickListener(listener: OnMapClickListener?) { mapClick = listener }
+    fun setOnMapLongClickListener(listener: OnMapLongClickListener?) { mapLongClick = listener }
     fun setOnInfoWindowClickListener(listener: OnInfoWindowClickListener?) {}
-    fun setOnMarkerClickListener(listener: OnMarkerClickListener?) {}
+    fun setOnMarkerClickListener(listener: OnMarkerClickListener?) { markerClick = listener }
     fun setOnCameraIdleListener(listener: OnCameraIdleListener?) { cameraIdle = listener }
     fun setOnCameraMoveListener(listener: OnCameraMoveListener?) { cameraMove = listener }
     fun setOnCameraMoveStartedListener(listener: OnCameraMoveStartedListener?) { cameraMoveStarted = listener }
@@ -92,6 +145,14 @@ class Projection internal constructor(private val camera: CameraPosition, privat
         val p = GoogleMap.world(point)
         val c = GoogleMap.world(camera.target)
         return Point((width / 2.0 + (p[0] - c[0]) * scale).toInt(), (height / 2.0 + (p[1] - c[1]) * scale).toInt())
+    }
+
+    fun fromScreenLocation(point: Point): LatLng {
+        val scale = 2.0.pow(camera.zoom.toDouble())
+        val c = GoogleMap.world(camera.target)
+        val x = c[0] + (point.x - width / 2.0) / scale
+        val y = c[1] + (point.y - height / 2.0) / scale
+        return LatLng(Math.toDegrees(2 * atan(exp(PI * (1 - 2 * y / 256))) - PI / 2), x / 256 * 360 - 180)
     }
 }
 

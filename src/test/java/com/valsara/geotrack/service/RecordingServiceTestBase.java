@@ -82,6 +82,7 @@ public abstract class RecordingServiceTestBase {
         l.setLongitude(8.0);
         l.setAltitude(400);
         l.setAccuracy(5f);
+        l.setSpeed(1.5f);
         l.setTime(time);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(l);

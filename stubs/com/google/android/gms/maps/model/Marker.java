@@ -12,6 +12,8 @@ public final class Marker {
     private BitmapDescriptor icon;
     private final String title;
     private final String snippet;
+    private final float anchorU;
+    private final float anchorV;
     private float rotation;
     private boolean visible;
     private boolean infoWindowShown;
@@ -25,6 +27,8 @@ public final class Marker {
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
         this.visible = options.isVisible();
+        this.anchorU = options.getAnchorU();
+        this.anchorV = options.getAnchorV();
         this.onRemove = onRemove;
         this.onInfoWindow = onInfoWindow;
     }
@@ -35,6 +39,9 @@ public final class Marker {
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
     public String getTitle() { return title; }
     public String getSnippet() { return snippet; }
+    /** The icon's point that sits on the position, in fractions of its width and height. */
+    public float getAnchorU() { return anchorU; }
+    public float getAnchorV() { return anchorV; }
     public float getRotation() { return rotation; }
     public void setRotation(float rotation) { this.rotation = rotation; }
     public boolean isVisible() { return visible; }
