@@ -50,6 +50,18 @@ public class TemporizedImageView extends AppCompatImageView implements Temporize
         }));
     }
 
+    /**
+     * A tap posts the click. Outside any window (a map's info window, which gets its touches
+     * forwarded) Android 7 and later keep posted actions until the view is attached, so the click
+     * never came: there it runs at once.
+     */
+    @Override
+    public boolean post(Runnable action) {
+        if (isAttachedToWindow()) return super.post(action);
+        action.run();
+        return true;
+    }
+
     public TemporizedImageView(Context context) {
         super(context);
         Intrinsics.checkParameterIsNotNull(context, "context");
