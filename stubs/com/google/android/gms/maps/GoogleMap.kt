@@ -5,10 +5,12 @@
 // that view work as on the SDK's map: a tap on a marker's icon clicks it (by default its info
 // window opens and the camera centres on it), elsewhere it closes the info window and clicks the
 // map; a long press long-clicks the map. The info window's view is measured and laid out as the
-// SDK does before drawing it (read back with infoWindow).
+// SDK does before drawing it (read back with infoWindow). As the SDK's, the map is used on the
+// main thread only: camera moves and new marks elsewhere throw.
 package com.google.android.gms.maps
 
 import android.graphics.Point
+import android.os.Looper
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
@@ -102,12 +104,16 @@ class GoogleMap internal constructor(private val view: View) {
         }
     }
 
-    fun addMarker(options: MarkerOptions): Marker =
-        Marker(options, { markers.remove(it); Unit }, { showInfoWindow(it) }).also { markers += it }
+    private fun checkMainThread() = check(Looper.myLooper() == Looper.getMainLooper()) { "Not on the main thread" }
 
-    fun addPolyline(options: PolylineOptions): Polyline = Polyline(options) { polylines.remove(it) }.also { polylines += it }
+    fun addMarker(options: MarkerOptions): Marker = checkMainThread().let {
+        Marker(options, { markers.remove(it); Unit }, { showInfoWindow(it) }).also { markers += it }
+    }
+
+    fun addPolyline(options: PolylineOptions): Polyline = checkMainThread().let { Polyline(options) { polylines.remove(it) }.also { polylines += it } }
 
     fun moveCamera(update: CameraUpdate) {
+        checkMainThread()
         cameraMoveStarted?.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION)
         cameraPosition = update.apply(cameraPosition, view.width, view.height)
         cameraMove?.onCameraMove()

@@ -10,7 +10,7 @@ import kotlin.math.sqrt
 
 /**
  * Smooths an angle in degrees toward currentAngle with a damped spring, stepping every dt ms.
- * onNewValue is called on a Dispatchers.Default thread.
+ * onNewValue is called on the main thread: its caller turns the map and the compass view.
  */
 class AngleCriticalFilter(period: Double, dt: Long, private val onNewValue: (AngleCriticalFilter, Double) -> Unit) {
     private val timeStep: Double
@@ -87,7 +87,7 @@ class AngleCriticalFilter(period: Double, dt: Long, private val onNewValue: (Ang
         if(job == null) {
             filteredAngle = if (theta0.isNaN()) { theta0 } else { wrapValue(theta0, 0.0, 360.0, 360.0) }
             val dt = (1000 * timeStep).toLong()
-            job = GlobalScope.launch(Dispatchers.Default) {
+            job = GlobalScope.launch(Dispatchers.Main) {
                 delay(dt)
 
                 while (isActive) {
