@@ -59,7 +59,7 @@ public final class TripResources {
       public static final int dont_ask_confirmation_again = 2131820811;
       public static final int dont_ask_help = 2131820812;
       public static final int expand_button_title = 2131820822;
-      public static final int format_hhmmss = com.valsara.geotrack.R.string.format_hhmmss;
+      public static final int format_hhmmss = 2131820834;
       public static final int low_gps = 2131820872;
       public static final int missingGPS = 2131820878;
       public static final int not_set = 2131820892;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -15,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valsara.geotrack.R;
+import com.valsara.geotrack.host.BoundServices;
 import com.valsara.geotrack.host.Target30LocationManagerShadow;
 import com.valsara.geotrack.service.RecordingService;
 import com.valsara.geotrack.service.RecordingServiceTestBase;
@@ -71,12 +71,13 @@ public class MapTabRecordingTest extends RecordingServiceTestBase {
 
     @Test
     public void theTabsButtonsRecordTheTripTheServiceRecordsAndThePanelFollows() throws InterruptedException {
-        ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordingService.class), service.get().onBind(new Intent()));
+        ServiceController<RecordingService> service = BoundServices.recordingService(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No GPS fix |  |  |  |  |  |  | ", panel());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.stop).getVisibility());
+        // the audio guide button is a debug build's
+        assertEquals(View.GONE, main.findViewById(R.id.audioGuide).getVisibility());
 
         // start: the view model binds the service, which is then started with its start action
         press(R.id.startPause);
