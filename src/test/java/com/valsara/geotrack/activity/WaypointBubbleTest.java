@@ -36,7 +36,6 @@ import com.valsara.geotrack.trip.beans.TripRecord;
 import com.valsara.geotrack.trip.beans.TripWaypoint;
 import com.valsara.geotrack.trip.recorder.TripRecorder;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
