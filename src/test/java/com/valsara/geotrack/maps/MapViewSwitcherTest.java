@@ -62,7 +62,7 @@ public class MapViewSwitcherTest {
     /** The tile stand-in's background 0xF2EFE9 as the tiles are decoded (RGB 565). */
     private static final int TILE_BACKGROUND = 0xFFF7EFEF;
 
-    /** Stands in for MapFragment (not in the build yet): the views of its layout and the switcher as it creates them. */
+    /** The map part alone, as MapFragment builds it: the views of its layout and the switcher as it creates them. */
     public static class MapTab extends Fragment {
         MapViewSwitcher switcher;
         FrameLayout osmContainer;
