@@ -28,6 +28,8 @@ import kotlinx.coroutines.withContext
 
 class SettingActivity : AppCompatActivity() {
 
+    private var holdsLock = false
+
 
     //==============================================================================================
     // Life cycle
@@ -46,8 +48,10 @@ class SettingActivity : AppCompatActivity() {
      */
     override fun onPause() {
         finish()
-        // Releases the shared permit so the next SettingActivity can take it in onResume.
-        activityLock.release()
+        // Releases the shared permit, if this instance took it, so the next SettingActivity can
+        // take it in onResume.
+        if (holdsLock) activityLock.release()
+        holdsLock = false
         super.onPause()
     }
 
@@ -57,7 +61,8 @@ class SettingActivity : AppCompatActivity() {
 
         // activityLock holds one permit shared by every SettingActivity, so only one can be
         // resumed at a time. An instance that cannot take the permit closes itself at once.
-        if (!activityLock.tryAcquire()) {
+        holdsLock = activityLock.tryAcquire()
+        if (!holdsLock) {
             finish()
         }
     }

@@ -7,37 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.norrifen.ads.AdHostActivity;
 import com.valsara.geotrack.R;
-import com.valsara.geotrack.activity.ads.TripsFragment;
-import com.valsara.geotrack.host.BoundServices;
 import com.valsara.geotrack.maps.osm.tiledb.TileBDDManagerKt;
 import com.valsara.geotrack.maps.osm.tiledb.TileDatabase;
-import com.valsara.geotrack.trip.bdd.TripBddManagerKt;
-import com.valsara.geotrack.trip.beans.TripRecord;
 
 import java.util.Locale;
 
@@ -48,10 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowContextImpl;
 
-/** The settings screen as a user reaches it from the drawer: units, the tile cache, one screen at a time. */
+/** The settings screen: the tile cache, one screen at a time, options the device cannot support. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -77,7 +64,7 @@ public class SettingsTest {
     }
 
     /** Taps a list preference's row, then the named entry of its choice dialog. */
-    private static void choose(Activity settings, int key, String entry) {
+    static void choose(Activity settings, int key, String entry) {
         tap(settings, key);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence[] items = shadowOf(dialog).getItems();
@@ -91,76 +78,83 @@ public class SettingsTest {
         throw new AssertionError("no entry " + entry);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static RecyclerView tripList(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TripsFragment) return f.getView().findViewById(R.id.itemList);
-        }
-        throw new AssertionError("no trips tab");
-    }
-
-    private static String tripRowDistance(MainActivity main) {
-        RecyclerView list = tripList(main);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return ((TextView) list.getChildAt(0).findViewById(R.id.distance)).getText().toString();
+    private static String cacheSummary(long bytes) {
+        return String.format(Locale.getDefault(), "Tile cache: %.1f MB", bytes / (1024.0 * 1024));
     }
 
     @Test
-    public void unitsChosenInSettingsShowInTheStatusPanelAndTheTripsTab() throws InterruptedException {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        TripRecord trip = new TripRecord(-1);
-        trip.setSpeed(10f);
-        TripBddManagerKt.getTripBddManager(app).insertTrip(trip);
-        BoundServices.recordingService(app);
-        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mainController.get();
-        idle(1000);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.0);
-        fix.setLongitude(8.0);
-        fix.setAltitude(400);
-        fix.setSpeed(10f);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle(1000);
-        assertEquals("352 m", text(main, R.id.elevation));
-        assertEquals("36.0 km/h", text(main, R.id.speed));
-        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2, false);
-        AdHostActivity.idleUntil(() -> tripList(main).getAdapter().getItemCount() == 1);
-        assertEquals("10.00 km", tripRowDistance(main));
-
-        mainController.pause();
-        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals("Distances in km", pref(settings, R.string.KeyListDistance).getSummary().toString());
-        for (int key : new int[] {R.string.prefRecordFineKey, R.string.prefRecordWeakKey, R.string.prefRecordStepKey, R.string.prefFollowMyPositionKey, R.string.prefGPSModeKey}) {
-            assertTrue(pref(settings, key).isEnabled());
+    public void clearingTheTileCacheEmptiesTilesDbAndShowsTheNewSize() throws InterruptedException {
+        SQLiteDatabase tiles = TileDatabase.Companion.getOrCreate(app).getWritableDatabase();
+        for (int i = 0; i < 40; i++) {
+            ContentValues row = new ContentValues();
+            row.put("key", i);
+            row.put("tile", new byte[64 * 1024]);
+            row.put("expires", 0L);
+            row.put("download", 1);
+            tiles.insert("tiles", null, row);
         }
-        choose(settings, R.string.KeyListDistance, "Miles");
-        choose(settings, R.string.KeyListSpeed, "mph");
-        choose(settings, R.string.KeyListAlt, "Feet");
-        assertEquals("Distances in mi.", pref(settings, R.string.KeyListDistance).getSummary().toString());
-        assertEquals("Speeds in mph", pref(settings, R.string.KeyListSpeed).getSummary().toString());
-        assertEquals("Altitudes in ft", pref(settings, R.string.KeyListAlt).getSummary().toString());
-        settings.onBackPressed();
-        mainController.resume();
-        idle(1000);
+        long full = TileBDDManagerKt.tileBDDManager(app).getDbSize();
+        assertTrue(full > 2 * 1024 * 1024);
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        Activity settings = screen.get();
+        Preference clear = pref(settings, R.string.prefClearCacheKey);
+        assertEquals(cacheSummary(full), clear.getSummary().toString());
 
-        assertEquals("6.21 mi.", tripRowDistance(main));
-        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(0, false);
-        idle(1000);
-        assertEquals("1154 ft", text(main, R.id.elevation));
-        assertEquals("22.4 mph", text(main, R.id.speed));
+        tap(settings, R.string.prefClearCacheKey);
+        assertEquals("?", clear.getSummary().toString());
+        assertEquals("Clearing the tile cache", ((TextView) ShadowDialog.getLatestDialog().findViewById(com.norrifen.smartalert.R.id.title_text)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AdHostActivity.idleUntil(() -> !"?".contentEquals(clear.getSummary()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        try (android.database.Cursor c = tiles.rawQuery("SELECT count(*) FROM tiles", null)) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
+        assertEquals(cacheSummary(TileBDDManagerKt.tileBDDManager(app).getDbSize()), clear.getSummary().toString());
+        screen.pause();
+    }
+
+    @Test
+    public void oneSettingsScreenAtATimeAndNoGuideOptionsOutsideDebugBuilds() {
+        ActivityController<SettingActivity> first = Robolectric.buildActivity(SettingActivity.class).setup();
+        assertFalse(first.get().isFinishing());
+        assertNull(pref(first.get(), R.string.KeyAudioGuidePref));
+        assertNull(pref(first.get(), R.string.prefAudioGuideActiveKey));
+        assertNull(pref(first.get(), R.string.prefConfirmAudioExistsKey));
+        assertTrue(pref(first.get(), R.string.prefConfirmDelPointKey).isEnabled());
+
+        // a second screen resumed beside the first closes itself, and so does a third
+        ActivityController<SettingActivity> second = Robolectric.buildActivity(SettingActivity.class).setup();
+        assertTrue(second.get().isFinishing());
+        second.pause().stop().destroy();
+        assertTrue(Robolectric.buildActivity(SettingActivity.class).setup().get().isFinishing());
+
+        // leaving the first ends it, and the next screen opens
+        first.pause();
+        assertTrue(first.get().isFinishing());
+        ActivityController<SettingActivity> next = Robolectric.buildActivity(SettingActivity.class).setup();
+        assertFalse(next.get().isFinishing());
+        next.pause();
+    }
+
+    @Test
+    public void optionsTheDeviceCannotSupportAreDisabled() {
+        // no compass, no step counter: GPS mode and step recording are off, the GPS options stay
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        assertFalse(pref(screen.get(), R.string.prefGPSModeKey).isEnabled());
+        assertFalse(pref(screen.get(), R.string.prefRecordStepKey).isEnabled());
+        for (int key : new int[] {R.string.prefRecordFineKey, R.string.prefRecordWeakKey, R.string.prefFollowMyPositionKey}) {
+            assertTrue(pref(screen.get(), key).isEnabled());
+        }
+        screen.pause();
+
+        // no GPS either: every option that needs a location is off
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.LOCATION_SERVICE);
+        screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        for (int key : new int[] {R.string.prefRecordFineKey, R.string.prefRecordWeakKey, R.string.prefFollowMyPositionKey, R.string.prefGPSModeKey, R.string.prefRecordStepKey}) {
+            assertFalse(pref(screen.get(), key).isEnabled());
+        }
+        assertTrue(pref(screen.get(), R.string.prefOfflineKey).isEnabled());
+        screen.pause();
     }
 }
