@@ -21,9 +21,11 @@ import com.valsara.geotrack.common.notificationManager
 import com.valsara.geotrack.sensor.LocationSensor
 import com.valsara.geotrack.sensor.locationSensor
 import com.valsara.geotrack.trip.beans.TripWaypoint
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.Locale
 
 class GuideService : Service() {
@@ -259,6 +261,10 @@ class GuideService : Service() {
                         }
                         if (point == null) break
                         if (point.isFavorite) {
+                            // The point becomes the notification's current one, which offers its
+                            // Play and Read actions.
+                            currentPoint = point
+                            withContext(Dispatchers.Main) { updateNotification() }
                             if (point.hasNote()) {
                             }
                             if (point.hasAudio()) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.norrifen.ads.AdHostActivity;
 import com.valsara.geotrack.R;
+import com.valsara.geotrack.host.DebugBuild;
 import com.valsara.geotrack.maps.osm.tiledb.TileBDDManagerKt;
 import com.valsara.geotrack.maps.osm.tiledb.TileDatabase;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,6 +157,21 @@ public class SettingsTest {
             assertFalse(pref(screen.get(), key).isEnabled());
         }
         assertTrue(pref(screen.get(), R.string.prefOfflineKey).isEnabled());
+        screen.pause();
+    }
+
+    @Test
+    @Config(shadows = DebugBuild.class, instrumentedPackages = "com.valsara.geotrack.common.Assertions")
+    public void debugBuildsOfferTheGuideOptionsOnceTheGuideIsSwitchedOn() {
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        Activity settings = screen.get();
+        assertTrue(pref(settings, R.string.prefConfirmAudioExistsKey).isEnabled());
+        int[] guideOptions = {R.string.prefPlayAudioKey, R.string.prefPopupNoteKey, R.string.prefBeepNearKey};
+        for (int key : guideOptions) assertFalse(pref(settings, key).isEnabled());
+        tap(settings, R.string.prefAudioGuideActiveKey);
+        for (int key : guideOptions) assertTrue(pref(settings, key).isEnabled());
+        tap(settings, R.string.prefAudioGuideActiveKey);
+        for (int key : guideOptions) assertFalse(pref(settings, key).isEnabled());
         screen.pause();
     }
 }

@@ -17,6 +17,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -77,6 +78,8 @@ public class SettingsUnitsTest {
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();
         idle(1000);
+        // the guide is offered in debug builds only
+        assertEquals(View.GONE, main.findViewById(R.id.audioGuide).getVisibility());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(47.0);
         fix.setLongitude(8.0);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.valsara.audioguide.service.GuideService;
 import com.valsara.geotrack.service.RecordingService;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,13 @@ public final class BoundServices {
     public static ServiceController<RecordingService> recordingService(Application app) {
         ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class).create();
         Intent intent = new Intent(app, RecordingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+        return service;
+    }
+
+    public static ServiceController<GuideService> guideService(Application app) {
+        ServiceController<GuideService> service = Robolectric.buildService(GuideService.class).create();
+        Intent intent = new Intent(app, GuideService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
         return service;
     }
