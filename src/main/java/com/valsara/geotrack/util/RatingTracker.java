@@ -40,7 +40,8 @@ public final class RatingTracker {
     }
 
     private final long getLastAskTime() {
-        // A missing value also reads as now, giving zero days since the last ask.
+        // A missing value also reads as now, giving zero days since the last ask; shouldShowPrompt
+        // applies the 30-day wait only once the prompt has been asked.
         return getPreferences().getLong("lastAsk", System.currentTimeMillis());
     }
 
@@ -129,7 +130,7 @@ public final class RatingTracker {
         // clean up tested conditions after six months
         if (nDaysAgoAsk > 180) {
             getPreferences().edit().remove("isRated").remove("dontShow").remove("lastAsk").apply();
-        } else if (isDontShowAgain() || isRated() || nDaysAgoAsk < 30)
+        } else if (isDontShowAgain() || isRated() || (nDaysAgoAsk < 30 && getPreferences().contains("lastAsk")))
             return false;
         int nDaysAfterFirstRun = (int) ((System.currentTimeMillis() - getFirstRunTime()) / 86400000L);
         // Needs at least 10 recordings and 7 full days since first run. For example, 10 recordings

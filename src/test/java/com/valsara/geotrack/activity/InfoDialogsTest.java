@@ -4,10 +4,10 @@ import static com.valsara.geotrack.activity.AppStartTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,7 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.PowerManager;
-import android.view.Menu;
+import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +30,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.valsara.geotrack.R;
 import com.valsara.geotrack.activity.dialog.PowerSaveHint;
+import com.valsara.geotrack.common.AppContextHolder;
 import com.valsara.geotrack.util.RatingTracker;
 
 import java.text.SimpleDateFormat;
@@ -60,8 +61,11 @@ public class InfoDialogsTest {
     }
 
     private MainActivity main() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000);
+        // the user closes what the start showed (billing answers unavailable here)
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
         return main;
     }
 
@@ -88,11 +92,13 @@ public class InfoDialogsTest {
     @Test
     public void calibrationShowsTheClockAsQrCodeInGmtAndLocalTimeEachSecond() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         MainActivity main = main();
         drawer(main, R.id.nav_calib);
         Dialog clock = ShadowDialog.getLatestDialog();
         String shown = text(clock, R.id.gmtTime);
         for (int second = 0; second < 2; second++) {
+            Thread.sleep(1000);
             idle(1000);
             long now = System.currentTimeMillis();
             SimpleDateFormat gmt = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
@@ -110,15 +116,20 @@ public class InfoDialogsTest {
         clock.dismiss();
     }
 
-    private static SharedPreferences stats(Context context) {
-        return context.getSharedPreferences("stats", Context.MODE_PRIVATE);
+    /** RatingTracker's store, in the context the app holds for the process. */
+    private static SharedPreferences stats() {
+        SharedPreferences stats = AppContextHolder.companion.getAppContextRef().get().getSharedPreferences("stats", Context.MODE_PRIVATE);
+        // a fresh install (the tests of this class share one process)
+        stats.edit().clear().commit();
+        return stats;
     }
 
     @Test
     public void afterTenRecordingsAndAWeekLeavingTheAppAsksForARatingThatOpensTheStore() {
         handles(app.getString(R.string.store_uri_g));
+        SharedPreferences stats = stats();
         for (int i = 0; i < 10; i++) RatingTracker.INSTANCE.incrementRecordingCount();
-        stats(app).edit().putLong("firstRun", System.currentTimeMillis() - 8 * DAY).apply();
+        stats.edit().putLong("firstRun", System.currentTimeMillis() - 8 * DAY).apply();
         MainActivity main = main();
         main.onBackPressed();
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -132,7 +143,7 @@ public class InfoDialogsTest {
 
     @Test
     public void ratingPromptWaitsForTenRecordingsAWeekAndAMonthSinceItLastAsked() {
-        SharedPreferences stats = stats(app);
+        SharedPreferences stats = stats();
         long now = System.currentTimeMillis();
         for (int i = 0; i < 9; i++) RatingTracker.INSTANCE.incrementRecordingCount();
         stats.edit().putLong("firstRun", now - 7 * DAY - 1000).apply();
@@ -158,11 +169,14 @@ public class InfoDialogsTest {
         MainActivity main = main();
         for (String hint : new String[] {"hintBackground", "hintSaveMode"}) {
             if (hint.equals("hintSaveMode")) {
+                // battery saver on, with location limited while the screen is off
+                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
                 shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setLocationPowerSaveMode(PowerManager.LOCATION_MODE_GPS_DISABLED_WHEN_SCREEN_OFF);
             }
             String message = app.getString(hint.equals("hintSaveMode") ? R.string.hintSaveMode : R.string.hintBackground);
             for (boolean tick : new boolean[] {false, true}) {
                 new PowerSaveHint(main).showHint();
+                idle(100);
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 assertTrue(dialog.isShowing());
                 assertEquals(message, text(dialog, com.norrifen.smartalert.R.id.content_text));
@@ -172,6 +186,7 @@ public class InfoDialogsTest {
             }
             Dialog last = ShadowDialog.getLatestDialog();
             new PowerSaveHint(main).showHint();
+            idle(100);
             assertEquals(last, ShadowDialog.getLatestDialog());
         }
     }
