@@ -1,8 +1,8 @@
 package com.valsara.geotrack.tracking.export;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
+import com.valsara.geotrack.ActivityContextKt;
 import com.valsara.geotrack.R;
 import com.valsara.geotrack.common.AppContextHolder;
 import com.valsara.geotrack.trip.beans.TripWaypoint;
@@ -39,16 +39,11 @@ public interface TripReportListener extends TripListener {
         }
 
         /**
-         * The app name followed by its version name, e.g. "GeoTrack 1.0".
+         * The app name followed by its version, e.g. "GeoTrack 1.0".
          */
         public String getVersion() {
             Context context = AppContextHolder.companion.getAppContextRef().get();
-            String name = context.getString(R.string.app_name);
-            try {
-                return name + " " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            } catch (PackageManager.NameNotFoundException e) {
-                return name;
-            }
+            return context.getString(R.string.app_name) + " " + ActivityContextKt.getAppVersion(context);
         }
     }
 }
