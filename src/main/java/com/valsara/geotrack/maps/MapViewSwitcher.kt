@@ -113,11 +113,15 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
         }
         zoomIn.setOnClickListener { currentMap.zoomIn() }
         zoomOut.setOnClickListener { currentMap.zoomOut() }
+        TripNotifier.INSTANCE.addListener(tripListener)
     }
 
     private fun updateCenterButton() = myPosition.setImageResource(if(MapPreferencesKt.mapPreferences(context).isFollowMyPosition) R.drawable.center_lock else R.drawable.center)
 
-    fun unregister() { MapSourceManager.INSTANCE.clearMapView(this) }
+    fun unregister() {
+        MapSourceManager.INSTANCE.clearMapView(this)
+        TripNotifier.INSTANCE.removeListener(tripListener)
+    }
 
     fun setActive(active: Boolean) {
         if (active != this.active) {
@@ -125,7 +129,6 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
             if (active) {
                 currentMap.start()
                 updateCenterButton()
-                TripNotifier.INSTANCE.addListener(tripListener)
                 // Read after active is set, so the listener no longer adds ids while these are
                 // replayed.
                 if (tripListener.selectedIds.isNotEmpty()) {
@@ -136,7 +139,6 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
                 }
             } else {
                 currentMap.stop()
-                TripNotifier.INSTANCE.removeListener(tripListener)
             }
         }
     }

@@ -26,7 +26,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norrifen.ads.AdHostActivity;
 import com.valsara.geotrack.R;
+import com.valsara.geotrack.activity.ads.StatFragment;
 import com.valsara.geotrack.activity.ads.TripsFragment;
+import com.valsara.geotrack.host.TripsHost;
 import com.valsara.geotrack.host.BoundServices;
 import com.valsara.geotrack.trip.bdd.TripBddManagerKt;
 import com.valsara.geotrack.trip.beans.TripRecord;
@@ -62,8 +64,19 @@ public class SettingsUnitsTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.distance)).getText().toString();
     }
 
+    /** The Stats tab's card: the distance and the unit labels of distance, speeds and altitudes. */
+    private static String statCard(MainActivity main) {
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        View card = TripsHost.list(TripsHost.tab(main, StatFragment.class)).getChildAt(0);
+        StringBuilder shown = new StringBuilder(TripsHost.text(card, R.id.tripLength));
+        for (int id : new int[] {R.id.tripLengthUnit, R.id.maxSpeedUnit, R.id.averageSpeedUnit, R.id.maxAltUnit, R.id.minAltUnit, R.id.climbUnit, R.id.descentUnit}) {
+            shown.append(' ').append(TripsHost.text(card, id));
+        }
+        return shown.toString();
+    }
+
     @Test
-    public void unitsChosenInSettingsShowInTheStatusPanelAndTheTripsTab() throws InterruptedException {
+    public void unitsChosenInSettingsShowInTheStatusPanelAndTheTripsAndStatsTabs() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -95,6 +108,7 @@ public class SettingsUnitsTest {
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2, false);
         AdHostActivity.idleUntil(() -> tripList(main).getAdapter().getItemCount() == 1);
         assertEquals("10.00 km", tripRowDistance(main));
+        assertEquals("10.00 km km/h km/h m m m m", statCard(main));
 
         mainController.pause();
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -113,6 +127,7 @@ public class SettingsUnitsTest {
         idle(1000);
 
         assertEquals("6.21 mi.", tripRowDistance(main));
+        assertEquals("6.21 mi. mph mph ft ft ft ft", statCard(main));
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(0, false);
         idle(1000);
         assertEquals("1154 ft", text(main, R.id.elevation));

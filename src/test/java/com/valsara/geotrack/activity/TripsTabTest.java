@@ -17,13 +17,16 @@ import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.norrifen.ads.AdHostActivity;
 import com.valsara.geotrack.R;
 import com.valsara.geotrack.activity.ads.MapFragment;
 import com.valsara.geotrack.activity.ads.StatFragment;
 import com.valsara.geotrack.activity.ads.TripsFragment;
 import com.valsara.geotrack.maps.MapViewModel;
+import com.valsara.geotrack.maps.google.GoogleMapTouchDetector;
 import com.valsara.geotrack.trip.beans.TripRecord;
 import com.valsara.geotrack.trip.beans.TripWaypoint;
 import com.valsara.geotrack.trip.recorder.TripRecorder;
@@ -79,6 +82,8 @@ public class TripsTabTest {
         assertEquals(Color.BLUE, shown.getPixel(3, 2));
 
         // A tap selects the older trip: stored, shown on the map, and its commands open
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(2, false);
         View olderRow = list.getChildAt(1);
         View commands = olderRow.findViewById(R.id.tripCommand);
         assertEquals(1, commands.getLayoutParams().height);
@@ -91,6 +96,12 @@ public class TripsTabTest {
         assertTrue(trips().getTrip(older.getTimestamp()).isPending());
         MapViewModel map = ViewModelProviders.of(tab(main, MapFragment.class)).get(MapViewModel.class);
         AdHostActivity.idleUntil(() -> map.getTripMap(older.getTimestamp()) != null);
+        // back on the map tab, the camera shows it
+        pager.setCurrentItem(0, false);
+        AdHostActivity.idleFor(500);
+        LatLng camera = ((GoogleMapTouchDetector) main.findViewById(R.id.mapGoogle)).map.getCameraPosition().target;
+        assertEquals(47.001, camera.latitude, 1e-3);
+        assertEquals(8.0, camera.longitude, 1e-3);
 
         // Rename: trimmed, stored, shown in both tabs
         row.findViewById(R.id.editTrip).performClick();

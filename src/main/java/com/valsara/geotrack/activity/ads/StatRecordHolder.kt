@@ -271,6 +271,7 @@ class StatRecordHolder(statItemView: View) : RecyclerView.ViewHolder(statItemVie
      */
     fun bind(id: Long) {
         resetViews()
+        setUnitLabels()
         // The tag is set right after clearing, so callbacks still pending for the previous trip no
         // longer match and are dropped.
         itemView.tag = id
