@@ -11,6 +11,8 @@ import com.valsara.geotrack.activity.dialog.AppRater
 import com.valsara.geotrack.activity.errors.ImportTask
 import com.valsara.geotrack.application.AppApplication
 import com.valsara.geotrack.common.Assertions
+import com.valsara.geotrack.maps.notes.NoteDialog
+import com.valsara.geotrack.maps.notes.PlayAudioDialog
 import com.valsara.geotrack.util.RatingTracker
 import com.valsara.geotrack.sensor.LocationSensor
 import com.valsara.geotrack.sensor.locationSensor
@@ -132,6 +134,11 @@ class MainActivity : MainActivity2(), OnPermissionListener, TaskProvider {
     }
 
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+
     override protected fun onResume() {
         super.onResume()
         viewPager.setCurrentFragmentActivationU(true)
@@ -176,6 +183,11 @@ class MainActivity : MainActivity2(), OnPermissionListener, TaskProvider {
                 -1L
             ) ?: -1L
             if (showMapOperationsMenu && objId > 0L) {
+                this.intent.removeExtra("WaypointId")
+                when (intent.action) {
+                    "com.valsara.audioguide.service.audio" -> PlayAudioDialog(this).play(objId) {}
+                    "com.valsara.audioguide.service.note" -> NoteDialog(this).openView(objId) {}
+                }
             }
         }
     }

@@ -12,12 +12,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import com.norrifen.ads.AdHostActivity;
+import com.norrifen.editor.EditorView;
 import com.valsara.audioguide.GuidePrefs;
 import com.valsara.geotrack.R;
 import com.valsara.geotrack.activity.MainActivity;
@@ -45,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The audio guide of the debug build (the map tab offers it there only): GuideService started from
@@ -120,7 +126,7 @@ public class GuideServiceTest {
     }
 
     @Test
-    public void guideStartedFromTheMapTabCountsItsWaypointsQueuesTheOneBesideAFixAndStopsFromItsNotification() throws Exception {
+    public void guideStartedFromTheMapTabCountsItsWaypointsQueuesTheOneBesideAFixWhoseNoteAndAudioItsNotificationOpensAndStopsFromIt() throws Exception {
         TripWaypoint bridge = waypoint(trip, 47.0, true);
         waypoint(trip, 47.01, true);
         waypoint(trip, 47.02, false);
@@ -165,7 +171,19 @@ public class GuideServiceTest {
         assertEquals(MainActivity.class.getName(), read.getComponent().getClassName());
         assertEquals("com.valsara.audioguide.service.note", read.getAction());
         assertEquals(bridge.getId(), read.getLongExtra("WaypointId", -1));
+        // Read shows the waypoint's note read-only, Play plays its audio, as the waypoint bubble does
         Robolectric.buildActivity(MainActivity.class, read).setup();
+        AdHostActivity.idleUntil(() -> {
+            View notepad = ShadowDialog.getLatestDialog().findViewById(R.id.notepad);
+            return notepad != null && ((EditText) ((EditorView) notepad).getChildAt(0)).getText().toString().trim().equals("Old bridge");
+        });
+        assertFalse(((EditorView) ShadowDialog.getLatestDialog().findViewById(R.id.notepad)).getChildAt(0).isEnabled());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(bridge.getAudioFile())), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Robolectric.buildActivity(MainActivity.class, shadowOf(notification().actions[1].actionIntent).getSavedIntent()).setup();
+        AdHostActivity.idleUntil(() -> {
+            ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progressBar);
+            return progress != null && progress.getMax() == 2000 && progress.getProgress() > 0;
+        });
 
         // the notification's Stop action
         Intent stop = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
