@@ -84,7 +84,7 @@ class AudioLevelView @JvmOverloads constructor(context: Context?, attrs: Attribu
         }
         // Each rect spans y - barWidth to y, so this limit lets the topmost bar reach the top
         // padding.
-        val barStopY = paddingTop - barWidth
+        val barStopY = paddingTop + barWidth
         while (y > barStopY) {
             canvas.drawRect(left, y - barWidth, right, y, barPaint)
             y -= barSpacing.toFloat()
@@ -118,9 +118,11 @@ class AudioLevelView @JvmOverloads constructor(context: Context?, attrs: Attribu
                 postInvalidate()
                 // After stop() the level reads 0, so the marker only falls. The loop ends once it
                 // reaches 0.
-                if (stopped && displayLevel == 0f) {
-                    updateJob?.cancel()
-                    updateJob = null
+                synchronized(this@AudioLevelView) {
+                    if (stopped && displayLevel == 0f && updateJob === coroutineContext[Job]) {
+                        updateJob?.cancel()
+                        updateJob = null
+                    }
                 }
             }
         }
@@ -171,9 +173,9 @@ class AudioLevelView @JvmOverloads constructor(context: Context?, attrs: Attribu
         } else {
             LinearGradient(
                 0f,
-                (getHeight() - paddingTop).toFloat(),
+                (getHeight() - paddingBottom).toFloat(),
                 0f,
-                paddingBottom.toFloat(),
+                paddingTop.toFloat(),
                 gradientColors,
                 gradientPositions,
                 Shader.TileMode.MIRROR
