@@ -224,7 +224,7 @@ class AudioRecorder private constructor() {
             recorder.setAudioEncoder(audioEncoder)
             recorder.setOutputFile(path)
             recorder.prepare()
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Log.w("AudioRecorder", "Prepare fail: ${e.message}")
             setError(ErrorCode.ERROR_INTERNAL)
             recorder.reset()
