@@ -30,7 +30,7 @@ open class SoftRefValueMap<K: Comparable<K>, V> {
         var current = queue.poll()
         while (current != null) {
             val sv = current as SoftRefValueMap<K, V>.SoftValue
-            map.remove(sv.getKey())
+            if (map[sv.getKey()] === sv) map.remove(sv.getKey())
             current = queue.poll()
         }
     }
