@@ -68,7 +68,7 @@ public final class EditorView extends NestedScrollView {
             monospaceView.setTypeface(Typeface.MONOSPACE);
             EditText typefaceView = this.textView;
             Intrinsics.checkExpressionValueIsNotNull(typefaceView, "textView");
-            typefaceView.setTypeface(Typeface.DEFAULT);
+            typefaceView.setTypeface(Typeface.MONOSPACE);
         } else {
             // Leaving edit mode drops the input type and focus so no keyboard stays bound to the
             // text.
