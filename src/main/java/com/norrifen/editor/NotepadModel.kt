@@ -159,9 +159,9 @@ class NotepadModel : ViewModel() {
                 val content = text.value.toString()
                 saveContents(old, content, resolver, this)
             }
-            // Save errors are caught inside saveContents, so the load still runs after a failed
-            // save.
-            if (isActive) {
+            // Save errors are caught inside saveContents; a failed save leaves the status flag
+            // raised, so the load is skipped.
+            if (isActive && !status.getCurrent()) {
                 loadContents(loadUri, resolver, this)
             }
             withContext(Dispatchers.Main) {
