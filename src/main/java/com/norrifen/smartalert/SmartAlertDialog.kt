@@ -99,6 +99,8 @@ class SmartAlertDialog @JvmOverloads constructor(
     }
 
     private var animatingOut: Boolean = false
+    private var autoDismissHandler: Handler? = null
+    private val autoDismissRunnable = Runnable { dismissWithResult(0) }
     private var progress: Int = 0
     private var maxProgress: Int = 100
     private var titleText: CharSequence? = null
@@ -228,6 +230,7 @@ class SmartAlertDialog @JvmOverloads constructor(
     // A negative result keeps the previous result code; animateOverlay makes the out animation end in cancel() instead of dismiss()
     private fun dismissWithResult(result: Int, animateOverlay: Boolean = false) {
         if (result >= 0) resultCode = result
+        autoDismissHandler?.removeCallbacks(autoDismissRunnable)
 
         animatingOut = animateOverlay
         // Both animations start together. modalOutAnim's end listener closes the dialog, and its
@@ -344,9 +347,8 @@ class SmartAlertDialog @JvmOverloads constructor(
         // onStart calls this again.
         if (delayInMillis > 0 && dialogView != null) {
             val handler = Handler()
-            handler.postDelayed({
-                dismissWithResult(0)
-            }, delayInMillis)
+            autoDismissHandler = handler
+            handler.postDelayed(autoDismissRunnable, delayInMillis)
 
             // Cleared after scheduling so a later onStart does not schedule a second dismissal.
             autoDismissDelay = -1
@@ -601,6 +603,8 @@ class SmartAlertDialog @JvmOverloads constructor(
     }
 
     override fun onStart() {
+        super.onStart()
+        window?.let { it.attributes = it.attributes.apply { alpha = 1f } }
         dialogView!!.startAnimation(modalInAnim)
         playStatusAnimation()
         // Schedules any delay that was set before the view existed.
