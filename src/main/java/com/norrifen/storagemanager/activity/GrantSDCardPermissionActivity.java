@@ -73,12 +73,15 @@ public final class GrantSDCardPermissionActivity extends AppCompatActivity {
                     // until a button is chosen.
                     return;
                 }
+                this.setResult(-1);
+                this.finish();
+                return;
             }
         }
 
         // Also reached for any other request code, a cancelled picker or a missing URI, and all of
-        // these finish with result -1.
-        this.setResult(-1);
+        // these finish with result 0.
+        this.setResult(0);
         this.finish();
     }
 
