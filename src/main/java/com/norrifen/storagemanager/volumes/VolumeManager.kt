@@ -119,8 +119,8 @@ object VolumeManager {
 
     /**
      * Keeps rw mount points under the first component of the internal root (/storage/emulated/0
-     * gives /storage) that are not that root or one of its ancestors, then puts the internal root
-     * first.
+     * gives /storage) that are that root or not one of its ancestors, drops those on the internal
+     * root's device, then puts the internal root first.
      */
     private fun readProcMounts(): MutableList<String> {
         val internalRoot = File(Environment.getExternalStorageDirectory().absolutePath).path
@@ -143,7 +143,7 @@ object VolumeManager {
                 // Skips entries whose device field is not an absolute path.
                 if (!words[0].startsWith(separator))
                     continue
-                if (words[1].startsWith(root) && !internalRoot.startsWith(words[1]))
+                if (words[1].startsWith(root) && (words[1] == internalRoot || !internalRoot.startsWith(words[1])))
                     if (words[3].startsWith("rw")) {
                         devices.add(words[0])
                         mounts.add(words[1])
@@ -296,7 +296,7 @@ object VolumeManager {
         val fullPath = path.absolutePath
         // When the granted tree does not cover the path, this falls back to the card root that
         // does. The walk still starts at the tree root.
-        if (sdRoot == null || !fullPath.startsWith(sdRoot))
+        if (sdRoot == null || sdRoot == separator || !fullPath.startsWith(sdRoot))
             sdRoot = findRootForFile(context, path)
 
         if (sdRoot == null)
@@ -559,7 +559,7 @@ object VolumeManager {
 
         var sdRoot: String? = getTreeFullPath(context, uri)
         val fullPath = path.absolutePath
-        if (sdRoot == null || !fullPath.startsWith(sdRoot))
+        if (sdRoot == null || sdRoot == separator || !fullPath.startsWith(sdRoot))
             sdRoot = findRootForFile(context, path)
 
         if (sdRoot == null)
@@ -615,7 +615,7 @@ object VolumeManager {
 
                 if (file != null) {
                     // openOutputStream can return null, which falls through to the IOException.
-                    contentResolver.openOutputStream(file.uri)?.let { return it }
+                    contentResolver.openOutputStream(file.uri, if (append) "wa" else "w")?.let { return it }
                 }
                 throw IOException("Can't find document $path")
             } else {
