@@ -228,12 +228,12 @@ class GuideModel(val service: GuideService) {
                 var waypointJob: Job? = null
                 waypointJob = GlobalScope.launch {
                     partition.collectNeighbors(location, activeWaypoints)
-                    while(activeWaypoints.isNotEmpty()) {
-                        val wpt: TripWaypoint
-                        synchronized(activeWaypoints) {
+                    while(true) {
+                        val wpt: TripWaypoint = synchronized(activeWaypoints) {
                             // Waypoints are taken from the end, so each removal needs no shifting.
-                            wpt = activeWaypoints.removeAt(activeWaypoints.size - 1)
-                        }
+                            if (activeWaypoints.isEmpty()) null
+                            else activeWaypoints.removeAt(activeWaypoints.size - 1)
+                        } ?: break
                         processGuidePointT(wpt)
                     }
                     while (waypointJob == null) {
