@@ -21,6 +21,7 @@ import com.valsara.geotrack.common.notificationManager
 import com.valsara.geotrack.sensor.LocationSensor
 import com.valsara.geotrack.sensor.locationSensor
 import com.valsara.geotrack.trip.beans.TripWaypoint
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -36,6 +37,7 @@ class GuideService : Service() {
     private var running = false
 
     private var locationSensor : LocationSensor? = null
+    @Volatile
     private var playJob : Job? = null
     private var currentPoint : TripWaypoint? = null
 
@@ -250,10 +252,11 @@ class GuideService : Service() {
             if (!playList.isEmpty()) {
                 // Drains playList one point at a time under its lock. When the list is empty,
                 // playJob is cleared so the next enqueue or location fix starts a new job.
-                playJob = GlobalScope.launch {
+                playJob = GlobalScope.launch(start = CoroutineStart.LAZY) {
                     while (true) {
                         val point = synchronized (playList) {
                             if (playList.isEmpty()) {
+                                playJob = null
                                 null
                             } else {
                                 playList.removeAt(0)
@@ -271,8 +274,8 @@ class GuideService : Service() {
                             }
                         }
                     }
-                    playJob = null
                 }
+                playJob?.start()
             }
         }
     }
@@ -316,7 +319,9 @@ class GuideService : Service() {
         locationSensor?.removeListener(locationListener)
         binder.stop()
         GuidePrefs.INSTANCE.stop()
-        playList.clear()
+        synchronized (playList) {
+            playList.clear()
+        }
         if (playJob != null) {
             playJob?.cancel()
             playJob = null
