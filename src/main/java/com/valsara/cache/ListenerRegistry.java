@@ -3,6 +3,7 @@ package com.valsara.cache;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.TreeMap;
  * listenersByKey lock.
  */
 final class ListenerRegistry {
-   private static final Map<String,Event> names = new TreeMap();
+   private static final Map<String,Event> names = Collections.synchronizedMap(new TreeMap<String,Event>());
    private static final Map<Event, ListenerRegistry.WeakListenerTable> listenersByKey = new HashMap();
    private static long lastPurgeMillis;
 
@@ -110,14 +111,19 @@ final class ListenerRegistry {
             listenersByKey.remove(type);
          } else {
             Iterator<Map.Entry<ListenerRegistry.WeakListenerTable.WeakKey, List<EventAction>>> iter = listeners.entryIterator();
+            List<Object> targets = new ArrayList<Object>();
 
             while (iter.hasNext()) {
                Object key = iter.next().getKey().get();
                if (key == null) {
                   iter.remove();
                } else {
-                  removeFromTable(listeners, key, specific);
+                  targets.add(key);
                }
+            }
+
+            for (Object key : targets) {
+               removeFromTable(listeners, key, specific);
             }
          }
       }
