@@ -22,7 +22,7 @@ class ImportActivity : SplashActivity() {
     private fun cachedCopy(uri: Uri): Uri {
         val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment!!
-        val file = File(cacheDir, name)
+        val file = File(cacheDir, File(name).name.let { if (it.isEmpty() || it == "." || it == "..") "import" else it })
         contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         return Uri.fromFile(file)
     }
