@@ -83,7 +83,7 @@ class MainActivity : MainActivity2(), OnPermissionListener, TaskProvider {
             val locationSensor: LocationSensor? = this.locationSensor
             locationSensor?.enableGpsStatus()
         }
-        permissionCallback?.invoke(requestCode, resultCode)
+        if (requestCode == 315) permissionCallback?.invoke(requestCode, resultCode)
     }
 
     fun showFragment(fragment: AdFragment, tabIndex: Int) {
