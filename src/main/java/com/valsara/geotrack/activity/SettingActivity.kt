@@ -96,6 +96,7 @@ class SettingActivity : AppCompatActivity() {
 
                 // update preference summary on the main thread
                 withContext(Dispatchers.Main) {
+                    if (!isAdded) return@withContext
                     // dbSize divided by 1024 * 1024 gives mebibytes, so 5,242,880 bytes is shown
                     // as 5.0. Both the summary and the dialog are touched on the main thread
                     // because they are views.
