@@ -99,6 +99,7 @@ open class SplashActivity : AppCompatActivity() {
 
     private fun startDelayedMain() {
         // Open MainActivity after a 2000ms delay
+        delayJob?.cancel()
         delayJob = GlobalScope.launch(Dispatchers.Main) {
             delay(2000L)
             // This is cleared before opening the main screen, so a later cancel in onDestroy has
