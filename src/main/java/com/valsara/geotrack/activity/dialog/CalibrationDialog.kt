@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.google.zxing.BarcodeFormat
 import com.valsara.geotrack.R
 import com.valsara.geotrack.util.QrCodeGenerator
@@ -87,10 +89,17 @@ class CalibrationDialog(context: AppCompatActivity) {
         }
 
         dialog.setOnDismissListener(DialogInterface.OnDismissListener {
-            // Dismissing is the only thing that stops the refresh loop. Without this line, the
-            // loop would keep redrawing hidden views once a second.
+            // Dismissing stops the refresh loop, as does destroying the activity. Without this
+            // line, the loop would keep redrawing hidden views once a second.
             clockJob?.cancel()
             clockJob = null
+        })
+
+        context.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                clockJob?.cancel()
+                clockJob = null
+            }
         })
     }
 
