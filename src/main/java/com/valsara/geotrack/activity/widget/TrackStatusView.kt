@@ -258,7 +258,7 @@ class TrackStatusView(private val appContext: Context,
                 showTripRecord(null)
                 // The else branch covers a null sensor.
                 when (locationSensor?.gpsState) {
-                    LocationSensor.GPSState.NoSignal -> waitingGpsText
+                    LocationSensor.GPSState.NoSignal -> noGpsText
                     LocationSensor.GPSState.WeakSignal -> lowGpsText
                     LocationSensor.GPSState.GoodSignal -> ""
                     else -> missingGpsText
