@@ -39,7 +39,7 @@ public final class GeoLocation extends TimedGeoPoint {
     }
 
     public final boolean isValid() {
-        return (getLatitude() >= -90.0d && getLatitude() <= 90.0d) || (getLongitude() >= -180.0d && getLongitude() <= 180.0d) || getTime() > 0;
+        return (getLatitude() >= -90.0d && getLatitude() <= 90.0d) && (getLongitude() >= -180.0d && getLongitude() <= 180.0d) && getTime() > 0;
     }
 
     public final boolean hasAccuracy() {
