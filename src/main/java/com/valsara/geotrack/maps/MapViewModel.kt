@@ -97,7 +97,7 @@ class MapViewModel : ViewModel()
             }
             else
             {
-                val waypoints = tripWaypoints.remove(tripId)
+                val waypoints = tripWaypoints[tripId]?.toList()
 
                 if (null != waypoints)
                 {
@@ -112,6 +112,7 @@ class MapViewModel : ViewModel()
                     }
                 }
 
+                tripWaypoints.remove(tripId)
                 onTripRemoved(tripId)
             }
         }
