@@ -39,7 +39,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                 @Nullable final NetworkInfo nei = connectivityManager_.getActiveNetworkInfo();
                 connected = (nei != null && nei.isConnectedOrConnecting());
                 if (connected)
-                    wifi = (intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1) == ConnectivityManager.TYPE_WIFI);
+                    wifi = (nei.getType() == ConnectivityManager.TYPE_WIFI);
             }
         }
     }
