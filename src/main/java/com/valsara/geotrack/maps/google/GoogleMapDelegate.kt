@@ -48,7 +48,7 @@ internal class GoogleMapDelegate(
        */
       private lateinit var mapDelegateU: GoogleMap
       /**
-       * Set on every camera move start whatever the reason, cleared by the callback registered
+       * Set when a camera move starts from a user gesture, cleared by the callback registered
        * next in setUpMap.
        */
       private var userGestureActive: Boolean = false
@@ -342,7 +342,7 @@ internal class GoogleMapDelegate(
             })
             mapDelegateU.setOnCameraMoveStartedListener(object : GoogleMap.OnCameraMoveStartedListener {
                   override fun onCameraMoveStarted(reason: Int) {
-                        userGestureActive = true
+                        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) userGestureActive = true
                   }
             })
             mapDelegateU.setOnCameraIdleListener(object : GoogleMap.OnCameraIdleListener {
@@ -399,9 +399,9 @@ internal class GoogleMapDelegate(
             })
             val paddingPixels =
                   context.resources.getDimension(R.dimen.default_margin)
-            // Scales the dimension by xdpi/160: 16 at xdpi 320 gives 32.
+            // The dimension is already in pixels; it is only rounded.
             margin = (
-                  paddingPixels * (context.resources.displayMetrics.xdpi / 160.0f)
+                  paddingPixels
             ).roundToInt()
             val ui = mapDelegateU.uiSettings
             ui.isMyLocationButtonEnabled = false
