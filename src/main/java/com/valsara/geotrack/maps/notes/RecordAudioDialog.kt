@@ -13,6 +13,7 @@ import com.norrifen.smartalert.SmartAlertDialog
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -25,17 +26,19 @@ class RecordAudioDialog(private val context: Context) {
     private val recorder = AudioRecorder.getInstance()
     private lateinit var recordLevelView: AudioLevelView
     private var recording = false
+    private var startJob: Job? = null
 
     private fun getAudioFile(): File = TripWaypoint.companion.getAudioFile(tripId)
 
     private fun startRecording(audioFile: File) {
         if(recording) return
         recording = true
-        GlobalScope.launch {
+        startJob = GlobalScope.launch {
             recorder.startRecord(context, audioFile.absolutePath)
             // The amplitude monitor and level view start only after startRecord returns, and run
             // on the main thread because they update the view.
             withContext(Dispatchers.Main) {
+                if(recording.not()) return@withContext
                 recorder.startMonitorAmplitude(100) { recordLevelView.level = it }
                 recordLevelView.start()
             }
@@ -77,6 +80,7 @@ class RecordAudioDialog(private val context: Context) {
         recordLevelView.stop()
         recorder.cancelMonitor()
         GlobalScope.launch {
+            startJob?.join()
             recorder.stopRecord()
         }
     }
