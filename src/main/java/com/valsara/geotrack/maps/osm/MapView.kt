@@ -318,11 +318,11 @@ class MapView(context: Context) :
             return true
         }
         var handled: Boolean
-        // The touch count changes only on plain ACTION_DOWN and ACTION_UP; dispatchMapIdle resets
-        // it to zero.
+        // The touch count changes only on plain ACTION_DOWN, ACTION_UP and ACTION_CANCEL;
+        // dispatchMapIdle resets it to zero.
         when (event.action) {
             MotionEvent.ACTION_DOWN -> activeTouches++
-            MotionEvent.ACTION_UP -> activeTouches--
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> activeTouches--
         }
         val rotatedEvent = this.rotateEvent(event)
         try {
@@ -427,6 +427,7 @@ class MapView(context: Context) :
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        projectionCache = null
         for (i in 0 until childCount) {
             val childAt = getChildAt(i)
             if (childAt.visibility != View.GONE) {
@@ -571,6 +572,7 @@ class MapView(context: Context) :
         }
         mapOrientation = value
         projectionCache = null
+        requestLayout()
         invalidate()
     }
 
