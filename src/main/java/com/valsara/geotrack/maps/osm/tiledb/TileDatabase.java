@@ -86,8 +86,8 @@ public final class TileDatabase extends ManagedSQLiteOpenHelper {
                 db.execSQL("DROP TABLE tiles_old;");
             } catch (Exception e) {
                 // Migration failed: start over with an empty table
-                db.execSQL("DROP TABLE tiles;");
-                db.execSQL("DROP TABLE tiles_old;");
+                db.execSQL("DROP TABLE IF EXISTS tiles;");
+                db.execSQL("DROP TABLE IF EXISTS tiles_old;");
                 db.execSQL(new StringBuilder()
                         .append("CREATE TABLE IF NOT EXISTS ")
                         .append("tiles")
