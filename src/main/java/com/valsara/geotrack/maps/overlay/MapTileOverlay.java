@@ -45,8 +45,8 @@ public final class MapTileOverlay extends Overlay {
         // Tiles are scaled by 2^(zoom - z_zoom). With a display tile size of 256, zoom 10.3 gives
         // about 315 px at level 10, and zoom 10.7 gives about 208 px at level 11.
         double tileSize = (double) MapSourceManager.INSTANCE.getDisplayTileSize() * Math.pow((double)2, zoom - (double)z_zoom);
-        int xStart = (int)(this.topLeft.getX() / tileSize);
-        int yStart = (int)(this.topLeft.getY() / tileSize);
+        int xStart = (int)Math.floor(this.topLeft.getX() / tileSize);
+        int yStart = (int)Math.floor(this.topLeft.getY() / tileSize);
         int xEnd = (int)(this.bottomRight.getX() / tileSize);
         int yEnd = (int)(this.bottomRight.getY() / tileSize);
         // Holds the current tile source id, which goes into every TileKey.
