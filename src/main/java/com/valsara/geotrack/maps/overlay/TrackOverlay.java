@@ -135,14 +135,20 @@ public final class TrackOverlay extends Overlay {
                continue;
             }
 
-            // Skip the whole segment when its bounds are off the canvas
-            this.scratchPoint.setPosition(segment.getMinX(), segment.getMinY());
-            projection.projectToPixels(this.scratchPoint, this.scratchPoint);
-            double firstX = this.scratchPoint.getX();
-            double firstY = this.scratchPoint.getY();
-            this.scratchPoint.setPosition(segment.getMaxX(), segment.getMaxY());
-            projection.projectToPixels(this.scratchPoint, this.scratchPoint);
-            if (canvas.quickReject((float) firstX, (float) firstY, (float) this.scratchPoint.getX(), (float) this.scratchPoint.getY(), Canvas.EdgeType.AA)) {
+            // Skip the whole segment when its bounds are off the canvas. All four corners are
+            // turned, as a turned box reaches past its diagonal.
+            float segLeft = Float.POSITIVE_INFINITY, segTop = Float.POSITIVE_INFINITY;
+            float segRight = Float.NEGATIVE_INFINITY, segBottom = Float.NEGATIVE_INFINITY;
+            for (int corner = 0; corner < 4; ++corner) {
+               this.scratchPoint.setPosition(corner % 2 == 0 ? segment.getMinX() : segment.getMaxX(), corner < 2 ? segment.getMinY() : segment.getMaxY());
+               projection.projectToPixels(this.scratchPoint, this.scratchPoint);
+               projection.toCanvasPixels(this.scratchPoint.getX(), this.scratchPoint.getY(), this.scratchPoint);
+               segLeft = Math.min(segLeft, (float) this.scratchPoint.getX());
+               segTop = Math.min(segTop, (float) this.scratchPoint.getY());
+               segRight = Math.max(segRight, (float) this.scratchPoint.getX());
+               segBottom = Math.max(segBottom, (float) this.scratchPoint.getY());
+            }
+            if (canvas.quickReject(segLeft, segTop, segRight, segBottom, Canvas.EdgeType.AA)) {
                continue;
             }
 
