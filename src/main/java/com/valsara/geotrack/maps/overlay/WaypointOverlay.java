@@ -97,7 +97,16 @@ public final class WaypointOverlay extends Overlay {
    public final void addWaypoint(TripWaypoint waypointRecord, Drawable icon) {
       Intrinsics.checkParameterIsNotNull(waypointRecord, "waypointRecord");
       Intrinsics.checkParameterIsNotNull(icon, "icon");
-      this.waypointMarkers.put(waypointRecord.getTimestamp(), new WaypointMarker(waypointRecord, icon));
+      WaypointMarker replaced = this.waypointMarkers.put(waypointRecord.getTimestamp(), new WaypointMarker(waypointRecord, icon));
+      if (replaced != null) {
+         List<Long> previous = this.tripWaypoints.get(replaced.getWayPoint().getTripId());
+         if (previous != null) {
+            previous.remove(Long.valueOf(waypointRecord.getTimestamp()));
+            if (previous.isEmpty()) {
+               this.tripWaypoints.remove(Long.valueOf(replaced.getWayPoint().getTripId()));
+            }
+         }
+      }
       List<Long> timestamps = this.tripWaypoints.get(waypointRecord.getTripId());
       if (timestamps == null) {
          timestamps = new ArrayList<>();
