@@ -96,8 +96,10 @@ class DownloadProvider(context: Context, private val onDrawableU: (TileKey) -> U
 
         val url = TileSources.INSTANCE.forId(tile.depth).tileUrl(tile.zoom, tile.column, tile.row)
 
+        var connection: HttpURLConnection? = null
         try {
             val con = URL(url).openConnection() as HttpURLConnection
+            connection = con
 
             con.useCaches = true
 
@@ -114,7 +116,7 @@ class DownloadProvider(context: Context, private val onDrawableU: (TileKey) -> U
             val date = con.getHeaderField("Expires").let {
                 if (!TextUtils.isEmpty(it)) {
                     try {
-                        httpDateFormat.parse(it)
+                        synchronized(httpDateFormat) { httpDateFormat.parse(it) }
                     } catch (ignored: Exception) {
                         Date(System.currentTimeMillis() + 7L * 24 * 60 * 60 * 1000)
                     }
@@ -139,6 +141,8 @@ class DownloadProvider(context: Context, private val onDrawableU: (TileKey) -> U
                 }
             }
         } catch (ignore: Exception) {
+        } finally {
+            connection?.disconnect()
         }
     }
 
@@ -191,20 +195,22 @@ class DownloadProvider(context: Context, private val onDrawableU: (TileKey) -> U
             } else {
                 softCache.put(key, SoftReference(request))
             }
-        }
 
-        // A new worker starts only while at most two are counted. Running workers keep polling, so
-        // requests that skip this still get loaded.
-        if (activeDownloads.get() > 2) {
-            return
-        }
+            // A new worker starts only while at most two are counted. Running workers keep polling, so
+            // requests that skip this still get loaded.
+            if (activeDownloads.get() > 2) {
+                return
+            }
 
-        activeDownloads.incrementAndGet()
+            activeDownloads.incrementAndGet()
+        }
 
         GlobalScope.launch(dispatcher) {
-            var request = pollTile() ?: run {
-                activeDownloads.decrementAndGet()
-                return@launch
+            var request = lock.withLock {
+                pollTile() ?: run {
+                    activeDownloads.decrementAndGet()
+                    return@launch
+                }
             }
 
             loadTile(request.tile)
@@ -223,12 +229,12 @@ class DownloadProvider(context: Context, private val onDrawableU: (TileKey) -> U
                     }
                 }
 
-                request = pollTile() ?: break
+                request = lock.withLock {
+                    pollTile().also { if (it == null) activeDownloads.decrementAndGet() }
+                } ?: break
 
                 loadTile(request.tile)
             }
-
-            activeDownloads.decrementAndGet()
         }
     }
 
