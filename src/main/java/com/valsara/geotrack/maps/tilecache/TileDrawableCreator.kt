@@ -132,6 +132,7 @@ class TileDrawableCreator(
         }
         // Only a parent that is already available is cropped here. Anything that needs loading
         // goes through buildDrawableU.
+        ((tile.persistentDrawable as ReusableBitmapDrawable?) ?: tile.softDrawable)?.let { return it }
         cropFromCachedParent(tile)?.apply {
             attachDrawable(tile, this)
         }
