@@ -216,11 +216,22 @@ class AnimatedMapView @JvmOverloads constructor(
         }
         // A layout pass resets the views to their laid-out bounds, so the current offsets are
         // reapplied after any change in the root view.
-        topParent.addOnLayoutChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int ->
-            layoutAppBar()
-            layoutButtonAction()
-            layoutAdView()
-        }
+        topParent.addOnLayoutChangeListener(rootLayoutListener)
+        layoutRoot = topParent
+    }
+
+    override fun onDetachedFromWindow() {
+        layoutRoot?.removeOnLayoutChangeListener(rootLayoutListener)
+        layoutRoot = null
+        super.onDetachedFromWindow()
+    }
+
+    private var layoutRoot: View? = null
+
+    private val rootLayoutListener = View.OnLayoutChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int ->
+        layoutAppBar()
+        layoutButtonAction()
+        layoutAdView()
     }
 
     private var appBarId: Int = 0
