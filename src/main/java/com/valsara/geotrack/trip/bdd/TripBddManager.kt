@@ -134,6 +134,7 @@ class TripBddManager private constructor(context: Context) {
 			)
 			return@use id
 		}
+		if(rec.id < 0) return
 		rec.isSynced = true
 		tripCache.put3(rec)
 	}
@@ -161,6 +162,7 @@ class TripBddManager private constructor(context: Context) {
 				)
 			}
 		}
+		if(rec.id < 0) return
 		waypointCache.put3(rec)
 		TripNotifier.INSTANCE.notifyWaypointAdded(rec)
 		// hidden holds the last persisted favorite value. updateWaypoint compares against it to
