@@ -41,7 +41,8 @@ abstract class LongKeyObjectCache<O : Timestamped> {
                 try {
                     // Enqueued references must implement CachedObject, so createEntry has to
                     // return a reference registered with referenceQueue, or this cast throws.
-                    entries.remove((next as CachedObject<*>).key)
+                    val ref = next as CachedObject<*>
+                    if (entries[ref.key] === ref) entries.remove(ref.key)
                 } finally {
                     // Read holds are taken back before the write lock is released, so no other
                     // writer can get in between.
