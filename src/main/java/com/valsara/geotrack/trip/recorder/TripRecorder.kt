@@ -77,9 +77,11 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
         override fun run() {
             val now = System.currentTimeMillis()
             // The timer only moves endTime forward. Its save is unforced, so it is throttled.
-            if (now > endTime) {
-                endTime = now
-                currentTrip?.let { saveRecord(it, false) }
+            synchronized(this@TripRecorder) {
+                if (now > endTime) {
+                    endTime = now
+                    currentTrip?.let { saveRecord(it, false) }
+                }
             }
         }
     }
@@ -456,13 +458,13 @@ class TripRecorder(private val persist: Boolean, preciseMode: Boolean) {
         }
         // markMoving forces a save of any open segment before the writer is dropped.
         markMoving()
-        writer?.flush()
+        writer?.close()
         writer = null
         timer?.cancel()
         timer = null
         val trip = currentTrip!!
         currentTrip = null
-        saveRecord(trip, false)
+        saveRecord(trip, true)
         // Without persist, saveRecord never writes to tripStore, so the final record is written
         // only here.
         if (!persist) {
