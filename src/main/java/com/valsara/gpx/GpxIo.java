@@ -70,6 +70,10 @@ public final class GpxIo {
 
       try {
          stream.flush();
+      } catch (Exception err) {
+      }
+
+      try {
          stream.close();
       } catch (Exception err) {
       }
@@ -88,7 +92,7 @@ public final class GpxIo {
          final Ref.ObjectRef timeRef = new Ref.ObjectRef();
          timeRef.element = null;
          final Ref.DoubleRef countRef = new Ref.DoubleRef();
-         countRef.element = 0.0D;
+         countRef.element = Double.NaN;
          Pair[] handlers = new Pair[] {TuplesKt.to("time", new Function0() {
             public final DateTime invoke() {
                DateTime time = XmlParsing.readTime(parser, "time");
