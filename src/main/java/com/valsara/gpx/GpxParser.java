@@ -293,6 +293,7 @@ public final class GpxParser {
                   boolean bookmarked = false;
 
                   XmlParsing.requireStart(parser, "extensions");
+                  try {
                   for (;;) {
                     switch (parser.next()) {
                       case XmlPullParser.END_TAG:
@@ -349,9 +350,24 @@ public final class GpxParser {
                             // an empty one, clears it.
                             bookmarked = "1".equals(XmlParsing.readText(parser, "wbk"));
                             break;
+                          default:
+                            XmlParsing.skipElement(parser);
+                            break;
                         }
                         break;
                     }
+                  }
+                  }
+                  catch (final IOException | XmlPullParserException | RuntimeException e) {
+                    GpxIo.INSTANCE.closeQuietly(noteStream);
+                    if (noteStream != null) {
+                      WayPoint.companion.noteFileFor(sequenceNo).delete();
+                    }
+                    GpxIo.INSTANCE.closeQuietly(audioStream);
+                    if (audioStream != null) {
+                      WayPoint.companion.audioFileFor(sequenceNo).delete();
+                    }
+                    throw e;
                   }
                 }
                 catch (final IOException | XmlPullParserException e) {
