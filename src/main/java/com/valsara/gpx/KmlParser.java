@@ -437,6 +437,7 @@ public final class KmlParser {
 
 
 
+                                    try {
                                     while (parser.next() != XmlPullParser.END_TAG) {
                                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                                             continue;
@@ -499,14 +500,27 @@ public final class KmlParser {
                                                 }
                                                 break;
                                             }
+                                            default: {
+                                                XmlParsing.skipElement(parser);
+                                                break;
+                                            }
                                         }
                                     }
-                                    // Each stream is closed before its file may be deleted.
-                                    GpxIo.INSTANCE.closeQuietly(noteStream);
+                                    } catch (Throwable t) {
+                                        // No partial file is left for this id.
+                                        GpxIo.INSTANCE.closeQuietly(noteStream);
+                                        GpxIo.INSTANCE.closeQuietly(audioStream);
+                                        if (noteStream != null) WayPoint.companion.noteFileFor(anId).delete();
+                                        if (audioStream != null) WayPoint.companion.audioFileFor(anId).delete();
+                                        throw t;
+                                    } finally {
+                                        // Each stream is closed before its file may be deleted.
+                                        GpxIo.INSTANCE.closeQuietly(noteStream);
+                                        GpxIo.INSTANCE.closeQuietly(audioStream);
+                                    }
                                     if (deleteNote) {
                                         WayPoint.companion.noteFileFor(anId).delete();
                                     }
-                                    GpxIo.INSTANCE.closeQuietly(audioStream);
                                     if (deleteAudio) {
                                         WayPoint.companion.audioFileFor(anId).delete();
                                     }
