@@ -33,9 +33,10 @@ public final class DateTime {
         calendar.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)),
                 Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)), Integer.parseInt(m.group(6)));
         String fraction = m.group(7);
-        calendar.set(Calendar.MILLISECOND, fraction == null ? 0 : Math.round(Float.parseFloat("0" + fraction) * 1000));
+        int ms = fraction == null ? 0 : Math.round(Float.parseFloat("0" + fraction) * 1000);
+        calendar.set(Calendar.MILLISECOND, ms % 1000);
         try {
-            this.date = calendar.getTime();
+            this.date = new Date(calendar.getTime().getTime() + ms / 1000 * 1000L);
         } catch (IllegalArgumentException e) {
             throw new ParseException(text, 0);
         }
