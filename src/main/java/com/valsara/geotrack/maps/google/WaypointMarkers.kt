@@ -77,6 +77,8 @@ internal class WaypointMarkers(private val googleMap: GoogleMap) {
     }
 
     fun addWaypoint(waypointRecord: TripWaypoint, icons: MarkerIcons) {
+        // A waypoint added again replaces its marker and its id.
+        removeWaypoint(waypointRecord.timestamp)
         val marker = googleMap.addMarker(
             buildMarkerOptions(waypointRecord, icons.waypointMarker2)
         )
