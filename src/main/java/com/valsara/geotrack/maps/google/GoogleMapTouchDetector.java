@@ -95,8 +95,8 @@ public final class GoogleMapTouchDetector extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // Action 0 is ACTION_DOWN and 1 is ACTION_UP; cancels are not counted, and resetTouch
-            // clears the count.
+            // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 ACTION_CANCEL; resetTouch clears the
+            // count.
             case 0:
                 this.touchCount++;
                 if (this.touchCount == 1) {
@@ -108,6 +108,7 @@ public final class GoogleMapTouchDetector extends FrameLayout {
                 }
                 break;
             case 1:
+            case 3:
                 this.touchCount--;
                 break;
         }
