@@ -56,9 +56,11 @@ object MapThumbUtils {
 		val encodedPath = URLEncoder.encode(pathSpec, "UTF-8")
 		val stringUrl =
 			"https://maps.googleapis.com/maps/api/staticmap?scale=2&path=$encodedPath&size=${size}x${size}&format=jpg&key=$apiKey"
+		var connection: HttpURLConnection? = null
 		try {
 			val url = URL(stringUrl)
 			val huc = url.openConnection() as HttpURLConnection
+			connection = huc
 			huc.useCaches = false
 			huc.setRequestProperty("User-Agent", ActivityContextKt.getUserAgent(AppContextHolder.appContextRef.get()!!))
 			huc.connect()
@@ -76,6 +78,8 @@ object MapThumbUtils {
 				}
 			}
 		} catch (ex: Exception) {
+		} finally {
+			connection?.disconnect()
 		}
 		return null
 	}
