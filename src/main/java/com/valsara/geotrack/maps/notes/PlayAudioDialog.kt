@@ -27,6 +27,7 @@ class PlayAudioDialog(private val context: Context) {
     private var tripId: Long = -1
     private val player = AudioPlayer.defaultInstance
     private lateinit var playTimer: Job
+    private var startJob: Job? = null
     private lateinit var dialog: SmartAlertDialog
     private lateinit var progressBar: ProgressBar
 
@@ -55,8 +56,12 @@ class PlayAudioDialog(private val context: Context) {
             .setOnDismissListener { _: SmartAlertDialog ->
                 // Cancel the progress ticks first so no tick reads the player after it stops.
                 playTimer.cancel()
-                if (player.isPlaying())
-                    player.stop()
+                // Waits for the start, so a dialog closed before playback began still stops it.
+                GlobalScope.launch {
+                    startJob?.join()
+                    if (player.isPlaying())
+                        player.stop()
+                }
                 onEndPlay()
             }
         dialog.show()
@@ -80,7 +85,7 @@ class PlayAudioDialog(private val context: Context) {
 
         // Started without a dispatcher, so playback starts off the main thread; the callback
         // closes the dialog, and a negative code means start failed.
-        GlobalScope.launch {
+        startJob = GlobalScope.launch {
             val uri = Uri.fromFile(getAudioFile())
             player.play(context, uri) {
                 dialog.cancel()
