@@ -20,7 +20,8 @@ public class ConsentInformation {
     }
 
     public static synchronized ConsentInformation getInstance(Context context) {
-        if (instance == null) instance = new ConsentInformation(context.getApplicationContext());
+        // One instance for each application, as a new process gets its own.
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new ConsentInformation(context.getApplicationContext());
         return instance;
     }
 

@@ -116,6 +116,18 @@ public class EditorViewTest {
     }
 
     @Test
+    public void aFailedSaveKeepsTheEditsInsteadOfLoadingOverThem() throws InterruptedException {
+        loadShowsText(first, "first" + NL);
+        editor.setEditMode(true);
+        text.getText().append("edit");
+        // A directory in the file's place cannot be written.
+        assertTrue(first.delete() && first.mkdir());
+        loadAndAnswer(second, R.id.positive_button);
+        settle(() -> true);
+        assertEquals("first" + NL + "edit", text.getText().toString());
+    }
+
+    @Test
     public void autoSaveWithAKnownFileSavesAndLoadsWithoutAsking() throws InterruptedException {
         loadShowsText(first, "first" + NL);
         editor.setAutoSave(true);

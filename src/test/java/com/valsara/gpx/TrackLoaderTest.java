@@ -173,6 +173,23 @@ public class TrackLoaderTest {
     }
 
     @Test
+    public void otherToolsExtensionsAreSkippedAndAFractionRoundingUpCarriesIntoTheSecond() throws Exception {
+        File gpx = write("other.gpx", "<gpx xmlns:gtk=\"urn:gtk\" xmlns:x=\"urn:x\" version=\"1.1\"><wpt lat=\"47.0005\" lon=\"8.0005\">"
+                + "<time>2020-05-04T10:00:30Z</time><extensions><x:WaypointExtension><x:DisplayMode>Symbol</x:DisplayMode>"
+                + "</x:WaypointExtension><gtk:wbk>1</gtk:wbk></extensions></wpt><trk><trkseg>"
+                + "<trkpt lat=\"47.0\" lon=\"8.0\"><time>2020-05-04T10:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.001\" lon=\"8.001\"><time>2020-05-04T10:00:59.9999Z</time></trkpt></trkseg></trk></gpx>");
+        Trip trip = TrackLoader.INSTANCE.loadTrack(gpx, callback, geoid);
+        assertEquals(2, trip.getLocationCount());
+        assertTrue(onlyWayPoint(trip).isFlagged());
+        assertEquals(time("2020-05-04T10:01:00Z"), points(trip.getTrack(0)).get(1).getTime());
+
+        String kml = String.format(KML, base64("Key under the mat"), "1500")
+                .replace("<ExtendedData>", "<ExtendedData><Data name=\"sym\"><value>hut</value></Data>");
+        checkKmlTrip(TrackLoader.INSTANCE.loadTrack(write("data.kml", kml), callback, geoid));
+    }
+
+    @Test
     public void geoidHeightIsInterpolatedBetweenGridRows() throws Exception {
         // Rows 0.25 degree apart at a fixed longitude on the grid: 46.45 lies one fifth of the way
         // from the 46.5 row down to the 46.25 row.

@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,5 +62,19 @@ public class AppStartTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("Map", tabs.getTabAt(0).getText().toString());
         assertEquals("Stats (1)", tabs.getTabAt(1).getText().toString());
+    }
+
+    @Test
+    public void splashPausedAndResumedWithinTheDelayOpensMainOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        idle(500);
+        ShadowDialog.getLatestDialog().findViewById(com.norrifen.ads.R.id.btnConsentYes).performClick();
+        idle(1000);
+        splash.pause().resume();
+        idle(2500);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +17,7 @@ import com.valsara.geotrack.trip.bdd.TripBddManager;
 import com.valsara.geotrack.trip.bdd.TripBddManagerKt;
 import com.valsara.geotrack.trip.bdd.TripDatabaseKt;
 import com.valsara.geotrack.trip.beans.TripWaypoint;
+import com.valsara.geotrack.trip.recorder.TripRecorder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,23 @@ public class RecordingRulesTest extends RecordingServiceTestBase {
             trips.insertWaypoint(wpt);
             assertEquals(1, trips.getGuideWaypointsOfTrip(7L).length);
             assertEquals(version, trips.getWaypointsOfTrip(7L).length);
+        }
+    }
+
+    @Test
+    public void stepsCountedJustBeforeTheStopReachTheTripRow() {
+        TripRecorder recorder = new TripRecorder(true, false);
+        recorder.startTripLocal();
+        long id = recorder.getTripId();
+        long now = System.currentTimeMillis();
+        recorder.addSteps(20, now);
+        // Within a second of the last write, so only a forced save writes it.
+        recorder.addSteps(30, now + 1);
+        recorder.endTripLocal();
+        try (Cursor row = TripDatabaseKt.getTripDatabase(app).getReadableDatabase()
+                .rawQuery("SELECT STEPS FROM trips WHERE KEY = ?", new String[] {String.valueOf(id)})) {
+            row.moveToFirst();
+            assertEquals(50, row.getInt(0));
         }
     }
 
