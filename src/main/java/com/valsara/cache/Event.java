@@ -34,9 +34,7 @@ public final class Event implements Comparable {
      * @param name   the name of the event
      * @param target the target (or subscriber) object
      */
-    public static void send(String name, Object target) {
-        // Despite the name, this only registers target for the event with no source; nothing is
-        // fired.
+    public static void register(String name, Object target) {
         of(name).post(null, target, null);
     }
 

@@ -31,7 +31,7 @@ public class EventTest {
     @Test
     public void firedEventReachesTheMethodSubscribedByNameWithItsLabelledValues() {
         Subscriber subscriber = new Subscriber();
-        Event.send("TestTripRenamed", subscriber);
+        Event.register("TestTripRenamed", subscriber);
         assertTrue(Event.fire("TestTripRenamed", new EventParams().add("name", "Lake").add("distance", 2.5f)));
         // a required value that is missing skips the method
         Event.fire("TestTripRenamed", new EventParams().add("name", "Hill"));
@@ -45,7 +45,7 @@ public class EventTest {
     @Test
     public void aHandlerReturningFalseStopsTheEvent() {
         Subscriber subscriber = new Subscriber();
-        Event.send("TestStop", subscriber);
+        Event.register("TestStop", subscriber);
         assertTrue(Event.fire("TestStop", new EventParams().add("allow", true)));
         assertFalse(Event.fire("TestStop", new EventParams().add("allow", false)));
         assertEquals(List.of("stop true", "stop false"), subscriber.seen);

@@ -249,8 +249,8 @@ public abstract class BaseTrackMap implements MapView {
     @Override
     public void start() {
 
-        Event.send("NewLoc", this);
-        Event.send("Orientation", this);
+        Event.register("NewLoc", this);
+        Event.register("Orientation", this);
 
         if (isReady()) {
             onPrepare();

@@ -244,7 +244,7 @@ class MapViewModel : ViewModel()
         DrawableProviderKt.drawableProvider(AppContextHolder.appContextRef.get()!!).register()
         TripNotifier.INSTANCE.addListener(tripListener)
         // The key must match the names in @MethodInfo on recordLocationU.
-        Event.send("RecLoc", this)
+        Event.register("RecLoc", this)
         recordingTripId = TripPrefs.INSTANCE.currentRecordId
         // Declared before launch so the coroutine can remove its own job. Init runs on the main
         // thread, so the Main block below cannot run before the job is added to loadJobs.

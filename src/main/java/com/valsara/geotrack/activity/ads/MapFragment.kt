@@ -184,9 +184,9 @@ class MapFragment : AdFragment(0) {
         super.onStart()
         // Event names must match the MethodInfo names on the handlers below; each subscription is
         // undone in onStop.
-        Event.send("RecordStateChanged", this)
-        Event.send("GuideStateChanged", this)
-        Event.send("NewLoc", this)
+        Event.register("RecordStateChanged", this)
+        Event.register("GuideStateChanged", this)
+        Event.register("NewLoc", this)
         AppApplication.tripController()?.startLocation()
         AppApplication.tripController()?.getLocationConnected()?.observe(this, recordingObserver)
     }

@@ -27,7 +27,7 @@ class StatViewModel : BaseStatViewModel() {
 
     init {
         TripNotifier.INSTANCE.addListener(trackListener)
-        Event.send("UpdTripName", this)
+        Event.register("UpdTripName", this)
 // get list of selectedIds in the database
         selectedIds.clear()
         // Runs on the main dispatcher and clears loadJob when done, so onCleared cancels only a

@@ -87,7 +87,7 @@ class TripViewModel : BaseStatViewModel() {
         TripNotifier.INSTANCE.addListener(tripObserver)
 
 
-        Event.send("UpdTripName", this)
+        Event.register("UpdTripName", this)
         recordingJob = GlobalScope.launch {
             val cnt = tripBddManager(AppContextHolder.appContextRef.get()!!).countVisibleTrips()
             withContext(Dispatchers.Main) {

@@ -192,7 +192,7 @@ public final class TripsFragment extends AdFragment {
         super.onStart();
         // Paired with the unsubscribe in onStop, so the event reaches this fragment only while it
         // is started.
-        Event.send("RecordStateChanged", (Object) this);
+        Event.register("RecordStateChanged", this);
     }
 
     @Override

@@ -68,7 +68,7 @@ public final class GroundDistance extends AppCompatImageView implements SharedPr
         // onDetachedFromWindow releases both.
         PreferencesKt.registerListener((SharedPreferences.OnSharedPreferenceChangeListener) this);
         this.reloadUnits();
-        Event.send("MapMove", (Object) this);
+        Event.register("MapMove", this);
     }
 
     @Override

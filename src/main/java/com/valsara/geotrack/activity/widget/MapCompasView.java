@@ -91,7 +91,7 @@ public final class MapCompasView extends AppCompatImageView implements SharedPre
             if (MapPreferencesKt.mapPreferences(context).isGpsFollowEnabled()) {
                 // While detached only the visibility changes; the subscription is not touched.
                 if (this.attached) {
-                    Event.send("Bearing", (Object) this);
+                    Event.register("Bearing", this);
                 }
 
                 visible = 0;

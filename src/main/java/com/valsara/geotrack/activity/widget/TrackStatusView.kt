@@ -160,9 +160,9 @@ class TrackStatusView(private val appContext: Context,
 
     fun setActive(active: Boolean) {
         if (active) {
-            Event.send("GPSStatus", this)
-            Event.send("NewLoc", this)
-            Event.send("RecordStateChanged", this)
+            Event.register("GPSStatus", this)
+            Event.register("NewLoc", this)
+            Event.register("RecordStateChanged", this)
             PreferencesKt.registerListener(this)
             // Hints and factors must be loaded before newLocationU runs below, because it scales
             // values with them.
