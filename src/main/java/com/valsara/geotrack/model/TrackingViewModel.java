@@ -74,7 +74,7 @@ public final class TrackingViewModel extends AndroidViewModel implements Refresh
         recordingService.ensureState(neededState);
     }
 
-    public final void recordTrip(TripRecord tripRecord) {
+    public final void deleteTrip(TripRecord tripRecord) {
         sensorController.deleteTrip(tripRecord);
     }
 
@@ -82,7 +82,7 @@ public final class TrackingViewModel extends AndroidViewModel implements Refresh
         return recordingService.getTripRecord();
     }
 
-    public final long getElapsedTime() {
+    public final long getTripId() {
         return recordingService.getTripId();
     }
 

@@ -88,7 +88,7 @@ class TripViewHolder(val tripItemView: ViewGroup) : RecyclerView.ViewHolder(trip
             // do not change state of the current recording trip
             val viewModel=AppApplication.mainViewModel
             if( viewModel==null) return@setOnClickListener
-            if (rec.timestamp == viewModel.elapsedTime) return@setOnClickListener
+            if (rec.timestamp == viewModel.tripId) return@setOnClickListener
             val previous = rec.isPending
             rec.isPending = !previous
             if (previous != rec.isPending) {

@@ -27,14 +27,14 @@ public final class DeleteTripDialog {
     }
 
     /**
-     * Passes the record to the main view model's recordTrip; does nothing when no main view model
+     * Passes the record to the main view model's deleteTrip; does nothing when no main view model
      * is available.
      */
     private final void removeRecord(TripRecord record) {
         TrackingViewModel trackingViewModel = AppApplication.Companion.getMainViewModel();
 
         if (trackingViewModel != null) {
-            trackingViewModel.recordTrip(record);
+            trackingViewModel.deleteTrip(record);
         }
     }
 

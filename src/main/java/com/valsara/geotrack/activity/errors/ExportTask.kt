@@ -56,7 +56,7 @@ class ExportTask(
                 if (it == null) {
                     // With no single trip given, the selected trips are exported; this value goes
                     // to getSelectedTrips, and -1 is used when there is no mainViewModel.
-                    val tripId = AppApplication.mainViewModel?.elapsedTime ?: -1L
+                    val tripId = AppApplication.mainViewModel?.tripId ?: -1L
                     // One missing trip id throws IOException, which the catch returns as the
                     // result, so the whole export is abandoned.
                     tripArray = tripRepository.getSelectedTrips(tripId)
