@@ -20,8 +20,8 @@ import kotlin.Unit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stands for the app's main activity (MainActivity2, which joins with the app-start issue): it
- * holds one ad tab and, as the splash screen does, asks for consent while none is known.
+ * Stands for the app's main activity (MainActivity2): it holds one ad tab and, as the splash
+ * screen does, asks for consent while none is known.
  */
 public class AdHostActivity extends AdActivity {
     public GdprConsentHelper consent;
