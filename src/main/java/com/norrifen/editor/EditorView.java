@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -61,8 +62,7 @@ public final class EditorView extends NestedScrollView {
 
             EditText inputTypeView = this.textView;
             Intrinsics.checkExpressionValueIsNotNull(inputTypeView, "textView");
-            // multi-line text input
-            inputTypeView.setInputType((int) 131073);
+            inputTypeView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             EditText monospaceView = this.textView;
             Intrinsics.checkExpressionValueIsNotNull(monospaceView, "textView");
             monospaceView.setTypeface(Typeface.MONOSPACE);

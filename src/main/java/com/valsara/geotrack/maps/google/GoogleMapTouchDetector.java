@@ -95,9 +95,8 @@ public final class GoogleMapTouchDetector extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 ACTION_CANCEL; resetTouch clears the
-            // count.
-            case 0:
+            // resetTouch clears the count.
+            case MotionEvent.ACTION_DOWN:
                 this.touchCount++;
                 if (this.touchCount == 1) {
                     GoogleMap googleMap = this.mapRef.get();
@@ -107,8 +106,8 @@ public final class GoogleMapTouchDetector extends FrameLayout {
                     }
                 }
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.touchCount--;
                 break;
         }
