@@ -136,7 +136,7 @@ class TripBddManager private constructor(context: Context) {
 		}
 		if(rec.id < 0) return
 		rec.isSynced = true
-		tripCache.put3(rec)
+		tripCache.put(rec)
 	}
 
 	fun insertWaypoint(rec: TripWaypoint) {
@@ -163,7 +163,7 @@ class TripBddManager private constructor(context: Context) {
 			}
 		}
 		if(rec.id < 0) return
-		waypointCache.put3(rec)
+		waypointCache.put(rec)
 		TripNotifier.INSTANCE.notifyWaypointAdded(rec)
 		// hidden holds the last persisted favorite value. updateWaypoint compares against it to
 		// decide whether to notify.

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
 /**
- * Entries map a Long key to a CachedObject; put3 and getOrPut key by rec.timestamp. Entries whose
+ * Entries map a Long key to a CachedObject; put and getOrPut key by rec.timestamp. Entries whose
  * objects were collected stay until cleanUp drains referenceQueue.
  */
 abstract class LongKeyObjectCache<O : Timestamped> {
@@ -84,7 +84,7 @@ abstract class LongKeyObjectCache<O : Timestamped> {
         }
     }
 
-    public fun put3(rec:O) {
+    public fun put(rec:O) {
         cleanUp()
         val readLock = lock.readLock()
         val holdCount =  if (lock.writeHoldCount == 0) lock.readHoldCount else 0
