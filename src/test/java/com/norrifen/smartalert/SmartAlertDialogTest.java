@@ -153,6 +153,16 @@ public class SmartAlertDialogTest {
     }
 
     @Test
+    public void aButtonPressedBeforeTheAutoDismissKeepsItsResultCode() {
+        SmartAlertDialog dialog = threeButtons(new SmartAlertDialog(activity), true).setAutoDismiss(1000);
+        dialog.show();
+        dialog.findViewById(R.id.positive_button).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, dialog.getResultCode());
+    }
+
+    @Test
     public void aCustomViewAndAMessageReplaceEachOther() {
         TextView custom = new TextView(activity);
         SmartAlertDialog dialog = new SmartAlertDialog(activity).setMessageText("Message").setCustomView(custom);
