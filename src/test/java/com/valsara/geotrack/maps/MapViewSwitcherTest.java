@@ -227,6 +227,27 @@ public class MapViewSwitcherTest {
                 assertEquals(zoomed.get(i).getY() + 30, panned.get(i).getY(), 1e-6);
             }
 
+            // Turned 45° with the first trip's first fix low on the canvas: its track runs nearly level to the
+            // right edge, while the segment's unturned bounds lie right of the view
+            int color = tab.switcher.getMapModel().getTripMap(records[0].getTimestamp()).getPart(0).getColor();
+            map.setMapOrientationU(45f);
+            Projection turned = map.getProjectionU();
+            PointD target = turned.screenToPoint(map.getWidth() - 100, map.getHeight() - 40);
+            PointD first = new PointD();
+            turned.geoToPixels(new GeoPoint(47.0, 8.0), first);
+            map.scrollBy((int) Math.round(first.getX() - target.getX()), (int) Math.round(first.getY() - target.getY()));
+            assertTrue("track drawn on the turned map", count(draw(tab.osmContainer), color) > 0);
+
+            // Turned at the map's top-left corner: tile column and row -1 (wrapped round) fill the canvas' corners
+            map.scrollTo(0, 0);
+            frame = draw(tab.osmContainer);
+            for (int i = 0; i < 300 && count(frame, 0) > 0; i++) {
+                Thread.sleep(20);
+                idle();
+                frame = draw(tab.osmContainer);
+            }
+            assertEquals("blank pixels", 0, count(frame, 0));
+
             // Choosing Google in the preferences swaps the map at once
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("listMapSource", "Google").commit();
             idle();

@@ -1,9 +1,13 @@
 package com.valsara.geotrack.maps.osm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.valsara.geotrack.common.AppContextHolder;
@@ -70,5 +74,21 @@ public class ProjectionTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aCancelledGestureNoLongerCountsAsATouch() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.companion.getOrCreate(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("listMapSource", "Mapnik").commit();
+        MapView map = new MapView(app);
+        map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 480, 800);
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 470f, 400f, 0));
+        assertTrue(map.isTouching());
+        // a parent takes the gesture (a swipe from the right edge): the map gets ACTION_CANCEL, not ACTION_UP
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_CANCEL, 470f, 400f, 0));
+        assertFalse("touching after the cancel", map.isTouching());
     }
 }
