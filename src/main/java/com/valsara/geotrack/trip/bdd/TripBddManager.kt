@@ -134,8 +134,9 @@ class TripBddManager private constructor(context: Context) {
 			)
 			return@use id
 		}
+		if(rec.id < 0) return
 		rec.isSynced = true
-		tripCache.put3(rec)
+		tripCache.put(rec)
 	}
 
 	fun insertWaypoint(rec: TripWaypoint) {
@@ -161,7 +162,8 @@ class TripBddManager private constructor(context: Context) {
 				)
 			}
 		}
-		waypointCache.put3(rec)
+		if(rec.id < 0) return
+		waypointCache.put(rec)
 		TripNotifier.INSTANCE.notifyWaypointAdded(rec)
 		// hidden holds the last persisted favorite value. updateWaypoint compares against it to
 		// decide whether to notify.

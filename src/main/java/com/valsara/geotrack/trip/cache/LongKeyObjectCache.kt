@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
 /**
- * Entries map a Long key to a CachedObject; put3 and getOrPut key by rec.timestamp. Entries whose
+ * Entries map a Long key to a CachedObject; put and getOrPut key by rec.timestamp. Entries whose
  * objects were collected stay until cleanUp drains referenceQueue.
  */
 abstract class LongKeyObjectCache<O : Timestamped> {
@@ -41,7 +41,8 @@ abstract class LongKeyObjectCache<O : Timestamped> {
                 try {
                     // Enqueued references must implement CachedObject, so createEntry has to
                     // return a reference registered with referenceQueue, or this cast throws.
-                    entries.remove((next as CachedObject<*>).key)
+                    val ref = next as CachedObject<*>
+                    if (entries[ref.key] === ref) entries.remove(ref.key)
                 } finally {
                     // Read holds are taken back before the write lock is released, so no other
                     // writer can get in between.
@@ -83,7 +84,7 @@ abstract class LongKeyObjectCache<O : Timestamped> {
         }
     }
 
-    public fun put3(rec:O) {
+    public fun put(rec:O) {
         cleanUp()
         val readLock = lock.readLock()
         val holdCount =  if (lock.writeHoldCount == 0) lock.readHoldCount else 0
