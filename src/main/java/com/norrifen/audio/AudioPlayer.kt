@@ -48,8 +48,11 @@ class AudioPlayer private constructor() {
             completionCallback = null
         }
         GlobalScope.launch(Dispatchers.Main) {
-            // Cleared only when the posted task runs, so isPlaying() stays true until then.
-            currentUri = null
+            // Cleared only when the posted task runs, so isPlaying() stays true until then; a play()
+            // started since holds a callback again and keeps its uri.
+            synchronized(this@AudioPlayer) {
+                if (completionCallback == null) currentUri = null
+            }
             callback?.invoke(resultCode)
         }
     }

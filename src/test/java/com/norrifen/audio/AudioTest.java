@@ -77,6 +77,27 @@ public class AudioTest {
     }
 
     @Test
+    public void eachNewPlayStopsTheOneBeforeAndKeepsPlaying() {
+        Uri[] uris = new Uri[3];
+        for (int i = 0; i < 3; i++) {
+            uris[i] = Uri.fromFile(new File(app.getFilesDir(), "note" + i + ".m4a"));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uris[i]), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        AudioPlayer player = AudioPlayer.Companion.getDefaultInstance();
+        play(player, uris[0]);
+        idleFor(1000);
+        for (int i = 1; i < 3; i++) {
+            play(player, uris[i]);
+            idleFor(1000);
+            assertTrue(player.isPlaying());
+            assertEquals(1000, player.getCurrentPosition());
+        }
+        idleFor(4500);
+        assertEquals(List.of(1, 1, 0), codes);
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
     public void playerReportsMinusOneWhenTheFileCannotBePrepared() {
         play(AudioPlayer.Companion.getDefaultInstance(), Uri.fromFile(new File(app.getFilesDir(), "missing.m4a")));
         idleFor(10);
