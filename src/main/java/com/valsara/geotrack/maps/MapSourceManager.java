@@ -157,6 +157,8 @@ public final class MapSourceManager {
             d = scale;
         }
         densityScale = d;
+        // The cached tile size follows the new density at once, not at the next zoom change.
+        applyZoomLevel(zoomLevel);
     }
 
     private final void applyGoogleSource() {
