@@ -67,11 +67,11 @@ class MapViewSwitcher(mapViewGroup: ViewGroup, lifecycleOwner: LifecycleOwner, v
             }
         } else {
             if (active) {
+                // Cancelled before the container is shown, as a cancelled fade-out still ends by
+                // setting INVISIBLE; the listener is cleared so this fade-in keeps it visible.
+                osmMapContainer.animate().cancel()
                 osmMapContainer.alpha = 0f
                 osmMapContainer.visibility = View.VISIBLE
-                osmMapContainer.animate().cancel()
-                // Clears the listener so a cancelled fade-out cannot set INVISIBLE after this
-                // fade-in.
                 osmMapContainer.animate().alpha(1f).setListener(null)
             } else {
                 osmMapContainer.alpha = 1f
