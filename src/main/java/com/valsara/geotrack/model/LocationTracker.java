@@ -39,7 +39,7 @@ public final class LocationTracker implements LocationSensor.Listener, Orientati
         compassSensor = sensor != null ? SensorsKt.getCompassSensor() : null;
     }
 
-    private final void stopLocation() {
+    public final void stopLocation() {
         LocationSensor locationSensor = sensor;
         if (locationSensor != null) {
             locationRequests--;

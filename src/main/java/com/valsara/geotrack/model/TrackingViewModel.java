@@ -120,6 +120,10 @@ public final class TrackingViewModel extends AndroidViewModel implements Refresh
         locationTracker.startLocation();
     }
 
+    public final void stopLocation() {
+        locationTracker.stopLocation();
+    }
+
     public final void startCompass() {
         locationTracker.startCompass();
     }

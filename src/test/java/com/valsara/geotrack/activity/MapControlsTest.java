@@ -25,6 +25,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.valsara.geotrack.R;
 import com.valsara.geotrack.activity.widget.GroundDistance;
+import com.valsara.geotrack.application.AppApplication;
 import com.valsara.geotrack.common.AppContextHolder;
 import com.valsara.geotrack.maps.MapPreferences;
 import com.valsara.geotrack.maps.MapPreferencesKt;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -104,7 +106,8 @@ public class MapControlsTest {
         // the map turns with the compass in follow mode
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("GPSMode", true).commit();
 
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle(100);
         // a first frame shows where the bars lie; after 3 s they slide away
         main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
@@ -163,5 +166,12 @@ public class MapControlsTest {
         float[] matrix = new float[9];
         compass.getImageMatrix().getValues(matrix);
         assertEquals(-camera.bearing, Math.toDegrees(Math.atan2(matrix[3], matrix[0])), 0.01);
+
+        // sent to the background the map lets the location service go, and takes it again on return
+        controller.pause().stop();
+        assertEquals(false, AppApplication.Companion.tripController().getLocationConnected().getValue());
+        controller.start().resume();
+        idle(100);
+        assertEquals(true, AppApplication.Companion.tripController().getLocationConnected().getValue());
     }
 }

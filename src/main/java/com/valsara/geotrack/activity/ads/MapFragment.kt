@@ -201,6 +201,8 @@ class MapFragment : AdFragment(0) {
         // The observer was removed just above, so resumed is cleared by hand to stop a running
         // compass before the fragment goes invisible.
         updateResumed(false)
+        // After the compass, as the location listener is kept while compass requests are open.
+        AppApplication.tripController()?.stopLocation()
         mapManager.unregister()
     }
 
